@@ -1,0 +1,5 @@
+package com.talrolio.android.nil.tv.lib;
+
+public interface LogUnzipFinishedListener {
+	public void onFinished();
+}
