@@ -1,0 +1,88 @@
+package com.talrolio.android.nil.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+
+/**
+ * Does the device's part under Robolectric: runs the main looper while the app's threads work,
+ * starts each activity an activity asks for, and hands a finished activity's result back to the
+ * one that asked for it.
+ */
+public class Device {
+
+	final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+	public Activity start(Class<? extends Activity> type) {
+		return launch(new Intent(Intent.ACTION_MAIN).setClassName("com.talrolio.android.nil.tv", type.getName()));
+	}
+
+	Activity launch(Intent intent) {
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+			stack.push(controller);
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.peek().get();
+	}
+
+	/** Runs the app until the top activity is of the given type, or the time is up. */
+	public Activity runUntil(Class<? extends Activity> type, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			step();
+			if (top() != null && type.isInstance(top()))
+				return top();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return top();
+			}
+		}
+		return top();
+	}
+
+	/** One turn: the looper's due work, then the starts and finishes it brought. */
+	public void step() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (next != null && next.getComponent() != null)
+			launch(next);
+		for (ActivityController<? extends Activity> done : new ArrayList<>(stack)) {
+			if (!done.get().isFinishing())
+				continue;
+			boolean wasTop = done == stack.peek();
+			stack.remove(done);
+			ShadowActivity shadow = shadowOf(done.get());
+			done.pause().stop().destroy();
+			if (wasTop && top() != null) {
+				try {
+					shadowOf(top()).receiveResult(done.get().getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+				} catch (RuntimeException notForResult) {
+					// started without asking for a result
+				}
+			}
+		}
+		next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (next != null && next.getComponent() != null)
+			launch(next);
+	}
+}
