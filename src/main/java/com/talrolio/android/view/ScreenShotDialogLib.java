@@ -201,6 +201,10 @@ public class ScreenShotDialogLib {
     Dialog dialog = null;
     ScreenShotDialogListener mScreenShotDialogListener = null;
 
+    public void setScreenShotDialogListener(ScreenShotDialogListener listener) {
+        mScreenShotDialogListener = listener;
+    }
+
     /**
      * bitmap and data must both be non-null. Otherwise no field is set, including
      * mGestureDetector, which the touch listener calls on every event.

@@ -6,18 +6,24 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import com.talrolio.android.nil.tv.entrance.PluginNotifyActivity;
 import com.talrolio.android.nil.tv.entrance.ScrollLayout;
 import com.talrolio.android.nil.tv.entrance.UserHelpActivity;
 import com.talrolio.android.nil.tv.entrance.WelcomeActivity;
 import com.talrolio.android.nil.tv.library.CPUInfo;
+import com.talrolio.android.nil.tv.library.MediaLibrary;
 import com.talrolio.android.nil.tv.library.NativeLibrary;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -46,6 +52,29 @@ public class StartTest {
 		device.start(WelcomeActivity.class);
 		assertTrue(device.runUntil(MainActivity.class, 5000) instanceof MainActivity);
 		assertEquals(1, device.stack.size());
+	}
+
+	@Test
+	public void mainScreenListsTheStoredLibrary() {
+		Context context = RuntimeEnvironment.getApplication();
+		MediaLibrary.mediaHashMap = new HashMap<String, MediaLibrary.MediaItem>();
+		for (String name : new String[] {"beta", "alpha"}) {
+			MediaLibrary.MediaItem item = new MediaLibrary.MediaItem();
+			item.name = name;
+			item.fileName = name + ".mp4";
+			item.filefullpath = "/sdcard/Movies/" + name + ".mp4";
+			item.videoFullTime = 61000;
+			MediaLibrary.mediaHashMap.put(item.filefullpath, item);
+		}
+		MediaLibrary.seliMediaList(context);
+		MediaLibrary.mediaHashMap = null;
+
+		Activity main = new Device().start(MainActivity.class);
+		GridView grid = (GridView) main.findViewById(R.id.main_grid);
+		assertEquals(2, grid.getAdapter().getCount());
+		View first = grid.getAdapter().getView(0, null, grid);
+		assertEquals("alpha.mp4", ((TextView) first.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals("/sdcard/Movies/alpha.mp4", first.getTag());
 	}
 
 	@Test

@@ -35,10 +35,10 @@ public class ScreenShotLibs {
         } catch (RuntimeException ex) {
             ex.printStackTrace();
         } finally {
-            // release runs on every path; a RuntimeException from it is ignored.
+            // release runs on every path; an exception from it is ignored.
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 
             }
         }

@@ -96,7 +96,7 @@ public class RecommendActivity extends Activity {
 		initListView();
 		initTextList();
 		
-	    postTextBar = (PostTextBar)findViewById(R.id.recommend_postTextBar);
+	    postTextBar = (PostTextBar)posterView.findViewById(R.id.recommend_postTextBar);
 	    // The bar is a quarter of the 16:9 poster height. For example, width 1280 gives 720, then
 	    // 180.
 	    postTextBar.setLayoutParams(new FrameLayout.LayoutParams(screenWidth, screenWidth*9/16/4, Gravity.BOTTOM));
@@ -110,7 +110,7 @@ public class RecommendActivity extends Activity {
 	//填充海报listView
 	public void initListHeader() {
 		list.addHeaderView(posterView);
-		postFrameLayout = (FrameLayout)findViewById(R.id.recommend_postFrameLayout);
+		postFrameLayout = (FrameLayout)posterView.findViewById(R.id.recommend_postFrameLayout);
 		// This gives a 16:9 poster area. For example, width 1280 gives height 720.
 		postFrameLayout.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, screenWidth*9/16));
 	}
@@ -162,7 +162,7 @@ public class RecommendActivity extends Activity {
 	 * last screen repeats item 0. Slots beyond the list size stay blank.
 	 */
 	private void initPostViewGroup() {
-		postViewGroup = (PostViewGroup) findViewById(R.id.recommend_postScrollLayout);
+		postViewGroup = (PostViewGroup) posterView.findViewById(R.id.recommend_postScrollLayout);
 		postViewGroup.setLayoutParams(new FrameLayout.LayoutParams(screenWidth, screenWidth*9/16));
 		postViewGroup.setScreenWidth(screenWidth);
 		postViewGroup.setActivity(this);
