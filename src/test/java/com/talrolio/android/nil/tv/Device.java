@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -23,6 +25,11 @@ import java.util.Deque;
 public class Device {
 
 	final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+	public Device() {
+		// a device with its storage in place
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
 
 	public Activity start(Class<? extends Activity> type) {
 		return launch(new Intent(Intent.ACTION_MAIN).setClassName("com.talrolio.android.nil.tv", type.getName()));

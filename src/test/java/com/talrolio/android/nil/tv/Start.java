@@ -1,6 +1,10 @@
 package com.talrolio.android.nil.tv;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
@@ -10,20 +14,30 @@ import android.widget.TextView;
 
 import com.talrolio.android.nil.tv.entrance.UserHelpActivity;
 import com.talrolio.android.nil.tv.entrance.WelcomeActivity;
+import com.talrolio.android.nil.tv.lib.DownloadActivity;
+import com.talrolio.android.nil.tv.lib.DownloadData;
+import com.talrolio.android.nil.tv.lib.DownloadService;
+import com.talrolio.standin.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The app's start, with Robolectric as the device: opens the launcher activity, follows each
  * screen the app opens until the main screen, and writes a picture of each to target/screens/.
+ * The app's servers are a StandInServer on target/standin; on the main screen one download is
+ * started as a player's download button starts it, and the download manager is shown.
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +50,9 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		SCREENS.mkdirs();
+		File standin = new File("target/standin");
+		standin.mkdirs();
+		StandInServer server = new StandInServer(standin).start().useAsProxy();
 		Device device = new Device();
 		device.start(WelcomeActivity.class);
 		Activity shown = null;
@@ -62,6 +79,34 @@ public class Start {
 			}
 			Thread.sleep(50);
 		}
+		if (device.top() instanceof MainActivity)
+			download(device, standin);
+		server.stop();
+	}
+
+	/** Downloads a file of the server's folder as a player's download button does, and shows the download manager. */
+	void download(Device device, File standin) throws Exception {
+		Files.write(new File(standin, "sample.mp4").toPath(), new byte[3 * 1024 * 1024]);
+		DownloadData data = new DownloadData();
+		data.fileName = "sample.mp4";
+		data.format = "mp4";
+		data.downloadUrl = "http://media.vendor.example/sample.mp4";
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, DownloadService.class);
+		intent.putExtra("msg_download_data", data);
+		intent.putExtra("msg_download_key", 1);
+		app.startService(intent);
+		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
+				shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		Activity downloads = device.start(DownloadActivity.class);
+		long end = System.currentTimeMillis() + 10000;
+		while (!shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end) {
+			device.step();
+			Thread.sleep(50);
+		}
+		downloads.findViewById(R.id.download_tab_finished).performClick();
+		device.step();
+		capture(downloads, "");
 	}
 
 	void capture(Activity activity, String suffix) throws Exception {

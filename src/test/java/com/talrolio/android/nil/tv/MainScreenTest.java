@@ -1,0 +1,180 @@
+package com.talrolio.android.nil.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.talrolio.android.nil.tv.library.MediaLibrary;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	File movies;
+
+	@Before
+	public void emptyLibrary() {
+		MediaLibrary.mediaHashMap = new HashMap<String, MediaLibrary.MediaItem>();
+		MediaLibrary.mediaPath = new HashMap<String, Boolean>();
+		MediaLibrary.excludedMap.clear();
+		movies = new File(Environment.getExternalStorageDirectory(), "Movies");
+	}
+
+	/** Starts the main screen and runs it until the library holds count videos. */
+	MainActivity startAndWait(Device device, int count) throws Exception {
+		MainActivity main = (MainActivity) device.start(MainActivity.class);
+		for (int i = 0; i < 400 && MediaLibrary.mediaHashMap.size() < count; i++) {
+			Thread.sleep(25);
+			device.step();
+		}
+		Thread.sleep(100);
+		device.step();
+		return main;
+	}
+
+	@Test
+	public void firstStartScansTheStorageWithTheFilesRealFacts() throws Exception {
+		SampleVideos.make("Movies/one.mp4", 3, "320x240");
+		SampleVideos.make("Movies/two.mp4", 2, "1280x720");
+
+		MainActivity main = startAndWait(new Device(), 2);
+		MediaLibrary.MediaItem one = MediaLibrary.mediaHashMap.get(new File(movies, "one.mp4").getPath());
+		MediaLibrary.MediaItem two = MediaLibrary.mediaHashMap.get(new File(movies, "two.mp4").getPath());
+		assertEquals("320x240", one.resolution);
+		assertEquals(3000, one.videoFullTime, 100);
+		assertEquals("1280x720", two.resolution);
+		assertTrue(two.isHD);
+		assertEquals(1, one.audioInfoList.size());
+		assertEquals(2, ((GridView) main.findViewById(R.id.main_grid)).getAdapter().getCount());
+		// saved: a new start reads the same library
+		MediaLibrary.mediaHashMap = MediaLibrary.readMediaMapInfo(main);
+		assertEquals(3000, MediaLibrary.mediaHashMap.get(one.filefullpath).videoFullTime, 100);
+	}
+
+	@Test
+	public void refreshFromTheTopMenuFindsNewVideosAndSkipsBrokenOnes() throws Exception {
+		File one = SampleVideos.make("Movies/one.mp4", 2, "320x240");
+		Device device = new Device();
+		MainActivity main = startAndWait(device, 1);
+		SampleVideos.make("Movies/later.mp4", 2, "320x240");
+		// named as a video, but not one: it gets no facts, and the library keeps the others
+		FileOutputStream junk = new FileOutputStream(new File(movies, "broken.avi"));
+		junk.write(new byte[2 * 1024 * 1024]);
+		junk.close();
+		main.onTopMenu(main.getString(R.string.action_title_refrush));
+		assertTrue(device.runUntil(ThumbCreateActivity.class, 5000) instanceof ThumbCreateActivity);
+		device.runUntil(MainActivity.class, 20000);
+		assertEquals(3, ((GridView) main.findViewById(R.id.main_grid)).getAdapter().getCount());
+		assertEquals("320x240", MediaLibrary.mediaHashMap.get(new File(movies, "later.mp4").getPath()).resolution);
+		assertEquals(2000, MediaLibrary.mediaHashMap.get(one.getPath()).videoFullTime, 100);
+		assertEquals(0, MediaLibrary.mediaHashMap.get(new File(movies, "broken.avi").getPath()).videoFullTime);
+		assertFalse(MediaLibrary.excludedMap.containsKey(new File(movies, "broken.avi").getPath()));
+	}
+
+	@Test
+	public void listAndGridShowThumbnails() throws Exception {
+		SampleVideos.make("Movies/one.mp4", 2, "320x240");
+		Device device = new Device();
+		MainActivity main = startAndWait(device, 1);
+		GridView grid = (GridView) main.findViewById(R.id.main_grid);
+		for (boolean list : new boolean[] {true, false}) {
+			MainActivity.isListShow = list;
+			main.showLibrary();
+			View row = grid.getAdapter().getView(0, null, grid);
+			ImageView thumb = (ImageView) row.findViewById(R.id.image_thumb);
+			for (int i = 0; i < 200 && thumb.getDrawable() == null; i++) {
+				Thread.sleep(25);
+				device.step();
+			}
+			assertNotNull("a thumbnail in the " + (list ? "list" : "grid"), thumb.getDrawable());
+			assertTrue(new File(MediaLibrary.getThumbPath(MediaLibrary.mediaHashMap.keySet().iterator().next())).exists());
+		}
+		MainActivity.isListShow = true;
+	}
+
+	@Test
+	public void detailsShowTheStreamsAndFileMenuDeletes() throws Exception {
+		File video = SampleVideos.make("Movies/one.mp4", 2, "320x240");
+		Device device = new Device();
+		MainActivity main = startAndWait(device, 1);
+		main.showFileMenu(video.getPath());
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(menu).clickOnItem(0);
+		Activity details = device.runUntil(DetailDialogActivity.class, 3000);
+		assertTrue(details instanceof DetailDialogActivity);
+		RadioGroup audio = (RadioGroup) details.findViewById(R.id.detail_audio_group);
+		int tracks = 0;
+		for (int i = 0; i < audio.getChildCount(); i++)
+			if (audio.getChildAt(i) instanceof RadioButton)
+				tracks++;
+		assertEquals(1, tracks);
+		assertEquals("320x240", ((TextView) details.findViewById(R.id.tvresl)).getText().toString());
+
+		main.delete(video.getPath());
+		assertFalse(video.exists());
+		assertTrue(MediaLibrary.readMediaMapInfo(main).isEmpty());
+	}
+
+	@Test
+	public void unhideShowsAHiddenFolderAgain() throws Exception {
+		SampleVideos.make("Movies/one.mp4", 2, "320x240");
+		Device device = new Device();
+		MainActivity main = startAndWait(device, 1);
+		GridView grid = (GridView) main.findViewById(R.id.main_grid);
+		MediaLibrary.mediaPath.put(movies.getPath(), false);
+		main.showLibrary();
+		assertEquals(0, grid.getAdapter().getCount());
+
+		main.onTopMenu(main.getString(R.string.mobo_top_menu_cancel_hide));
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView folders = (ListView) dialog.findViewById(R.id.sort_item_list);
+		shadowOf(folders).populateItems();
+		shadowOf(folders).performItemClick(0);
+		dialog.findViewById(R.id.dialog_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, grid.getAdapter().getCount());
+		assertTrue(MediaLibrary.readFilePathList(main).get(movies.getPath()));
+	}
+
+	@Test
+	public void bootListPlaysTheSavedVideos() throws Exception {
+		File video = SampleVideos.make("Movies/one.mp4", 2, "320x240");
+		startAndWait(new Device(), 1).finish();
+		ArrayList<String> boot = new ArrayList<String>();
+		boot.add(video.getPath());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+				.putExtra("boot_list", boot);
+		Robolectric.buildActivity(MainActivity.class, intent).setup();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull(started);
+		assertEquals(video.getPath(), started.getStringExtra(
+				started.getComponent().getClassName().endsWith("DetailDialogActivity") ? "pathKey" : "EXT_FILE_PATH"));
+	}
+}
