@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -19,7 +20,12 @@ import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.talrolio.android.nil.net.MoboNetUtil;
+import com.talrolio.android.nil.net.SimpleNetAsyncTask;
 import com.talrolio.android.nil.tv.lib.LocalVideoScanLib;
+import com.talrolio.android.nil.tv.lib.LogConfigurationData;
 import com.talrolio.android.nil.tv.lib.OperationLog;
 import com.talrolio.android.nil.tv.library.MediaLibrary;
 import com.talrolio.android.nil.tv.library.NativeLibrary;
@@ -76,6 +82,7 @@ public class MainActivity extends BaseActivity {
 		NativeLibrary.loadNativeLibrary();
 		Setting.loadSetting(this);
 		loadLibrary();
+		startOperationLog();
 
 		gridView = (GridView) findViewById(R.id.main_grid);
 		emptyView = (TextView) findViewById(R.id.main_empty);
@@ -105,7 +112,39 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(playNextReceiver);
+		// this run's plays, for the upload at a later start
+		mOperationLog.writeLog();
 		super.onDestroy();
+	}
+
+	/**
+	 * The play log: this install's id, the log that the players add to, and the upload of the
+	 * log that earlier runs wrote, when the service's log settings allow it.
+	 */
+	void startOperationLog() {
+		userId = MoboNetUtil.getUUID(this);
+		WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		final boolean isWifiEnabled = wifi != null && wifi.isWifiEnabled();
+		mOperationLog = new OperationLog(userId, isWifiEnabled);
+		new SimpleNetAsyncTask(Global.serverAddress + "log/config", null, new SimpleNetAsyncTask.SimpleNetListener() {
+			@Override
+			public void onPre() {
+			}
+
+			@Override
+			public void onFinish(String data) {
+				try {
+					LogConfigurationData config = new Gson().fromJson(data, LogConfigurationData.class);
+					if (config != null && config.checkUpload(isWifiEnabled))
+						mOperationLog.readLog();
+				} catch (JsonSyntaxException e) {
+				}
+			}
+
+			@Override
+			public void onProgressUpdate(float p) {
+			}
+		}).executeOnExecutor(SimpleNetAsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	/** Reads what MediaLibrary stored: the videos, the folders, the play times and the scan types. */

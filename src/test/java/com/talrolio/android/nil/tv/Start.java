@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,8 +55,11 @@ public class Start {
 		standin.mkdirs();
 		StandInServer server = new StandInServer(standin).start().useAsProxy();
 		Device device = new Device();
-		device.start(WelcomeActivity.class);
-		Activity shown = null;
+		// the device's videos
+		SampleVideos.make("Movies/Big Buck.mp4", 4, "1280x720");
+		SampleVideos.make("Movies/Sintel.mp4", 3, "640x360");
+		Activity shown = device.start(WelcomeActivity.class);
+		capture(shown, "");
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			device.step();
@@ -64,11 +68,8 @@ public class Start {
 				break;
 			if (top != shown) {
 				shown = top;
-				if (top instanceof MainActivity) {
-					device.step();
-					capture(top, "");
+				if (top instanceof MainActivity)
 					break;
-				}
 				capture(top, "");
 			}
 			if (top instanceof UserHelpActivity) {
@@ -79,9 +80,31 @@ public class Start {
 			}
 			Thread.sleep(50);
 		}
-		if (device.top() instanceof MainActivity)
+		if (device.top() instanceof MainActivity) {
+			mainScreen(device, (MainActivity) device.top());
 			download(device, standin);
+		}
 		server.stop();
+	}
+
+	/** The main screen after its first scan, and a video's details from its row's "more". */
+	void mainScreen(Device device, MainActivity main) throws Exception {
+		for (int i = 0; i < 600 && main.items.size() < 2; i++) {
+			Thread.sleep(50);
+			device.step();
+		}
+		for (int i = 0; i < 40; i++) {
+			// the thumbnails come in
+			Thread.sleep(50);
+			device.step();
+		}
+		capture(main, "");
+		main.showFileMenu(main.items.get(0).filefullpath);
+		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		Activity details = device.runUntil(DetailDialogActivity.class, 3000);
+		capture(details, "");
+		details.finish();
+		device.runUntil(MainActivity.class, 3000);
 	}
 
 	/** Downloads a file of the server's folder as a player's download button does, and shows the download manager. */
