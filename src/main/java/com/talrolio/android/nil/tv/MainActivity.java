@@ -30,6 +30,7 @@ import com.talrolio.android.nil.tv.lib.OperationLog;
 import com.talrolio.android.nil.tv.library.MediaLibrary;
 import com.talrolio.android.nil.tv.library.NativeLibrary;
 import com.talrolio.android.nil.tv.multiplewindow.MultipleWindowListActivity;
+import com.talrolio.android.view.BackgroundAdapter;
 import com.talrolio.android.view.CancelHideDialogCreateLib;
 import com.talrolio.android.view.TopMenuViewLib;
 import com.talrolio.mobo.android.nil.online.Activity.MoboFrame;
@@ -178,7 +179,11 @@ public class MainActivity extends BaseActivity {
 		}
 		Collections.sort(items, new MyComparator(MyComparator.sort_count));
 		gridView.setNumColumns(isListShow ? 1 : 4);
-		gridView.setBackgroundColor(Global.backgroundColor);
+		// the settings' background: a picture, or the colour (picture 0)
+		if (Global.bgImgIndex > 0)
+			gridView.setBackgroundResource(BackgroundAdapter.resourceId[Global.bgImgIndex]);
+		else
+			gridView.setBackgroundColor(Global.backgroundColor);
 		adapter.setMode(isListShow, true);
 		adapter.setCurrentPath(currentplayPath);
 		adapter.setList(items);

@@ -273,13 +273,12 @@ public class Setting extends PreferenceActivity implements
 			} else if (currentKey.equals(getResources().getString(
 					R.string.setting_key_show_media_file_only)))
 			{
-				// The checkbox has already changed its stored value, so the static flag is flipped
-				// on every click to keep it matching.
-				bOnlyShowMediaFile = bOnlyShowMediaFile == true ? false : true;
+				// The checkbox has already stored its new value, so the static flag takes it.
+				bOnlyShowMediaFile = ((CheckBoxPreference) preference).isChecked();
 			} else if (currentKey.equals(getResources().getString(
 					R.string.setting_key_show_hidefile)))
 			{
-				bShowHideFile = bShowHideFile == true ? false : true;
+				bShowHideFile = ((CheckBoxPreference) preference).isChecked();
 			} else if (currentKey.equals(key_for_ifshow_batterymsg))
 			{
 
@@ -389,8 +388,8 @@ public class Setting extends PreferenceActivity implements
 			} else if (currentKey.equals(getResources().getString(
 					R.string.setting_cpreference_key_thumb)))// 是否产生缩略图
 			{
-				// Flipped on each click to follow the checkbox, as with the other toggles above.
-				createThumb = createThumb == true ? false : true;
+				// Takes the checkbox's new value, as with the other toggles above.
+				createThumb = ((CheckBoxPreference) preference).isChecked();
 
 			} else if (currentKey.equals("setting_key_help")) {
 				Intent intent = new Intent(
@@ -736,7 +735,7 @@ public class Setting extends PreferenceActivity implements
 		// list) on other devices. setValueIndex also stores the choice, matching the defaults used
 		// in loadSetting.
 		if (setting_lpreference_key_filelayout.getValue()==null) {
-			if (Global.isPad(context)){
+			if (Global.isPad(this)){
 				setting_lpreference_key_filelayout.setValueIndex(1);
 				setting_lpreference_key_filelayout.setDefaultValue("2");
 			} else {
@@ -905,10 +904,10 @@ public class Setting extends PreferenceActivity implements
 				
 				if (key.equals(getResources().getString(R.string.setting_lpreference_key_filelayout))) {
 					String layout;
-					if (Global.isPad(context)){
-						layout = sharepDefault.getString(context.getResources().getString(R.string.setting_lpreference_key_filelayout), "2");
+					if (Global.isPad(this)){
+						layout = sharedPreferences.getString(getResources().getString(R.string.setting_lpreference_key_filelayout), "2");
 					} else {
-						layout = sharepDefault.getString(context.getResources().getString(R.string.setting_lpreference_key_filelayout), "1");
+						layout = sharedPreferences.getString(getResources().getString(R.string.setting_lpreference_key_filelayout), "1");
 					}
 					
 					if(layout!=null&&layout.equals("1")) {
