@@ -340,7 +340,7 @@ public class WindowCreateLib {
       wmParams.width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(
       wmParams.height, MeasureSpec.EXACTLY));
 
-        // hides the control bars once they have been shown for a while
+        // hides the control bars once they have been shown for a while, ticking once a second
         mTimer = new Timer();
         task = new TimerTask() {
 
@@ -361,6 +361,7 @@ public class WindowCreateLib {
 
             }
         };
+        mTimer.schedule(task, 1000, 1000);
 
     }
 
@@ -386,7 +387,7 @@ public class WindowCreateLib {
                 } catch (Exception e) {
                     
                 }
-                // mutipleLogo is attached only after minisizeWindow, so removing it can throw, and
+                // mutipleLogo is attached only while minimized, so removing it can throw, and
                 // that is ignored.
                 try {
                     mWindowManager.removeView(mutipleLogo);
@@ -449,7 +450,8 @@ public class WindowCreateLib {
 
     /**
      * The logo is added as a second window at the current x and y with the logo button's measured
-     * size. The full layout stays attached but GONE.
+     * size. The full layout stays attached but GONE. restoreWindow removes the logo window and gives
+     * the shared wmParams the video's size again, for the layout window.
      */
     public void minisizeWindow() {
         mMoboVideoView.pause();
@@ -469,7 +471,10 @@ public class WindowCreateLib {
         if (small_video_window_contraller != null)
             small_video_window_contraller.setVisibility(View.GONE);
         mutipleLogo.setVisibility(View.GONE);
-
+        mWindowManager.removeView(mutipleLogo);
+        wmParams.width = mMoboVideoView.viewWidth;
+        wmParams.height = mMoboVideoView.viewHeight;
+        mWindowManager.updateViewLayout(layout, wmParams);
     }
 
     /**
