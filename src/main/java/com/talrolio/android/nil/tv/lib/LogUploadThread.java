@@ -20,7 +20,7 @@ public class LogUploadThread extends Thread
 		this.filePath=path;
 		if(this.filePath!=null && this.filePath.contains("/"))
 		{
-			this.fileName=this.filePath.substring(this.filePath.lastIndexOf("/"));
+			this.fileName=this.filePath.substring(this.filePath.lastIndexOf("/")+1);
 		}
 		
 		this.password=password;

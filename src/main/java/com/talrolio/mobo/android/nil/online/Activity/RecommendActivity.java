@@ -158,7 +158,7 @@ public class RecommendActivity extends Activity {
 	}
 	
 	/**
-	 * Screen 0 holds the second-to-last poster, screens 1 to 7 hold list items 0 to 6, and the
+	 * Screen 0 repeats screen 7 (item 6), screens 1 to 7 hold list items 0 to 6, and the
 	 * last screen repeats item 0. Slots beyond the list size stay blank.
 	 */
 	private void initPostViewGroup() {
@@ -172,8 +172,8 @@ public class RecommendActivity extends Activity {
 		firstIv.setLayoutParams(new ViewGroup.LayoutParams(screenWidth, screenWidth*9/16));
 		if(scrollMovieList.size()==0){
 			
-		}else if(scrollMovieList.size()-2>=0 && scrollMovieList.size()-2<scrollMovieList.size()){
-			MovieInfo mi = scrollMovieList.get(scrollMovieList.size()-2);
+		}else if(scrollMovieList.size()>6){
+			MovieInfo mi = scrollMovieList.get(6);
 			imageSource.injectBitmap(firstIv, "setImageBitmap", mi.poster_url);
 		}
 		postViewGroup.addView(firstIv);
