@@ -324,7 +324,7 @@ public class CMPlayer extends BaseActivity {
      * -1 marks an unchanged value that stopPlay does not save; currentLight uses the same mark.
      */
     // currenVolume: 原始声音值
-    float currenVolume, currentLight;
+    float currenVolume = -1, currentLight = -1;
     /**
      * Cut start and cut length in seconds; they are multiplied by 1000 for display and seeking.
      */
@@ -1066,14 +1066,14 @@ public class CMPlayer extends BaseActivity {
 						String fpsString = "";
 						if(fps >= 0) {
 							// fps is in hundredths, so 2997 shows as "FPS:29.97".
-							fpsString = String.format("FPS:%d.%d[vda:%d]",(fps/100),(fps%100),(decTime));
+							fpsString = String.format("FPS:%d.%02d[vda:%d]",(fps/100),(fps%100),(decTime));
 						}
 						tvFps.setText(fpsString);
 					}
 
 					if(dtime > 0 && player_seek_image.isShown()) {
 						// Percent of duration; the dtime > 0 check avoids dividing by zero.
-						player_seek_image.setProgress((int)((currentTime)*100/dtime));
+						player_seek_image.setProgress((int)((currentTime)*100L/dtime));
 					}
 					tvCurrTime.setText(playtime2Display(currTime));
 					tvDtime.setText(playtime2Display(dtime));
@@ -1680,7 +1680,9 @@ public class CMPlayer extends BaseActivity {
 					// either one.
 					searchSubtitleOnline.setEnabled(false);
 					onLineSubtitleBut.setEnabled(false);
-					searchProgress.setVisibility(View.VISIBLE);
+					// The progress bar is the subtitle dialog's, there once that dialog was shown.
+					if (searchProgress != null)
+						searchProgress.setVisibility(View.VISIBLE);
 					OpensubtitleLib lib = new OpensubtitleLib(CMPlayer.this, fileName, 1);
 					lib.setOpenSubtitleListener(openSubtitleListener);
 					lib.start();
@@ -1906,9 +1908,9 @@ public class CMPlayer extends BaseActivity {
 
 		@Override
 		public void onOk(int seekTime) {
-			// seekTime is in seconds, the unit of nativeGetDurationTime. The last second is
-			// rejected: with a duration of 120, 119 is refused and 118 seeks to 118000 ms.
-			if (seekTime >= nativeGetDurationTime() - 1) {
+			// seekTime is in seconds, nativeGetDurationTime in ms. The last second is rejected:
+			// with a duration of 120 s, 119 is refused and 118 seeks to 118000 ms.
+			if (seekTime >= nativeGetDurationTime() / 1000 - 1) {
 				showToast(getResources().getString(R.string.tv_player_seek_time_invalidate));
 			} else {
 				playerSeek(seekTime * 1000);
@@ -1918,7 +1920,8 @@ public class CMPlayer extends BaseActivity {
 		@Override
 		public void onOk(int startTime, int endTime) {
 			// The end bound is checked before ordering. An equal start and end counts as invalid.
-			if (endTime >= nativeGetDurationTime() - 1) {
+			// The bounds are in seconds; the duration and the clock are in ms.
+			if (endTime >= nativeGetDurationTime() / 1000 - 1) {
 				showToast(getResources().getString(R.string.tv_player_seek_time_invalidate));
 			} else if (startTime >= endTime) {
 				showToast(getResources().getString(R.string.tv_player_loop_invalidate_time));
@@ -1926,9 +1929,9 @@ public class CMPlayer extends BaseActivity {
 				recyle_partly_start_time = startTime;
 				recyle_partly_end_time = endTime;
 				// outside the loop range: jump to its start or move on
-				if (nativeGetCurrTime() >= recyle_partly_end_time) {
+				if (nativeGetCurrTime() >= recyle_partly_end_time * 1000L) {
 					playNextOrPrev(true);
-				} else if (nativeGetCurrTime() < recyle_partly_start_time) {
+				} else if (nativeGetCurrTime() < recyle_partly_start_time * 1000L) {
 					playerSeek(recyle_partly_start_time * 1000);
 				}
 			}
@@ -2783,7 +2786,7 @@ public class CMPlayer extends BaseActivity {
 		// 0x0B is API 11. Older systems get plain fullscreen instead of layout-in-screen.
 		if (mSdkVersion >= 0x0000000B) { // API 11
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
-					WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
+					WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 		} else {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -3046,11 +3049,16 @@ public class CMPlayer extends BaseActivity {
 		mGestureDetector = new GestureDetector(this, new MyGestureListener());
 		playerLayout = (LinearLayout) findViewById(R.id.player_layout);
 		playerLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			int lastWidth = -1, lastHeight = -1;
 
 			@Override
 			public void onGlobalLayout() {
 				// setContentView 有获取宽高的方法时 onGlobalLayout会走多次
-				if (!isFirst) {
+				// The panels are laid out again only when the layout's size changed: setting
+				// their params asks for another layout pass, which would come back here.
+				if (!isFirst && (playerLayout.getWidth() != lastWidth || playerLayout.getHeight() != lastHeight)) {
+					lastWidth = playerLayout.getWidth();
+					lastHeight = playerLayout.getHeight();
 					setBottomLayout();
 					setTopLayout();
 				}
@@ -3331,9 +3339,10 @@ public class CMPlayer extends BaseActivity {
 				public void onClick(View v) {
 
 					// The index is advanced before the check. Past the end without a playlist, a
-					// toast is shown instead of closing.
+					// toast is shown instead of closing, and the index is taken back.
 					Global.currentIndex++;
 					if (Global.currentIndex >= Global.teleplayList.size() && !fromPlaylist) {
+						Global.currentIndex--;
 						CMPlayer.this.showToast(getResources().getString(R.string.no_next));
 					} else {
 						setPlayerResult(true);
@@ -3379,8 +3388,8 @@ public class CMPlayer extends BaseActivity {
 				Intent intent = new Intent(CMPlayer.this, DownloadService.class);
 				DownloadData data = new DownloadData();
 				data.fileName = filename;
-				if (fileName.contains(".")) {
-					data.format = filename.substring(filename.indexOf(".") + 1);
+				if (filename.contains(".")) {
+					data.format = filename.substring(filename.lastIndexOf(".") + 1);
 				} else {
 					data.format = "";
 				}
@@ -3736,14 +3745,14 @@ public class CMPlayer extends BaseActivity {
 			topTitle.setVisibility(View.GONE);
 			bottomTitle.setVisibility(View.GONE);
 		} else if ("display_progress".equals(screenLockSetting)) {
-			topBg.setVisibility(View.GONE);
-			topValue.setVisibility(View.GONE);
+			topBg.setVisibility(View.VISIBLE);
+			topValue.setVisibility(View.VISIBLE);
 
-			bottomBg.setVisibility(View.GONE);
-			bottomValue.setVisibility(View.GONE);
+			bottomBg.setVisibility(View.VISIBLE);
+			bottomValue.setVisibility(View.VISIBLE);
 
-			topTitle.setVisibility(View.GONE);
-			bottomTitle.setVisibility(View.GONE);
+			topTitle.setVisibility(View.VISIBLE);
+			bottomTitle.setVisibility(View.VISIBLE);
 		} else {
 			topBg.setVisibility(View.GONE);
 			topValue.setVisibility(View.GONE);
@@ -4030,7 +4039,7 @@ public class CMPlayer extends BaseActivity {
 	private void procTitle(long ptime) {
 		// Subtitles are looked up at play time minus the delay. At 10000 ms with a delay of 500,
 		// the 9500 ms subtitle is shown, so a positive delay makes subtitles appear later.
-		long currTime = ptime - subtitleDelay;
+		long currTime = ptime - subtitleLoadDely;
 		String text = "";
 		if (mSubtitle != null) {
 			text = mSubtitle.getTextSubtitle((int) currTime);
@@ -4191,6 +4200,7 @@ public class CMPlayer extends BaseActivity {
 						needMiniVideoWindow = false;
 						CMPlayer.this.finish();
 					}else{
+						Global.currentIndex--;
 						showToast(getResources().getString(R.string.no_next));
 					}
 				}
@@ -4686,7 +4696,7 @@ public class CMPlayer extends BaseActivity {
 				// The percent is in whole units, e.g. 13000*100/60000 = 21. The seek bar takes
 				// seconds, so 13000 becomes 13.
 				String content = String.format(
-					getResources().getString(R.string.seekto), playtime2Display(destTime), destTime*100/duration,seekIngTime>0?"+":"",seekIngTime);
+					getResources().getString(R.string.seekto), playtime2Display(destTime), destTime*100L/duration,seekIngTime>0?"+":"",seekIngTime);
 				
 				tvSeekingTime.setText(content);
 				tvCurrTime.setText(playtime2Display(destTime));
@@ -4745,9 +4755,8 @@ public class CMPlayer extends BaseActivity {
 		if(currenVolume>volume){
 			if(currenVolume>volume*2){
 				currenVolume = volume *2;
-			}else{
-				nativeSetVolumeMultiplier((currenVolume)/volume);
 			}
+			nativeSetVolumeMultiplier((currenVolume)/volume);
 		}else{
 			nativeSetVolumeMultiplier(1);
 		}
@@ -4827,7 +4836,7 @@ public class CMPlayer extends BaseActivity {
     protected void showScreenShotDialog(final Bitmap bitmap, final ScreenShotBean data) {
 
     	if(!isFinishing()){
-    		mScreenShotDialogLib = new ScreenShotDialogLib(this, bitmap, data, fileName);
+    		mScreenShotDialogLib = new ScreenShotDialogLib(this, bitmap, data, filename);
     		mScreenShotDialogLib.setScreenShotDialogListener(mScreenShotDialogListener);
     		mScreenShotDialogLib.showDialog();
         }
@@ -5171,8 +5180,8 @@ public class CMPlayer extends BaseActivity {
 	 */
     private void minimizeWindow() {
     	try{
-	        wmParams.x += small_logo.getTop();
-	        wmParams.y += small_logo.getLeft();
+	        wmParams.x += small_logo.getLeft();
+	        wmParams.y += small_logo.getTop();
 
 	        // The window shrinks to the logo drawable's natural size.
 	        wmParams.width = smallLogo.getBackground().getIntrinsicWidth();
@@ -6028,9 +6037,9 @@ public class CMPlayer extends BaseActivity {
 		});
 		open_barrage = (CheckBox)layout.findViewById(R.id.open_check);
 		input_barrage = (EditText)layout.findViewById(R.id.barrage_input);
-		// The listener is attached before the setChecked(true) calls. If the box starts unchecked,
-		// opening the dialog saves the setting as on, shows the view and loads comments when none
-		// were loaded.
+		// The listener is attached before the setChecked(isOpenBarrage) calls. If the box starts
+		// unchecked and danmaku are on, opening the dialog saves the setting, shows the view and
+		// loads comments when none were loaded.
 		open_barrage.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			
 			@Override
@@ -6048,7 +6057,7 @@ public class CMPlayer extends BaseActivity {
 				}
 			}
 		});
-		open_barrage.setChecked(true);
+		open_barrage.setChecked(isOpenBarrage);
 		barrage_ok = (Button)layout.findViewById(R.id.dialog_ok);
 		barrage_cancel = (Button)layout.findViewById(R.id.dialog_cancel);
 		barrage_ok.setOnClickListener(new View.OnClickListener() {
@@ -6117,7 +6126,7 @@ public class CMPlayer extends BaseActivity {
 		WindowManager.LayoutParams lp = window.getAttributes();
 		lp.width = Global.dialogWidth;
 		window.setAttributes(lp);
-		open_barrage.setChecked(true);
+		open_barrage.setChecked(isOpenBarrage);
 		barrageDialog.show();
 	}
 	
@@ -6745,14 +6754,9 @@ public class CMPlayer extends BaseActivity {
                     if (playList != null && playList.size() == 1) {
                         playingIndex = 0;
                     } else {
-                        // Draws 0..99, then halves until the index fits the list. With 7 items, 58
-                        // becomes 29, then 14, then 7, then 3. A one-item list skips the draw and
-                        // gets index 0.
-                        playingIndex = (int) (Math.random() * 100);
-                        while (playList != null
-                                && playingIndex >= playList.size()) {
-                            playingIndex = playingIndex / 2;
-                        }
+                        // Draws an index of the list, each as likely. A one-item list skips the
+                        // draw and gets index 0.
+                        playingIndex = playList != null ? (int) (Math.random() * playList.size()) : 0;
                     }
                     break;
                 // A-B mode seeks back to the loop start in milliseconds and does not change item.
@@ -6869,10 +6873,10 @@ public class CMPlayer extends BaseActivity {
         player_subtitle_adjust_amount = (TextView) subtitleAdjustLayout
                 .findViewById(R.id.player_subtitle_adjust_amount);
 
-        // subtitleDelay is held in milliseconds and shown in seconds: 600 displays as "0.6", -300
-        // as "-0.3".
+        // subtitleLoadDely, the delay saved per file, is held in milliseconds and shown in
+        // seconds: 600 displays as "0.6", -300 as "-0.3".
         player_subtitle_adjust_amount.setText(""
-                + (subtitleDelay / 1000f));
+                + (subtitleLoadDely / 1000f));
         player_subtitle_adjust_increase
                 .setOnClickListener(new View.OnClickListener() {
 
@@ -6883,10 +6887,10 @@ public class CMPlayer extends BaseActivity {
 
                         // Steps are 300 ms with no upper or lower bound, so the delay can become
                         // negative.
-                        subtitleDelay += 300;
+                        subtitleLoadDely += 300;
                         player_subtitle_adjust_amount
                                 .setText(""
-                                        + (subtitleDelay / 1000f));
+                                        + (subtitleLoadDely / 1000f));
                     }
                 });
 
@@ -6896,10 +6900,10 @@ public class CMPlayer extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         bottomBarTime = 0;
-                        subtitleDelay -= 300;
+                        subtitleLoadDely -= 300;
                         player_subtitle_adjust_amount
                                 .setText(""
-                                        + (subtitleDelay / 1000f));
+                                        + (subtitleLoadDely / 1000f));
 
                     }
                 });
@@ -7074,7 +7078,8 @@ public class CMPlayer extends BaseActivity {
             if (flag != 1) {
                 searchSubtitleOnline.setEnabled(true);
                 onLineSubtitleBut.setEnabled(true);
-                searchProgress.setVisibility(View.GONE);
+                if (searchProgress != null)
+                    searchProgress.setVisibility(View.GONE);
                 String[] subtitleArray = new String[subtitleList.size()];
                 for (int i = 0; i < subtitleList.size(); i++) {
                     OpenSubtitleData tempData = subtitleList.get(i);
