@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 /**
  * Does the device's part under Robolectric: runs the main looper while the app's threads work,
@@ -25,6 +26,8 @@ import java.util.Deque;
 public class Device {
 
 	final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	/** Every activity started, in order, closed ones too. */
+	final List<Activity> launched = new ArrayList<>();
 
 	public Device() {
 		// a device with its storage in place
@@ -41,6 +44,7 @@ public class Device {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 			stack.push(controller);
+			launched.add(controller.get());
 			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);

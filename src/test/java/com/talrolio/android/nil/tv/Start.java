@@ -17,6 +17,7 @@ import com.talrolio.android.nil.tv.entrance.WelcomeActivity;
 import com.talrolio.android.nil.tv.lib.DownloadActivity;
 import com.talrolio.android.nil.tv.lib.DownloadData;
 import com.talrolio.android.nil.tv.lib.DownloadService;
+import com.talrolio.android.nil.tv.library.MediaLibrary;
 import com.talrolio.standin.StandInServer;
 
 import org.junit.Test;
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,6 +85,7 @@ public class Start {
 		}
 		if (device.top() instanceof MainActivity) {
 			mainScreen(device, (MainActivity) device.top());
+			play(device, (MainActivity) device.top());
 			download(device, standin);
 		}
 		server.stop();
@@ -105,6 +109,36 @@ public class Start {
 		capture(details, "");
 		details.finish();
 		device.runUntil(MainActivity.class, 3000);
+	}
+
+	/**
+	 * Plays the first video in each player: CMPlayer on the native decoder's stand-in (whose
+	 * facts don't pass the player's integrity check, so it closes itself after opening), then
+	 * SystemPlayer, as the settings choose it, on Robolectric's MediaPlayer.
+	 */
+	void play(Device device, MainActivity main) throws Exception {
+		MediaLibrary.MediaItem item = main.items.get(0);
+		MainActivity.startPlay(item, main, 0, main.items);
+		device.runUntil(CMPlayer.class, 3000);
+		Activity player = device.launched.get(device.launched.size() - 1);
+		if (player instanceof CMPlayer)
+			capture(player, "");
+		device.runUntil(MainActivity.class, 10000);
+		Thread.sleep(1600); // the players' start throttle
+
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.filefullpath),
+				new ShadowMediaPlayer.MediaInfo((int) item.videoFullTime, 0));
+		Setting.bSystemPlayerDefault = true;
+		MainActivity.startPlay(item, main, 0, main.items);
+		player = device.runUntil(SystemPlayer.class, 3000);
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			device.step();
+		}
+		capture(player, "");
+		player.finish();
+		device.runUntil(MainActivity.class, 5000);
+		Setting.bSystemPlayerDefault = false;
 	}
 
 	/** Downloads a file of the server's folder as a player's download button does, and shows the download manager. */
