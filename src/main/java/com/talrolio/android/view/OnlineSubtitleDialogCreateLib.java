@@ -272,7 +272,10 @@ public class OnlineSubtitleDialogCreateLib {
 
 					searchKey = value.toString();
 
-					// false replaces the result list instead of appending to it.
+					// false replaces the result list instead of appending to it. A new search
+					// starts again at page 1 and may page on.
+					pageNum = 1;
+					pageEnd = false;
 					loadData(false);
 				} else {
 					Toast.makeText(mContext.getApplicationContext(), R.string.search_input_msg, Toast.LENGTH_SHORT).show();

@@ -44,7 +44,7 @@ public class OnlineSubtitleDownloadThread extends AsyncTask<String, Integer, Str
 	
 	/**
 	 * Creates the save folder and deletes any earlier file with the same name. For a url ending in
-	 * "/sub.zip", the download goes to path/sub.zip.
+	 * "/sub.zip" (or "/sub.zip?id=1", or "/sub.zip/"), the download goes to path/sub.zip.
 	 */
 	public OnlineSubtitleDownloadThread(String url,String path,Handler handler)
 	{
@@ -57,9 +57,9 @@ public class OnlineSubtitleDownloadThread extends AsyncTask<String, Integer, Str
 		File savefile = new File(subtitleSavePath);
 		if(!savefile.exists())
 			savefile.mkdirs();
-		String name = url;
-		if(url.contains("/"))
-			name = url.substring(url.lastIndexOf("/")+1);
+		String name = url.replaceAll("[?#].*$", "").replaceAll("/+$", "");
+		if(name.contains("/"))
+			name = name.substring(name.lastIndexOf("/")+1);
 		 subtitleZipPath = new StringBuilder().append(subtitleSavePath).append(File.separator).append(name).toString();
 		 
 		zipFile = new File(subtitleZipPath);
@@ -146,7 +146,7 @@ public class OnlineSubtitleDownloadThread extends AsyncTask<String, Integer, Str
 				    			FileOutputStream os = new FileOutputStream(out);
 		    					archive.extractFile(fh, os);
 		    					os.close();
-		    					if(SubtitleLib.checkIsSubtitle(fileName))
+		    					if(SubtitleLib.checkIsSubtitle(fileName.toLowerCase()))
 		    					{
 		    						OnlineSubtitleData data = new OnlineSubtitleData();
 		    						data.savePath = new StringBuilder().append(savePath).append(File.separator).append(fileName).toString(); 
@@ -203,6 +203,9 @@ public class OnlineSubtitleDownloadThread extends AsyncTask<String, Integer, Str
 	        while(e.hasMoreElements())
 	        {
 	            ZipEntry entry = e.nextElement();
+	            // A folder entry has no file to extract; its files come as their own entries.
+	            if(entry.isDirectory())
+	            	continue;
 	            String zipEntryName = entry.getName();
 	            InputStream in = zip.getInputStream(entry);
 	            // Same flattening as in unRarFiles: last segment only, colons become dots.
@@ -240,7 +243,7 @@ public class OnlineSubtitleDownloadThread extends AsyncTask<String, Integer, Str
 	            out.close();
 	            in.close();
 	            
-	            if(SubtitleLib.checkIsSubtitle(zipEntryName))
+	            if(SubtitleLib.checkIsSubtitle(zipEntryName.toLowerCase()))
 				{
 					OnlineSubtitleData data = new OnlineSubtitleData();
 					data.savePath = outPath;
@@ -270,8 +273,8 @@ public class OnlineSubtitleDownloadThread extends AsyncTask<String, Integer, Str
 		{
 			if(subtitleFile != null && subtitleFile.exists())
 			{
-	            // Tested on the path string, so the file's extension decides.
-	            if(SubtitleLib.checkIsSubtitle(savePath))
+	            // Tested on the path string, so the file's extension decides, in any case.
+	            if(SubtitleLib.checkIsSubtitle(savePath.toLowerCase()))
 				{
 					OnlineSubtitleData data = new OnlineSubtitleData();
 					data.savePath = savePath;
@@ -330,9 +333,9 @@ public class OnlineSubtitleDownloadThread extends AsyncTask<String, Integer, Str
 	                fos.close();
 	            }
 	            is.close();
-	            // Text after the last dot of the url, e.g. "rar" for ".../a.rar". A url with no
-	            // dot yields the whole url.
-	            String type = downloadUrl.substring(downloadUrl.lastIndexOf(".")+1);
+	            // Text after the last dot of the saved file's name, e.g. "rar" for ".../a.rar?id=1". A
+	            // name with no dot yields the whole name.
+	            String type = zipFile.getName().substring(zipFile.getName().lastIndexOf(".")+1);
 	            if(type.toLowerCase().equals("zip"))
 	            {
 	            	unZipFiles(zipFile, subtitleSavePath);
