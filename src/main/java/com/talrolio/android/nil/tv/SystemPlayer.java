@@ -821,7 +821,9 @@ public class SystemPlayer
 					// Both online-search entry points stay disabled while the search runs.
 					searchSubtitleOnline.setEnabled(false);
 					onLineSubtitleBut.setEnabled(false);
-					searchProgress.setVisibility(View.VISIBLE);
+					// The progress bar is the subtitle dialog's, there once that dialog was shown.
+					if (searchProgress != null)
+						searchProgress.setVisibility(View.VISIBLE);
 					OpensubtitleLib opensubtitleLib = new OpensubtitleLib(
 							SystemPlayer.this, fileName, 1);
 					opensubtitleLib.setOpenSubtitleListener(openSubtitleListener);
@@ -914,7 +916,7 @@ public class SystemPlayer
 					&& mSysSufView.getWidth() > 0 && mSysSufView.getHeight() > 0) {
 
 				mSysSufView.getHolder().setFixedSize(mSysSufView.getWidth(),
-						mSysSufView.getWidth());
+						mSysSufView.getHeight());
 			}
 			exchangeQuickSeek(false);
 			player_quick_seek_visible.setVisibility(View.GONE);
@@ -1237,9 +1239,10 @@ public class SystemPlayer
 		@Override
 		public void onOk(int startTime, int endTime) {
 			
-			// The loop end must lie before the duration, and the start must be strictly earlier
-			// than the end, so equal values are rejected.
-			if(endTime >= mSysMp.getDuration() - 1){
+			// The times are in seconds and the player's in ms. The loop end must lie before the
+			// duration, and the start must be strictly earlier than the end, so equal values are
+			// rejected.
+			if(endTime * 1000 >= mSysMp.getDuration() - 1){
 				showToast(getResources().getString(R.string.tv_player_seek_time_invalidate));
 			}
 			else if(startTime >= endTime){
@@ -1248,10 +1251,10 @@ public class SystemPlayer
 				recyle_partly_start_time = startTime;
 				recyle_partly_end_time = endTime;
 				// Past the loop end, playNextOrPrev(true) runs. Before the start, playback jumps
-				// to the start.
-				if(mgetCurrentPosition() >= recyle_partly_end_time){
+				// to the start. Inside the loop it goes on.
+				if(mgetCurrentPosition() >= recyle_partly_end_time * 1000){
 					playNextOrPrev(true);
-				}else if(mgetCurrentPosition() < recyle_partly_start_time){
+				}else if(mgetCurrentPosition() < recyle_partly_start_time * 1000){
 					playerSeek(recyle_partly_start_time * 1000);
 				}
 			}
@@ -1285,7 +1288,7 @@ public class SystemPlayer
             rightToolsBarTime = 0;
             bottomBarTime = 0;
             playerSeek(value*1000);
-            tvCurrTime.setText(CMPlayer.playtime2Display(value));
+            tvCurrTime.setText(CMPlayer.playtime2Display(value*1000));
             tvCurrTime.setVisibility(View.VISIBLE);
         }
      };
@@ -2826,10 +2829,16 @@ public class SystemPlayer
 		mGestureDetector = new GestureDetector(this, new MyGestureListener());
 		playerLayout = (LinearLayout) findViewById(R.id.player_layout);
 		playerLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			int lastWidth = -1, lastHeight = -1;
+
 			@Override
 			public void onGlobalLayout() {
-				// The first layout pass is skipped until isFirst is cleared elsewhere.
-				if (!isFirst) {
+				// The first layout pass is skipped until isFirst is cleared elsewhere. The panels
+				// are laid out again only when the layout's size changed: setting their params
+				// asks for another layout pass, which would come back here.
+				if (!isFirst && (playerLayout.getWidth() != lastWidth || playerLayout.getHeight() != lastHeight)) {
+					lastWidth = playerLayout.getWidth();
+					lastHeight = playerLayout.getHeight();
 					setBottomLayout();
 					setTopLayout();
 				}
@@ -3140,8 +3149,8 @@ public class SystemPlayer
 				Intent intent = new Intent(SystemPlayer.this, DownloadService.class);
 				DownloadData data = new DownloadData();
 				data.fileName = filename;
-				if(fileName.contains(".")){
-					data.format = filename.substring(filename.indexOf(".") + 1);
+				if(filename.contains(".")){
+					data.format = filename.substring(filename.lastIndexOf(".") + 1);
 				}
 				else{
 					data.format = "";
@@ -3606,8 +3615,9 @@ public class SystemPlayer
     private void procTitle(long currTime) {
 
         // A positive delay looks up an earlier subtitle, so subtitles appear later. For example,
-        // time 10000 with delay 500 reads the entry at 9500.
-        long subtitleTime = (long) (currTime - subtitleDelay);
+        // time 10000 with delay 500 reads the entry at 9500. The adjust dialog's delay and the
+        // calibration buttons' (kept per file) add up.
+        long subtitleTime = (long) (currTime - subtitleDelay - subtitleLoadDely);
         if (mSubtitle != null) {
 
             // type 1 carries image subtitles
@@ -3885,7 +3895,7 @@ public class SystemPlayer
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		try {
-			if (mSysMp.getVideoHeight() != 0 && mSysMp.getVideoHeight() != 0) {
+			if (mSysMp.getVideoHeight() != 0 && mSysMp.getVideoWidth() != 0) {
 
 				if (MediaLibrary.checkIsMusic(fileName)) {
 					Bitmap bmp = Global.createAlbumArt(fileName);
@@ -4973,8 +4983,8 @@ public class SystemPlayer
 		}
 		showScreenShotLoading();
 		mScreenShotLib = new ScreenShotLib(this, fileName,
-				mgetCurrentPosition(), NativeSurfaceView.getVideoWidth(),
-				NativeSurfaceView.getVideoHeight(), 1, 0);
+				mgetCurrentPosition(), videoWidth,
+				videoHeight, 1, 0);
 		mScreenShotLib.setScreenShotListener(mScreenShotListener);
 		mScreenShotLib.execute(new Integer[]{Integer.valueOf(mgetCurrentPosition() / 1000)});
 	}
@@ -4993,7 +5003,7 @@ public class SystemPlayer
 	protected void showScreenShotDialog(Bitmap bitmap, ScreenShotBean data) {
 		// The dialog is not shown once the activity is finishing, since its window is going away.
 		if (!isFinishing()) {
-			mScreenShotDialogLib = new ScreenShotDialogLib(this, bitmap, data,fileName);
+			mScreenShotDialogLib = new ScreenShotDialogLib(this, bitmap, data,filename);
 			mScreenShotDialogLib.setScreenShotDialogListener(mScreenShotDialogListener);
 			mScreenShotDialogLib.showDialog();
 		}
@@ -6388,7 +6398,7 @@ public class SystemPlayer
 		});
 		// Placed after the listener is set, so a change to checked saves the setting, shows the
 		// view and loads danmaku.
-		open_barrage.setChecked(true);
+		open_barrage.setChecked(isOpenBarrage);
     	barrage_ok  = (Button)layout.findViewById(R.id.dialog_ok);
     	barrage_cancel = (Button)layout.findViewById(R.id.dialog_cancel);
     	barrage_ok.setOnClickListener(new android.view.View.OnClickListener() {
@@ -6460,7 +6470,7 @@ public class SystemPlayer
     	lp.width = Global.dialogWidth;
     	window.setAttributes(lp);
     	
-		open_barrage.setChecked(true);
+		open_barrage.setChecked(isOpenBarrage);
     	barrageDialog.show();
     }
     void showFeedbackDialog()
@@ -7146,7 +7156,8 @@ public class SystemPlayer
 			} else {
 				searchSubtitleOnline.setEnabled(true);
 				onLineSubtitleBut.setEnabled(true);
-				searchProgress.setVisibility(View.GONE);
+				if (searchProgress != null)
+					searchProgress.setVisibility(View.GONE);
 
 				// Each entry is the file name with the language on a second line. The dialog opens
 				// with nothing checked (-1).
@@ -7614,7 +7625,6 @@ public class SystemPlayer
 						pauseSmallVideo();
 					else if (!showingVideoWindow && playerState == 1)
 					{
-						playerState = 0;
 						switchPlayState();
 					}
 					break;
