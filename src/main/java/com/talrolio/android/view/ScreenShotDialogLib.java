@@ -215,7 +215,6 @@ public class ScreenShotDialogLib {
         mContext = con;
         if (bitmap != null && data != null) {
             mBitmap = bitmap;
-            new MainColorThread().start();
             mScreenShotData = data;
             savedPath = mScreenShotData.savePath;
             this.videoName = videoName;
@@ -494,6 +493,9 @@ public class ScreenShotDialogLib {
         window.setAttributes(lp);
         initSize(isExchange); // 初始化显示大小
         dialog.show();
+        // Started once the bean is set and the dialog is showing, so the colour lands on the bean
+        // and the thread's isShowing check has a dialog to ask.
+        new MainColorThread().start();
 
 
     }
@@ -1001,14 +1003,7 @@ public class ScreenShotDialogLib {
             @Override
             public void onClick(View v) {
                 continueChangeDialog.dismiss();
-                // 重新加载
-                ScreenShotLoadThreadLib mScreenShotLoadThreadLib = new ScreenShotLoadThreadLib(
-                        mContext, true);
-                mScreenShotLoadThreadLib.setData(mScreenShotData);
-                mScreenShotLoadThreadLib.setScreenShotLoadThreadLibListener(mScreenShotLoadThreadLibListener);
-                mScreenShotLoadThreadLib.execute("");
-                // 显示隐藏动画
-                shot_image_layout.startAnimation(hideAnimation);
+                startExchange();
             }
         });
         continueCancel.setOnClickListener(new View.OnClickListener() {
@@ -1026,6 +1021,20 @@ public class ScreenShotDialogLib {
         lp.width = Global.dialogWidth;
         window.setAttributes(lp);
         continueChangeDialog.show();
+    }
+
+    /**
+     * Sends this screenshot for another user's and hides the shown one while the exchange runs.
+     */
+    void startExchange() {
+        // 重新加载
+        ScreenShotLoadThreadLib mScreenShotLoadThreadLib = new ScreenShotLoadThreadLib(
+                mContext, true);
+        mScreenShotLoadThreadLib.setData(mScreenShotData);
+        mScreenShotLoadThreadLib.setScreenShotLoadThreadLibListener(mScreenShotLoadThreadLibListener);
+        mScreenShotLoadThreadLib.execute("");
+        // 显示隐藏动画
+        shot_image_layout.startAnimation(hideAnimation);
     }
 
     ScreenShotLoadThreadLib.ScreenShotLoadThreadLibListener mScreenShotLoadThreadLibListener = new ScreenShotLoadThreadLib.ScreenShotLoadThreadLibListener() {
@@ -1126,6 +1135,15 @@ public class ScreenShotDialogLib {
 
         @Override
         public void onLongPress(MotionEvent e) {
+            // A long press on the image exchanges this screenshot, once; over a mobile network
+            // the user is asked first.
+            if (isCanClick && !isExchange) {
+                if (Global.checkMobile(mContext)) {
+                    createContinueChangeDialog();
+                } else {
+                    startExchange();
+                }
+            }
             super.onLongPress(e);
         }
 

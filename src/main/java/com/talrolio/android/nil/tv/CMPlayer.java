@@ -4812,7 +4812,8 @@ public class CMPlayer extends BaseActivity {
 
 	void startScreenShot(){
 		// Only a playerState of 1 is toggled, so the capture runs with playback switched by
-		// switchPlayState first.
+		// switchPlayState first. lastState keeps the state for the dialog's dismiss to resume.
+		lastState = playerState;
 		if(playerState == 1){
 			switchPlayState();
 		}

@@ -4977,7 +4977,8 @@ public class SystemPlayer
 
 	void startScreenShot() {
 		// Playback is paused first so the captured position does not move. The task is given the
-		// position in seconds.
+		// position in seconds. lastState keeps the state for the dialog's dismiss to resume.
+		lastState = playerState;
 		if (playerState == 1) {
 			switchPlayState();
 		}

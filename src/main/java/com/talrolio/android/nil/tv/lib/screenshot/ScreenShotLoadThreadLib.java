@@ -93,7 +93,8 @@ public class ScreenShotLoadThreadLib extends AsyncTask<String, Integer, String> 
 						Gson gs = new Gson();
 						try {
 							// A reply that fails to parse leaves mExChangeScreenShotData as it
-							// was. It starts as null, so no transfers start then.
+							// was. It starts as null, so no transfers start then, and the
+							// listener hears of the failure.
 							mExChangeScreenShotData = gs.fromJson(result, ScreenShotBean.class);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -112,6 +113,9 @@ public class ScreenShotLoadThreadLib extends AsyncTask<String, Integer, String> 
 									SyncRunnable runnable = new SyncRunnable();
 									Thread uploadFileThread = new Thread(runnable, ""); //$NON-NLS-1$
 									uploadFileThread.start();
+						} else {
+							// No screenshot came back (the request failed or gave none).
+							mScreenShotLoadThreadLibListener.onFaile();
 						}
 					}
 
@@ -202,7 +206,7 @@ public class ScreenShotLoadThreadLib extends AsyncTask<String, Integer, String> 
 			byte[] buffer = new byte[bufferSize];
 			int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 			while (bytesRead > 0) {
-				dos.write(buffer, 0, bufferSize);
+				dos.write(buffer, 0, bytesRead);
 				bufferSize = Math.min(fileInputStream.available(), maxBufferSize);
 				bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 			}
