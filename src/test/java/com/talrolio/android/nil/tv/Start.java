@@ -18,6 +18,8 @@ import com.talrolio.android.nil.tv.lib.DownloadActivity;
 import com.talrolio.android.nil.tv.lib.DownloadData;
 import com.talrolio.android.nil.tv.lib.DownloadService;
 import com.talrolio.android.nil.tv.library.MediaLibrary;
+import com.talrolio.mobo.android.nil.online.Activity.MoboFrame;
+import com.talrolio.standin.OnlineService;
 import com.talrolio.standin.StandInServer;
 
 import org.junit.Test;
@@ -31,11 +33,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * The app's start, with Robolectric as the device: opens the launcher activity, follows each
@@ -87,6 +92,7 @@ public class Start {
 			mainScreen(device, (MainActivity) device.top());
 			play(device, (MainActivity) device.top());
 			download(device, standin);
+			online(device, server, standin);
 		}
 		server.stop();
 	}
@@ -164,6 +170,46 @@ public class Start {
 		downloads.findViewById(R.id.download_tab_finished).performClick();
 		device.step();
 		capture(downloads, "");
+		downloads.finish();
+	}
+
+	/** The online videos, from the main screen's top menu, on the stand-in's catalogue. */
+	void online(Device device, StandInServer server, File standin) throws Exception {
+		File folder = new File(standin, "online");
+		folder.mkdirs();
+		int[] colours = {0xC62828, 0x2E7D32, 0x1565C0, 0xF9A825};
+		for (int i = 0; i < colours.length; i++) {
+			BufferedImage poster = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
+			for (int x = 0; x < 160; x++)
+				for (int y = 0; y < 90; y++)
+					poster.setRGB(x, y, colours[i]);
+			ImageIO.write(poster, "png", new File(folder, "p" + i + ".png"));
+		}
+		Files.write(new File(folder, "catalogue.json").toPath(), ("{\"kinds\":["
+				+ "{\"id\":\"1\",\"name\":\"Action\",\"movies\":[\"a\",\"b\"]},"
+				+ "{\"id\":\"2\",\"name\":\"Comedy\",\"movies\":[\"c\",\"d\"]}],"
+				+ "\"carousel\":[\"b\",\"c\",\"a\"],\"movies\":{"
+				+ "\"a\":{\"chs_name\":\"Red Planet\",\"year\":\"2001\",\"poster\":\"p0.png\"},"
+				+ "\"b\":{\"chs_name\":\"Green Hills\",\"year\":\"2005\",\"poster\":\"p1.png\"},"
+				+ "\"c\":{\"chs_name\":\"Blue Sea\",\"year\":\"2010\",\"poster\":\"p2.png\"},"
+				+ "\"d\":{\"chs_name\":\"Yellow Sun\",\"year\":\"2012\",\"poster\":\"p3.png\"}}}").getBytes("UTF-8"));
+		server.route("/online/", new OnlineService(new File(folder, "catalogue.json")));
+		InnerActivities.enable();
+		MainActivity main = (MainActivity) device.runUntil(MainActivity.class, 3000);
+		main.onTopMenu(main.getResources().getStringArray(R.array.top_menu)[2]);
+		MoboFrame frame = (MoboFrame) device.runUntil(MoboFrame.class, 3000);
+		for (int i = 0; i < 250 && frame.getLocalActivityManager().getActivity("recommendActivity") == null; i++) {
+			Thread.sleep(20);
+			device.step();
+		}
+		for (int i = 0; i < 40; i++) {
+			// the posters come in
+			Thread.sleep(50);
+			device.step();
+		}
+		capture(frame, "");
+		frame.finish();
+		device.step();
 	}
 
 	void capture(Activity activity, String suffix) throws Exception {
