@@ -19,6 +19,8 @@ import com.talrolio.android.nil.tv.lib.DownloadData;
 import com.talrolio.android.nil.tv.lib.DownloadService;
 import com.talrolio.android.nil.tv.library.MediaLibrary;
 import com.talrolio.mobo.android.nil.online.Activity.MoboFrame;
+import com.talrolio.android.nil.tv.lib.OperationLogTest;
+import com.talrolio.standin.LogService;
 import com.talrolio.standin.OnlineService;
 import com.talrolio.standin.StandInServer;
 
@@ -62,6 +64,9 @@ public class Start {
 		File standin = new File("target/standin");
 		standin.mkdirs();
 		StandInServer server = new StandInServer(standin).start().useAsProxy();
+		// the play log's service: uploads on, in every locale
+		LogService logs = new LogService(0, 2);
+		server.route("/log/", logs).route("/get_log/", logs);
 		Device device = new Device();
 		// the device's videos
 		SampleVideos.make("Movies/Big Buck.mp4", 4, "1280x720");
@@ -93,6 +98,7 @@ public class Start {
 			play(device, (MainActivity) device.top());
 			download(device, standin);
 			online(device, server, standin);
+			playLog(device, logs);
 		}
 		server.stop();
 	}
@@ -210,6 +216,23 @@ public class Start {
 		capture(frame, "");
 		frame.finish();
 		device.step();
+	}
+
+	/** A play, then the main screen closed and opened again: the log of the play is uploaded. */
+	void playLog(Device device, LogService logs) throws Exception {
+		MainActivity main = (MainActivity) device.runUntil(MainActivity.class, 3000);
+		OperationLogTest.play(main, new File(main.items.get(0).filefullpath));
+		main.finish();
+		device.step();
+		OperationLogTest.settle();
+		device.start(MainActivity.class);
+		for (int i = 0; i < 200 && logs.uploads().isEmpty(); i++) {
+			Thread.sleep(50);
+			device.step();
+			OperationLogTest.settle();
+		}
+		for (LogService.Upload upload : logs.uploads())
+			System.out.println("log uploaded: user " + upload.userId + ", " + upload.fileName + ", " + upload.zip.length + " bytes");
 	}
 
 	void capture(Activity activity, String suffix) throws Exception {
