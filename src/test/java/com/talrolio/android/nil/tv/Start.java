@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talrolio.android.nil.tv.entrance.UserHelpActivity;
@@ -18,6 +20,8 @@ import com.talrolio.android.nil.tv.lib.DownloadActivity;
 import com.talrolio.android.nil.tv.lib.DownloadData;
 import com.talrolio.android.nil.tv.lib.DownloadService;
 import com.talrolio.android.nil.tv.library.MediaLibrary;
+import com.talrolio.android.nil.tv.multiplewindow.MultipleWindowActivity;
+import com.talrolio.android.nil.tv.multiplewindow.MultipleWindowListActivity;
 import com.talrolio.mobo.android.nil.online.Activity.MoboFrame;
 import com.talrolio.android.nil.tv.lib.OperationLogTest;
 import com.talrolio.standin.LogService;
@@ -32,8 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -96,6 +103,7 @@ public class Start {
 		if (device.top() instanceof MainActivity) {
 			mainScreen(device, (MainActivity) device.top());
 			play(device, (MainActivity) device.top());
+			multipleWindows(device, (MainActivity) device.top());
 			download(device, standin);
 			online(device, server, standin);
 			playLog(device, logs);
@@ -151,6 +159,55 @@ public class Start {
 		player.finish();
 		device.runUntil(MainActivity.class, 5000);
 		Setting.bSystemPlayerDefault = false;
+	}
+
+	/**
+	 * Settings, then multiple windows: both sample videos ticked and played, each in its own
+	 * floating window (the device's part: the media player's facts and the windows' surfaces),
+	 * then both windows closed.
+	 */
+	void multipleWindows(Device device, MainActivity main) throws Exception {
+		for (MediaLibrary.MediaItem item : main.items)
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.filefullpath),
+					new ShadowMediaPlayer.MediaInfo((int) item.videoFullTime, 0));
+		String[] menu = main.getResources().getStringArray(R.array.top_menu);
+		main.onTopMenu(menu[menu.length - 1]);
+		Setting settings = (Setting) device.runUntil(Setting.class, 3000);
+		settings.findPreference("setting_key_multiple").performClick(settings.getPreferenceScreen());
+		Activity list = device.runUntil(MultipleWindowListActivity.class, 3000);
+		ListView rows = (ListView) list.findViewById(R.id.multiple_list);
+		for (int row = 0; row < rows.getCount(); row++)
+			rows.performItemClick(null, row, row);
+		capture(list, "");
+		list.findViewById(R.id.multiple_list_play).performClick();
+		MultipleWindowActivity windows = (MultipleWindowActivity) device.runUntil(MultipleWindowActivity.class, 3000);
+		List<Object> libs = new ArrayList<>();
+		for (Object slot : windows.viewCreateLibArray) {
+			Object window = ReflectionHelpers.getField(slot, "window");
+			libs.add(window);
+			View video = ReflectionHelpers.getField(window, "mMoboVideoView");
+			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(video)).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : holder.getCallbacks())
+				callback.surfaceCreated(holder);
+		}
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			device.step();
+		}
+		capture(windows, "");
+		for (int i = 0; i < libs.size(); i++) {
+			View layout = ReflectionHelpers.getField(libs.get(i), "layout");
+			layout.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(180, View.MeasureSpec.EXACTLY));
+			layout.layout(0, 0, 320, 180);
+			captureView(layout, "window" + (i + 1), "MoboVideoView " + ReflectionHelpers.getField(
+					ReflectionHelpers.getField(libs.get(i), "mMoboVideoView"), "videoPath"));
+		}
+		for (Object window : libs)
+			((View) ReflectionHelpers.getField(window, "topClose")).performClick();
+		device.runUntil(Setting.class, 3000);
+		settings.finish();
+		device.runUntil(MainActivity.class, 3000);
 	}
 
 	/** Downloads a file of the server's folder as a player's download button does, and shows the download manager. */
@@ -233,6 +290,16 @@ public class Start {
 		}
 		for (LogService.Upload upload : logs.uploads())
 			System.out.println("log uploaded: user " + upload.userId + ", " + upload.fileName + ", " + upload.zip.length + " bytes");
+	}
+
+	void captureView(View root, String name, String what) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		String file = String.format("%02d-%s.png", ++count, name);
+		try (FileOutputStream out = new FileOutputStream(new File(SCREENS, file))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screen " + file + ": " + what);
 	}
 
 	void capture(Activity activity, String suffix) throws Exception {
