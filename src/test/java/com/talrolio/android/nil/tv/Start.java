@@ -7,7 +7,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +29,10 @@ import com.talrolio.android.nil.tv.multiplewindow.MultipleWindowActivity;
 import com.talrolio.android.nil.tv.multiplewindow.MultipleWindowListActivity;
 import com.talrolio.mobo.android.nil.online.Activity.MoboFrame;
 import com.talrolio.android.nil.tv.lib.OperationLogTest;
+import com.talrolio.standin.DanmakuService;
+import com.talrolio.standin.FeedbackService;
 import com.talrolio.standin.LogService;
+import com.talrolio.standin.PlayReportService;
 import com.talrolio.standin.OnlineService;
 import com.talrolio.standin.StandInServer;
 
@@ -44,6 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -74,6 +83,11 @@ public class Start {
 		// the play log's service: uploads on, in every locale
 		LogService logs = new LogService(0, 2);
 		server.route("/log/", logs).route("/get_log/", logs);
+		// the players' service: danmaku, feedback and play reports
+		DanmakuService danmaku = new DanmakuService();
+		PlayReportService reports = new PlayReportService();
+		server.route("/subtitle/get", danmaku).route("/subtitle/post", danmaku)
+				.route("/feedback", new FeedbackService()).route("/media/played", reports);
 		Device device = new Device();
 		// the device's videos
 		SampleVideos.make("Movies/Big Buck.mp4", 4, "1280x720");
@@ -103,6 +117,7 @@ public class Start {
 		if (device.top() instanceof MainActivity) {
 			mainScreen(device, (MainActivity) device.top());
 			play(device, (MainActivity) device.top());
+			System.out.println("play reports on the server: " + reports.reports());
 			multipleWindows(device, (MainActivity) device.top());
 			download(device, standin);
 			online(device, server, standin);
@@ -151,11 +166,41 @@ public class Start {
 		Setting.bSystemPlayerDefault = true;
 		MainActivity.startPlay(item, main, 0, main.items);
 		player = device.runUntil(SystemPlayer.class, 3000);
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(50);
+		device.step();
+		// the device's part: the surface appears, and the decoder tells the picture's size
+		SurfaceView surface = ReflectionHelpers.getField(player, "mSysSufView");
+		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+		MediaPlayer mp = SystemPlayer.mSysMp;
+		String[] size = item.resolution.split("x");
+		ReflectionHelpers.setField(shadowOf(mp), "videoWidth", Integer.parseInt(size[0]));
+		ReflectionHelpers.setField(shadowOf(mp), "videoHeight", Integer.parseInt(size[1]));
+		device.step();
+		MediaPlayer.OnVideoSizeChangedListener sizeListener = ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener");
+		sizeListener.onVideoSizeChanged(mp, mp.getVideoWidth(), mp.getVideoHeight());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		Thread.sleep(1100);
+		device.step();
+		capture(player, "");
+
+		// a long press takes a screenshot, shown in its dialog; Back closes it
+		View screen = player.findViewById(R.id.FLMain);
+		long t = SystemClock.uptimeMillis();
+		shadowOf(screen).getOnTouchListener().onTouch(screen, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		shadowOf(screen).getOnTouchListener().onTouch(screen, MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20, 20, 0));
+		for (int i = 0; i < 200 && (ShadowDialog.getLatestDialog() == null
+				|| ShadowDialog.getLatestDialog().findViewById(R.id.screen_shot_image) == null); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		android.app.Dialog shot = ShadowDialog.getLatestDialog();
+		if (shot != null && shot.findViewById(R.id.screen_shot_image) != null) {
+			captureView(shot.getWindow().getDecorView(), "ScreenShotDialog", "ScreenShotDialogLib of " + item.fileName);
+			shot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			device.step();
 		}
-		capture(player, "");
 		player.finish();
 		device.runUntil(MainActivity.class, 5000);
 		Setting.bSystemPlayerDefault = false;
