@@ -35,6 +35,8 @@ import com.talrolio.standin.LogService;
 import com.talrolio.standin.PlayReportService;
 import com.talrolio.standin.OnlineService;
 import com.talrolio.standin.StandInServer;
+import com.talrolio.standin.SubtitleSearchService;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -83,6 +87,14 @@ public class Start {
 		// the play log's service: uploads on, in every locale
 		LogService logs = new LogService(0, 2);
 		server.route("/log/", logs).route("/get_log/", logs);
+		// the online subtitle search, on a zip in the server's folder
+		for (String name : new String[] {"BigBuck", "Sintel"}) {
+			ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(standin, name + ".zip")));
+			zip.putNextEntry(new ZipEntry(name + ".srt"));
+			zip.write("1\n00:00:00,000 --> 00:00:09,000\nA line from the net\n\n".getBytes("UTF-8"));
+			zip.close();
+		}
+		server.route("/subtitle/", new SubtitleSearchService(standin, "/subtitle/", 10));
 		// the players' service: danmaku, feedback and play reports
 		DanmakuService danmaku = new DanmakuService();
 		PlayReportService reports = new PlayReportService();
@@ -201,6 +213,7 @@ public class Start {
 			shot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			device.step();
 		}
+		onlineSubtitle(player);
 		player.finish();
 		device.runUntil(MainActivity.class, 5000);
 		Setting.bSystemPlayerDefault = false;
@@ -253,6 +266,38 @@ public class Start {
 		device.runUntil(Setting.class, 3000);
 		settings.finish();
 		device.runUntil(MainActivity.class, 3000);
+	}
+
+	/**
+	 * More → Subtitle → online: the search by the video's name on the stand-in, the zip from its
+	 * answers downloaded and unpacked beside the video, and its line shown in the player.
+	 */
+	void onlineSubtitle(Activity player) throws Exception {
+		player.findViewById(R.id.BtnOptionPannel).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.subtitle).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.online_subtitle).performClick();
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView results = ((PullToRefreshListView) dialog.findViewById(R.id.online_subtitles_list)).getRefreshableView();
+		int row = -1;
+		for (int i = 0; i < 100 && row < 0; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			if (results.getAdapter().getCount() > results.getHeaderViewsCount() + results.getFooterViewsCount())
+				row = results.getHeaderViewsCount();
+		}
+		captureView(dialog.getWindow().getDecorView(), "OnlineSubtitleDialog", "OnlineSubtitleDialogCreateLib: the search's answers");
+		results.performItemClick(null, row, 0);
+		ListView files = (ListView) dialog.findViewById(R.id.download_subtitles_list);
+		for (int i = 0; i < 100 && files.getAdapter() != null && files.getAdapter().getCount() == 0; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
+		dialog.findViewById(R.id.dialog_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		Thread.sleep(1100);
+		shadowOf(Looper.getMainLooper()).idle();
+		capture(player, "-subtitle");
 	}
 
 	/** Downloads a file of the server's folder as a player's download button does, and shows the download manager. */
