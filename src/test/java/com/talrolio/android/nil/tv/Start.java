@@ -16,7 +16,9 @@ import android.view.SurfaceView;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.talrolio.android.nil.tv.entrance.UserHelpActivity;
@@ -76,6 +78,9 @@ import javax.imageio.ImageIO;
 public class Start {
 
 	static final File SCREENS = new File("target/screens");
+	final DanmakuService danmaku = new DanmakuService();
+	final FeedbackService feedback = new FeedbackService();
+	final PlayReportService reports = new PlayReportService();
 	int count = 0;
 
 	@Test
@@ -96,13 +101,11 @@ public class Start {
 		}
 		server.route("/subtitle/", new SubtitleSearchService(standin, "/subtitle/", 10));
 		// the players' service: danmaku, feedback and play reports
-		DanmakuService danmaku = new DanmakuService();
-		PlayReportService reports = new PlayReportService();
 		server.route("/subtitle/get", danmaku).route("/subtitle/post", danmaku)
-				.route("/feedback", new FeedbackService()).route("/media/played", reports);
+				.route("/feedback", feedback).route("/media/played", reports);
 		Device device = new Device();
 		// the device's videos
-		SampleVideos.make("Movies/Big Buck.mp4", 4, "1280x720");
+		SampleVideos.make("Movies/Big Buck.mp4", 10, "1280x720");
 		SampleVideos.make("Movies/Sintel.mp4", 3, "640x360");
 		Activity shown = device.start(WelcomeActivity.class);
 		capture(shown, "");
@@ -173,8 +176,9 @@ public class Start {
 		device.runUntil(MainActivity.class, 10000);
 		Thread.sleep(1600); // the players' start throttle
 
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.filefullpath),
-				new ShadowMediaPlayer.MediaInfo((int) item.videoFullTime, 0));
+		for (MediaLibrary.MediaItem each : main.items)
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(each.filefullpath),
+					new ShadowMediaPlayer.MediaInfo((int) each.videoFullTime, 0));
 		Setting.bSystemPlayerDefault = true;
 		MainActivity.startPlay(item, main, 0, main.items);
 		player = device.runUntil(SystemPlayer.class, 3000);
@@ -214,6 +218,7 @@ public class Start {
 			device.step();
 		}
 		onlineSubtitle(player);
+		danmakuAndFeedback(player);
 		player.finish();
 		device.runUntil(MainActivity.class, 5000);
 		Setting.bSystemPlayerDefault = false;
@@ -298,6 +303,35 @@ public class Start {
 		Thread.sleep(1100);
 		shadowOf(Looper.getMainLooper()).idle();
 		capture(player, "-subtitle");
+	}
+
+	/** From the player's "more": a danmaku sent and shown, then feedback sent and echoed. */
+	void danmakuAndFeedback(Activity player) throws Exception {
+		// the file's MD5, then its danmaku from the server
+		for (int i = 0; i < 250 && !ReflectionHelpers.<Boolean>getField(player, "isloadedDanmaku"); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (String[] row : new String[][] {{"barrage", "Hello from the start"}, {"feedback", "The start works"}}) {
+			player.findViewById(R.id.BtnOptionPannel).performClick();
+			PopupWindow popup = ReflectionHelpers.getField(player, "morePopupWindow");
+			popup.getContentView().findViewById(row[0].equals("barrage") ? R.id.barrage : R.id.feedback).performClick();
+			android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+			((EditText) dialog.findViewById(R.id.barrage_input)).setText(row[1]);
+			if (dialog.findViewById(R.id.contact_input) != null)
+				((EditText) dialog.findViewById(R.id.contact_input)).setText("viewer@example.com");
+			dialog.findViewById(R.id.dialog_ok).performClick();
+			for (int i = 0; i < 40; i++) {
+				Thread.sleep(25);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		View view = player.findViewById(R.id.sv_danmaku);
+		view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)));
+		capture(player, "-danmaku");
+		MediaLibrary.MediaItem item = ReflectionHelpers.getField(player, "currentItem");
+		System.out.println("danmaku on the server for the file: " + (item.hashValue == null ? "[]" : danmaku.sent(item.hashValue))
+				+ "; feedback on the server: " + feedback.received());
 	}
 
 	/** Downloads a file of the server's folder as a player's download button does, and shows the download manager. */
