@@ -36,6 +36,7 @@ import com.talrolio.standin.FeedbackService;
 import com.talrolio.standin.LogService;
 import com.talrolio.standin.PlayReportService;
 import com.talrolio.standin.OnlineService;
+import com.talrolio.standin.ScreenShotService;
 import com.talrolio.standin.StandInServer;
 import com.talrolio.standin.SubtitleSearchService;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.io.FileOutputStream;
@@ -101,6 +103,16 @@ public class Start {
 		}
 		server.route("/subtitle/", new SubtitleSearchService(standin, "/subtitle/", 10));
 		// the players' service: danmaku, feedback and play reports
+		// the screenshot exchange, with another user's screenshot on it
+		ByteArrayOutputStream other = new ByteArrayOutputStream();
+		BufferedImage sunset = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 160; x++)
+			for (int y = 0; y < 90; y++)
+				sunset.setRGB(x, y, 0xCC2200);
+		ImageIO.write(sunset, "png", other);
+		ScreenShotService shots = new ScreenShotService();
+		shots.put("sunset.png", other.toByteArray());
+		server.route("/screenshot/", shots);
 		server.route("/subtitle/get", danmaku).route("/subtitle/post", danmaku)
 				.route("/feedback", feedback).route("/media/played", reports);
 		Device device = new Device();
@@ -214,8 +226,7 @@ public class Start {
 		android.app.Dialog shot = ShadowDialog.getLatestDialog();
 		if (shot != null && shot.findViewById(R.id.screen_shot_image) != null) {
 			captureView(shot.getWindow().getDecorView(), "ScreenShotDialog", "ScreenShotDialogLib of " + item.fileName);
-			shot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			device.step();
+			exchange(shot, player);
 		}
 		onlineSubtitle(player);
 		danmakuAndFeedback(player);
@@ -332,6 +343,37 @@ public class Start {
 		MediaLibrary.MediaItem item = ReflectionHelpers.getField(player, "currentItem");
 		System.out.println("danmaku on the server for the file: " + (item.hashValue == null ? "[]" : danmaku.sent(item.hashValue))
 				+ "; feedback on the server: " + feedback.received());
+	}
+
+	/**
+	 * The screenshot exchanged on the stand-in for another user's (a long press on it, yes on the
+	 * mobile network's question), a vote for that one, then Back.
+	 */
+	void exchange(android.app.Dialog shot, Activity player) throws Exception {
+		View image = shot.findViewById(R.id.screen_shot_image);
+		long t = SystemClock.uptimeMillis();
+		shadowOf(image).getOnTouchListener().onTouch(image, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		shadowOf(image).getOnTouchListener().onTouch(image, MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20, 20, 0));
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete_ok).performClick();
+		Object lib = ReflectionHelpers.getField(player, "mScreenShotDialogLib");
+		for (int i = 0; i < 250 && !ReflectionHelpers.<Boolean>getField(lib, "isExchange"); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		t = SystemClock.uptimeMillis();
+		shadowOf(image).getOnTouchListener().onTouch(image, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		shadowOf(image).getOnTouchListener().onTouch(image, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		shot.findViewById(R.id.screen_shot_comment_up).performClick();
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		captureView(shot.getWindow().getDecorView(), "ScreenShotExchanged", "the other user's screenshot, up votes "
+				+ ((TextView) shot.findViewById(R.id.screen_shot_comment_up_count)).getText());
+		shot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Downloads a file of the server's folder as a player's download button does, and shows the download manager. */
