@@ -36,6 +36,7 @@ import com.talrolio.standin.FeedbackService;
 import com.talrolio.standin.LogService;
 import com.talrolio.standin.PlayReportService;
 import com.talrolio.standin.OnlineService;
+import com.talrolio.standin.OpenSubtitlesService;
 import com.talrolio.standin.ScreenShotService;
 import com.talrolio.standin.StandInServer;
 import com.talrolio.standin.SubtitleSearchService;
@@ -102,6 +103,8 @@ public class Start {
 			zip.close();
 		}
 		server.route("/subtitle/", new SubtitleSearchService(standin, "/subtitle/", 10));
+		OpenSubtitlesService openSubtitles = new OpenSubtitlesService(standin);
+		server.route(OpenSubtitlesService.RPC_PATH, openSubtitles).route(OpenSubtitlesService.DOWNLOAD_PATH, openSubtitles);
 		// the players' service: danmaku, feedback and play reports
 		// the screenshot exchange, with another user's screenshot on it
 		ByteArrayOutputStream other = new ByteArrayOutputStream();
@@ -229,6 +232,7 @@ public class Start {
 			exchange(shot, player);
 		}
 		onlineSubtitle(player);
+		openSubtitles(player);
 		danmakuAndFeedback(player);
 		player.finish();
 		device.runUntil(MainActivity.class, 5000);
@@ -314,6 +318,42 @@ public class Start {
 		Thread.sleep(1100);
 		shadowOf(Looper.getMainLooper()).idle();
 		capture(player, "-subtitle");
+	}
+
+	/**
+	 * The side panel's OpenSubtitles search: the stand-in knows the playing video by its hash and
+	 * size, offers its subtitle, which is downloaded beside the video and shown.
+	 */
+	void openSubtitles(Activity player) throws Exception {
+		MediaLibrary.MediaItem item = ReflectionHelpers.getField(player, "currentItem");
+		File standin = new File("target/standin");
+		Files.copy(new File(item.filefullpath).toPath(), new File(standin, "Movie.mp4").toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.write(new File(standin, "Movie.en.srt").toPath(),
+				"1\n00:00:00,000 --> 00:00:30,000\nA line from OpenSubtitles\n".getBytes("UTF-8"));
+		player.findViewById(R.id.subtitle_search_online).performClick();
+		android.app.AlertDialog choices = null;
+		for (int i = 0; i < 100 && choices == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			if (ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog)
+				choices = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		}
+		if (choices == null) {
+			System.out.println("OpenSubtitles: no answer");
+			return;
+		}
+		captureView(choices.getWindow().getDecorView(), "OpenSubtitles", "OpenSubtitles' answers: "
+				+ choices.getListView().getAdapter().getItem(0));
+		shadowOf(choices).clickOnItem(0);
+		TextView line = (TextView) player.findViewById(R.id.tvSubtitle);
+		for (int i = 0; i < 100 && !line.getText().toString().contains("OpenSubtitles"); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		capture(player, "-opensubtitles");
+		System.out.println("subtitle lines shown: " + line.getText().toString().trim().replace("\n", " / ") + " (" + new File(new File(item.filefullpath).getParent(),
+				"Movie.en.srt").isFile() + ": downloaded beside the video)");
 	}
 
 	/** From the player's "more": a danmaku sent and shown, then feedback sent and echoed. */
