@@ -11,7 +11,7 @@
 #include <stdio.h>
 #include <string.h>
 #include <sys/stat.h>
-#include <time.h>
+#include "playclock.h"
 #include <libavcodec/avcodec.h>
 #include <libavformat/avformat.h>
 #include <libavutil/avutil.h>
@@ -24,7 +24,6 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static int opened;
 static char file_path[4096];
 static long long file_size;		/* bytes */
-static long long duration_ms;		/* 0 when unknown */
 static int video_width, video_height;
 static int fps100;			/* frames per second x 100, -1 without a video stream */
 static int dec_avg_ms;			/* average decode time of a video frame */
@@ -32,39 +31,10 @@ static int subtitle_streams;
 static char container[64], video_codec[64], audio_codec[64];
 static char play_params[256];		/* "track\nsubtitle[\nhasSub]" as the player passed it */
 
-/* the play clock: position = base_ms + (now - anchor) x speed while playing */
-static int playing;
-static long long base_ms;
-static long long anchor_ms;
-static float speed = 1.f;
+static struct play_clock clk = {0, 0, 0, 0, 1.f};
 static float volume_multiplier = 1.f;
 
 static jobject audio_buffer;		/* global reference to nativeInitAudioBuffer's buffer */
-
-static long long now_ms(void)
-{
-	struct timespec ts;
-	clock_gettime(CLOCK_MONOTONIC, &ts);
-	return (long long) ts.tv_sec * 1000 + ts.tv_nsec / 1000000;
-}
-
-/* The position now, held at the end of a file of known length. Called with the lock held. */
-static long long position(void)
-{
-	long long pos = base_ms;
-	if (playing)
-		pos += (long long) ((now_ms() - anchor_ms) * speed);
-	if (duration_ms > 0 && pos > duration_ms)
-		pos = duration_ms;
-	return pos;
-}
-
-/* Moves the clock's anchor to now, keeping the position. Called with the lock held. */
-static void reanchor(void)
-{
-	base_ms = position();
-	anchor_ms = now_ms();
-}
 
 /* Decodes up to DECODE_SAMPLE_FRAMES frames of the video stream; the average time in ms. */
 static int measure_decode(AVFormatContext *fmt, int stream)
@@ -84,11 +54,11 @@ static int measure_decode(AVFormatContext *fmt, int stream)
 			&& avcodec_open2(ctx, codec, NULL) >= 0) {
 		while (frames < DECODE_SAMPLE_FRAMES && av_read_frame(fmt, pkt) >= 0) {
 			if (pkt->stream_index == stream) {
-				start = now_ms();
+				start = clock_now_ms();
 				if (avcodec_send_packet(ctx, pkt) >= 0)
 					while (avcodec_receive_frame(ctx, frame) >= 0)
 						frames++;
-				spent += now_ms() - start;
+				spent += clock_now_ms() - start;
 			}
 			av_packet_unref(pkt);
 		}
@@ -125,15 +95,12 @@ static void make_audio_track(JNIEnv *env, jobject player, int rate, int channels
 static void close_file(void)
 {
 	opened = 0;
-	playing = 0;
-	base_ms = 0;
-	duration_ms = 0;
+	clock_reset(&clk, 0);
 	file_size = 0;
 	video_width = video_height = 0;
 	fps100 = -1;
 	dec_avg_ms = 0;
 	subtitle_streams = 0;
-	speed = 1.f;
 	file_path[0] = container[0] = video_codec[0] = audio_codec[0] = play_params[0] = 0;
 }
 
@@ -183,7 +150,7 @@ Java_com_talrolio_android_nil_tv_CMPlayer_nativeOpen(JNIEnv *env, jobject thiz, 
 		else if (type == AVMEDIA_TYPE_SUBTITLE)
 			subtitle_streams++;
 	}
-	duration_ms = fmt->duration > 0 ? fmt->duration / 1000 : 0;
+	clk.duration_ms = fmt->duration > 0 ? fmt->duration / 1000 : 0;
 	file_size = fmt->pb && avio_size(fmt->pb) > 0 ? avio_size(fmt->pb)
 			: (stat(file_path, &st) == 0 ? (long long) st.st_size : 0);
 	snprintf(container, sizeof(container), "%s", fmt->iformat->name);
@@ -204,7 +171,7 @@ Java_com_talrolio_android_nil_tv_CMPlayer_nativeOpen(JNIEnv *env, jobject thiz, 
 	}
 	avformat_close_input(&fmt);
 	opened = 1;
-	anchor_ms = now_ms();
+	clk.anchor_ms = clock_now_ms();
 	pthread_mutex_unlock(&lock);
 
 	report_video_size(env, width, height);
@@ -230,10 +197,8 @@ JNIEXPORT void JNICALL
 Java_com_talrolio_android_nil_tv_CMPlayer_nativePlay(JNIEnv *env, jobject thiz)
 {
 	pthread_mutex_lock(&lock);
-	if (opened && !playing) {
-		anchor_ms = now_ms();
-		playing = 1;
-	}
+	if (opened)
+		clock_play(&clk);
 	pthread_mutex_unlock(&lock);
 }
 
@@ -241,10 +206,7 @@ JNIEXPORT void JNICALL
 Java_com_talrolio_android_nil_tv_CMPlayer_nativePause(JNIEnv *env, jobject thiz)
 {
 	pthread_mutex_lock(&lock);
-	if (playing) {
-		reanchor();
-		playing = 0;
-	}
+	clock_pause(&clk);
 	pthread_mutex_unlock(&lock);
 }
 
@@ -253,14 +215,8 @@ JNIEXPORT void JNICALL
 Java_com_talrolio_android_nil_tv_CMPlayer_nativeSeek(JNIEnv *env, jobject thiz, jlong time)
 {
 	pthread_mutex_lock(&lock);
-	if (opened) {
-		if (time < 0)
-			time = 0;
-		if (duration_ms > 0 && time > duration_ms)
-			time = duration_ms;
-		base_ms = time;
-		anchor_ms = now_ms();
-	}
+	if (opened)
+		clock_seek(&clk, time);
 	pthread_mutex_unlock(&lock);
 }
 
@@ -269,7 +225,7 @@ Java_com_talrolio_android_nil_tv_CMPlayer_nativeGetCurrTime(JNIEnv *env, jobject
 {
 	long long pos;
 	pthread_mutex_lock(&lock);
-	pos = opened ? position() : 0;
+	pos = opened ? clock_position(&clk) : 0;
 	pthread_mutex_unlock(&lock);
 	return pos;
 }
@@ -279,7 +235,7 @@ Java_com_talrolio_android_nil_tv_CMPlayer_nativeGetDurationTime(JNIEnv *env, job
 {
 	long long d;
 	pthread_mutex_lock(&lock);
-	d = duration_ms;
+	d = clk.duration_ms;
 	pthread_mutex_unlock(&lock);
 	return d;
 }
@@ -290,7 +246,7 @@ Java_com_talrolio_android_nil_tv_CMPlayer_nativeGetEnd(JNIEnv *env, jobject thiz
 {
 	int end;
 	pthread_mutex_lock(&lock);
-	end = opened && duration_ms > 0 && position() >= duration_ms;
+	end = opened && clk.duration_ms > 0 && clock_position(&clk) >= clk.duration_ms;
 	pthread_mutex_unlock(&lock);
 	return end;
 }
@@ -300,10 +256,8 @@ JNIEXPORT void JNICALL
 Java_com_talrolio_android_nil_tv_CMPlayer_nativeSetPlayMultiplier(JNIEnv *env, jobject thiz, jfloat multiplier)
 {
 	pthread_mutex_lock(&lock);
-	if (multiplier > 0) {
-		reanchor();
-		speed = multiplier;
-	}
+	if (multiplier > 0)
+		clock_set_speed(&clk, multiplier);
 	pthread_mutex_unlock(&lock);
 }
 
@@ -363,7 +317,7 @@ Java_com_talrolio_android_nil_tv_CMPlayer_nativeGetFileInfo(JNIEnv *env, jobject
 {
 	char buf[4400];
 	pthread_mutex_lock(&lock);
-	snprintf(buf, sizeof(buf), "%s;%lld;%lld;%s;%s %dx%d;%s", file_path, file_size, duration_ms,
+	snprintf(buf, sizeof(buf), "%s;%lld;%lld;%s;%s %dx%d;%s", file_path, file_size, clk.duration_ms,
 			container, video_codec, video_width, video_height, audio_codec);
 	pthread_mutex_unlock(&lock);
 	return (*env)->NewStringUTF(env, buf);
@@ -376,8 +330,8 @@ Java_com_talrolio_android_nil_tv_CMPlayer_nativeGetPlayInfo(JNIEnv *env, jobject
 	char buf[512];
 	pthread_mutex_lock(&lock);
 	snprintf(buf, sizeof(buf), "%s;%lld;%lld;%.2f;%.2f;%s",
-			!opened ? "closed" : (playing ? "playing" : "paused"),
-			opened ? position() : 0, duration_ms, speed, volume_multiplier, play_params);
+			!opened ? "closed" : (clk.playing ? "playing" : "paused"),
+			opened ? clock_position(&clk) : 0, clk.duration_ms, clk.speed, volume_multiplier, play_params);
 	pthread_mutex_unlock(&lock);
 	return (*env)->NewStringUTF(env, buf);
 }

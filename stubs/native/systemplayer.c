@@ -11,35 +11,14 @@
 #include <pthread.h>
 #include <stdlib.h>
 #include <string.h>
-#include <time.h>
+#include "playclock.h"
 #include <libavformat/avformat.h>
 
 static pthread_mutex_t sp_lock = PTHREAD_MUTEX_INITIALIZER;
 
 static int sp_opened;
-static int sp_playing;
-static long long sp_duration_ms;	/* 0 when unknown */
-static long long sp_base_ms;		/* the clock: sp_base_ms + (now - sp_anchor_ms) while playing */
-static long long sp_anchor_ms;
+static struct play_clock sp_clock = {0, 0, 0, 0, 1.f};
 static float sp_volume_multiplier = 1.f;
-
-static long long sp_now_ms(void)
-{
-	struct timespec ts;
-	clock_gettime(CLOCK_MONOTONIC, &ts);
-	return (long long) ts.tv_sec * 1000 + ts.tv_nsec / 1000000;
-}
-
-/* The position now, held at the end of a track of known length. Called with the lock held. */
-static long long sp_position(void)
-{
-	long long pos = sp_base_ms;
-	if (sp_playing)
-		pos += sp_now_ms() - sp_anchor_ms;
-	if (sp_duration_ms > 0 && pos > sp_duration_ms)
-		pos = sp_duration_ms;
-	return pos;
-}
 
 /*
  * Opens the file's audio track number options' first line (0 = the first audio stream; the
@@ -84,10 +63,7 @@ Java_com_talrolio_android_nil_tv_SystemPlayer_nativeOpen(JNIEnv *env, jobject th
 
 	pthread_mutex_lock(&sp_lock);
 	sp_opened = 1;
-	sp_playing = 0;
-	sp_base_ms = 0;
-	sp_anchor_ms = sp_now_ms();
-	sp_duration_ms = duration;
+	clock_reset(&sp_clock, duration);
 	pthread_mutex_unlock(&sp_lock);
 
 	/* the decoder's output: 16-bit PCM, a second's worth of buffer */
@@ -106,9 +82,7 @@ Java_com_talrolio_android_nil_tv_SystemPlayer_nativeClose(JNIEnv *env, jobject t
 {
 	pthread_mutex_lock(&sp_lock);
 	sp_opened = 0;
-	sp_playing = 0;
-	sp_base_ms = 0;
-	sp_duration_ms = 0;
+	clock_reset(&sp_clock, 0);
 	pthread_mutex_unlock(&sp_lock);
 }
 
@@ -116,10 +90,8 @@ JNIEXPORT void JNICALL
 Java_com_talrolio_android_nil_tv_SystemPlayer_nativePlay(JNIEnv *env, jobject thiz)
 {
 	pthread_mutex_lock(&sp_lock);
-	if (sp_opened && !sp_playing) {
-		sp_anchor_ms = sp_now_ms();
-		sp_playing = 1;
-	}
+	if (sp_opened)
+		clock_play(&sp_clock);
 	pthread_mutex_unlock(&sp_lock);
 }
 
@@ -127,10 +99,7 @@ JNIEXPORT void JNICALL
 Java_com_talrolio_android_nil_tv_SystemPlayer_nativePause(JNIEnv *env, jobject thiz)
 {
 	pthread_mutex_lock(&sp_lock);
-	if (sp_playing) {
-		sp_base_ms = sp_position();
-		sp_playing = 0;
-	}
+	clock_pause(&sp_clock);
 	pthread_mutex_unlock(&sp_lock);
 }
 
@@ -139,14 +108,8 @@ JNIEXPORT void JNICALL
 Java_com_talrolio_android_nil_tv_SystemPlayer_nativeSeek(JNIEnv *env, jobject thiz, jlong time)
 {
 	pthread_mutex_lock(&sp_lock);
-	if (sp_opened) {
-		if (time < 0)
-			time = 0;
-		if (sp_duration_ms > 0 && time > sp_duration_ms)
-			time = sp_duration_ms;
-		sp_base_ms = time;
-		sp_anchor_ms = sp_now_ms();
-	}
+	if (sp_opened)
+		clock_seek(&sp_clock, time);
 	pthread_mutex_unlock(&sp_lock);
 }
 
