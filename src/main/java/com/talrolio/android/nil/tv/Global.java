@@ -149,20 +149,21 @@ public class Global {
 
 	/** How much the navigation bar takes from the display's height. */
 	public static int getScreentHeightChanged(Context context) {
-		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		DisplayMetrics real = new DisplayMetrics(), usable = new DisplayMetrics();
-		wm.getDefaultDisplay().getRealMetrics(real);
-		wm.getDefaultDisplay().getMetrics(usable);
-		return real.heightPixels - usable.heightPixels;
+		return navigationBar(context)[1];
 	}
 
 	/** How much the navigation bar takes from the display's width (a bar at the side). */
 	public static int getScreentWidthChanged(Context context) {
+		return navigationBar(context)[0];
+	}
+
+	/** The whole display's size less the part the app may use: {width, height}. */
+	private static int[] navigationBar(Context context) {
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics real = new DisplayMetrics(), usable = new DisplayMetrics();
 		wm.getDefaultDisplay().getRealMetrics(real);
 		wm.getDefaultDisplay().getMetrics(usable);
-		return real.widthPixels - usable.widthPixels;
+		return new int[] {real.widthPixels - usable.widthPixels, real.heightPixels - usable.heightPixels};
 	}
 
 	public static int getStatusBarHeight(Context context) {
@@ -242,9 +243,7 @@ public class Global {
 
 	/** A play time in milliseconds as h:mm:ss, or mm:ss under an hour. */
 	public static String playtime2Display(float ms) {
-		int seconds = (int) (ms / 1000);
-		int h = seconds / 3600, m = seconds / 60 % 60, s = seconds % 60;
-		return h > 0 ? String.format(Locale.US, "%d:%02d:%02d", h, m, s) : String.format(Locale.US, "%02d:%02d", m, s);
+		return MainActivity.formatTime1((long) ms);
 	}
 
 	public static boolean isFileExistedOf(String path) {
