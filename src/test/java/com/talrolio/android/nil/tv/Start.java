@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -50,9 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -200,9 +197,7 @@ public class Start {
 		device.step();
 		// the device's part: the surface appears, and the decoder tells the picture's size
 		SurfaceView surface = ReflectionHelpers.getField(player, "mSysSufView");
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks())
-			callback.surfaceCreated(holder);
+		Device.surfaceAppears(surface);
 		MediaPlayer mp = SystemPlayer.mSysMp;
 		String[] size = item.resolution.split("x");
 		ReflectionHelpers.setField(shadowOf(mp), "videoWidth", Integer.parseInt(size[0]));
@@ -216,11 +211,7 @@ public class Start {
 		capture(player, "");
 
 		// a long press takes a screenshot, shown in its dialog; Back closes it
-		View screen = player.findViewById(R.id.FLMain);
-		long t = SystemClock.uptimeMillis();
-		shadowOf(screen).getOnTouchListener().onTouch(screen, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		shadowOf(screen).getOnTouchListener().onTouch(screen, MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20, 20, 0));
+		longPress(player.findViewById(R.id.FLMain));
 		for (int i = 0; i < 200 && (ShadowDialog.getLatestDialog() == null
 				|| ShadowDialog.getLatestDialog().findViewById(R.id.screen_shot_image) == null); i++) {
 			Thread.sleep(20);
@@ -264,9 +255,7 @@ public class Start {
 			Object window = ReflectionHelpers.getField(slot, "window");
 			libs.add(window);
 			View video = ReflectionHelpers.getField(window, "mMoboVideoView");
-			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(video)).getFakeSurfaceHolder();
-			for (SurfaceHolder.Callback callback : holder.getCallbacks())
-				callback.surfaceCreated(holder);
+			Device.surfaceAppears(video);
 		}
 		for (int i = 0; i < 20; i++) {
 			Thread.sleep(50);
@@ -391,17 +380,14 @@ public class Start {
 	 */
 	void exchange(android.app.Dialog shot, Activity player) throws Exception {
 		View image = shot.findViewById(R.id.screen_shot_image);
-		long t = SystemClock.uptimeMillis();
-		shadowOf(image).getOnTouchListener().onTouch(image, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		shadowOf(image).getOnTouchListener().onTouch(image, MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20, 20, 0));
+		longPress(image);
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete_ok).performClick();
 		Object lib = ReflectionHelpers.getField(player, "mScreenShotDialogLib");
 		for (int i = 0; i < 250 && !ReflectionHelpers.<Boolean>getField(lib, "isExchange"); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
-		t = SystemClock.uptimeMillis();
+		long t = SystemClock.uptimeMillis();
 		shadowOf(image).getOnTouchListener().onTouch(image, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
 		shadowOf(image).getOnTouchListener().onTouch(image, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -496,6 +482,14 @@ public class Start {
 		}
 		for (LogService.Upload upload : logs.uploads())
 			System.out.println("log uploaded: user " + upload.userId + ", " + upload.fileName + ", " + upload.zip.length + " bytes");
+	}
+
+	/** A finger held on the view, where none of its children takes it, for a second. */
+	static void longPress(View view) {
+		long t = SystemClock.uptimeMillis();
+		shadowOf(view).getOnTouchListener().onTouch(view, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		shadowOf(view).getOnTouchListener().onTouch(view, MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20, 20, 0));
 	}
 
 	void captureView(View root, String name, String what) throws Exception {

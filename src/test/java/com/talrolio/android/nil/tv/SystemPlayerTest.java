@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
@@ -33,10 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -118,9 +115,7 @@ public class SystemPlayerTest {
 	/** The device's part: the player's surface appears, and the decoder reports the picture size. */
 	void surface(SystemPlayer player) {
 		SurfaceView view = player.mSysSufView;
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks())
-			callback.surfaceCreated(holder);
+		Device.surfaceAppears(view);
 		MediaPlayer mp = SystemPlayer.mSysMp;
 		String[] size = sizes.get(shadowOf(mp).getDataSource()).split("x");
 		ReflectionHelpers.setField(shadowOf(mp), "videoWidth", Integer.parseInt(size[0]));

@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,6 +20,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import com.talrolio.android.nil.net.MoboNetUtil;
+import com.talrolio.android.nil.tv.Device;
 import com.talrolio.android.nil.tv.CMPlayer;
 import com.talrolio.android.nil.tv.Global;
 import com.talrolio.android.nil.tv.MainActivity;
@@ -43,10 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -126,9 +124,7 @@ public class DanmakuTest {
 		controller = Robolectric.buildActivity(SystemPlayer.class, intent).setup();
 		// the surface appears; the decoder knows the picture's size when it is prepared
 		SurfaceView view = ReflectionHelpers.getField(controller.get(), "mSysSufView");
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks())
-			callback.surfaceCreated(holder);
+		Device.surfaceAppears(view);
 		MediaPlayer mp = SystemPlayer.mSysMp;
 		ReflectionHelpers.setField(shadowOf(mp), "videoWidth", Integer.parseInt(item.resolution.split("x")[0]));
 		ReflectionHelpers.setField(shadowOf(mp), "videoHeight", Integer.parseInt(item.resolution.split("x")[1]));

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
@@ -92,9 +90,7 @@ public class MultipleWindowTest {
 		list.findViewById(R.id.multiple_list_play).performClick();
 		MultipleWindowActivity activity = (MultipleWindowActivity) device.runUntil(MultipleWindowActivity.class, 2000);
 		for (MultipleWindowActivity.ViewCreateLib slot : activity.viewCreateLibArray) {
-			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(slot.window.mMoboVideoView)).getFakeSurfaceHolder();
-			for (SurfaceHolder.Callback callback : holder.getCallbacks())
-				callback.surfaceCreated(holder);
+			Device.surfaceAppears(slot.window.mMoboVideoView);
 		}
 		device.step();
 		return activity;

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,10 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -258,9 +255,7 @@ public class OnlineSubtitleTest {
 		list.add(item);
 		MainActivity.startPlay(item, device.start(MainActivity.class), 0, list);
 		SystemPlayer player = (SystemPlayer) device.runUntil(SystemPlayer.class, 5000);
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(ReflectionHelpers.getField(player, "mSysSufView"))).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks())
-			callback.surfaceCreated(holder);
+		Device.surfaceAppears(ReflectionHelpers.getField(player, "mSysSufView"));
 		MediaPlayer mp = SystemPlayer.mSysMp;
 		ReflectionHelpers.setField(shadowOf(mp), "videoWidth", 160);
 		ReflectionHelpers.setField(shadowOf(mp), "videoHeight", 120);

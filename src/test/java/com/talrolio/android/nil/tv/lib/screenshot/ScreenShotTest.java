@@ -18,12 +18,12 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.talrolio.android.nil.tv.Device;
 import com.talrolio.android.nil.tv.CMPlayer;
 import com.talrolio.android.nil.tv.Global;
 import com.talrolio.android.nil.tv.MainActivity;
@@ -45,12 +45,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -125,9 +123,7 @@ public class ScreenShotTest {
 			controller = Robolectric.buildActivity(SystemPlayer.class, intent).setup();
 			// the device's part: the surface appears and the decoder reports the picture size
 			SurfaceView view = ReflectionHelpers.getField(controller.get(), "mSysSufView");
-			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
-			for (SurfaceHolder.Callback callback : holder.getCallbacks())
-				callback.surfaceCreated(holder);
+			Device.surfaceAppears(view);
 			ReflectionHelpers.setField(shadowOf(SystemPlayer.mSysMp), "videoWidth", 320);
 			ReflectionHelpers.setField(shadowOf(SystemPlayer.mSysMp), "videoHeight", 240);
 			run(100);
