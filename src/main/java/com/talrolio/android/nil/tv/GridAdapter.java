@@ -382,6 +382,9 @@ public class GridAdapter extends BaseAdapter {
 			// A path without a slash gives index -1 + 1 = 0, so the whole path becomes the title.
 			String name = item.filefullpath.substring(item.filefullpath
 					.lastIndexOf("/") + 1);
+			// the settings' "show file extensions"
+			if (!Setting.bshowFileExtension && name.lastIndexOf('.') > 0)
+				name = name.substring(0, name.lastIndexOf('.'));
 			mViewObject.tv_title.setText(name);
 		}
 

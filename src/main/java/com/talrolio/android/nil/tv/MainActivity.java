@@ -91,6 +91,20 @@ public class MainActivity extends BaseActivity {
 		adapter = new GridAdapter(this, rowTouchListener, handler, 1);
 		gridView.setAdapter(adapter);
 		gridView.setOnItemSelectedListener(previewListener);
+		// the remote: OK plays the selected item, a long press of OK opens its file menu
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				startPlay(items.get(position), MainActivity.this, position, items);
+			}
+		});
+		gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				showFileMenu(items.get(position).filefullpath);
+				return true;
+			}
+		});
 		menuButton = findViewById(R.id.main_menu);
 		menuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -179,6 +193,7 @@ public class MainActivity extends BaseActivity {
 		}
 		Collections.sort(items, new MyComparator(MyComparator.sort_count));
 		gridView.setNumColumns(isListShow ? 1 : 4);
+		adapter.setColumns(isListShow ? 1 : 4);
 		// the settings' background: a picture, or the colour (picture 0)
 		if (Global.bgImgIndex > 0)
 			gridView.setBackgroundResource(BackgroundAdapter.resourceId[Global.bgImgIndex]);
@@ -263,8 +278,10 @@ public class MainActivity extends BaseActivity {
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String newName = edit.getText().toString().trim() + (dot > 0 ? name.substring(dot) : "");
-						rename(item, new File(file.getParentFile(), newName));
+						String newName = edit.getText().toString().trim();
+						// an empty name leaves the file as it is
+						if (newName.length() > 0)
+							rename(item, new File(file.getParentFile(), newName + (dot > 0 ? name.substring(dot) : "")));
 					}
 				}).setNegativeButton(R.string.cancel, null).show();
 	}
@@ -368,6 +385,8 @@ public class MainActivity extends BaseActivity {
 	BroadcastReceiver playNextReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// the closed player saved its position: the resume bars show it
+			showLibrary();
 			if (intent.getBooleanExtra("hard_decode_failed", false)) {
 				@SuppressWarnings("unchecked")
 				ArrayList<MediaLibrary.MediaItem> list = (ArrayList<MediaLibrary.MediaItem>) intent

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Display;
@@ -18,7 +19,10 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.talrolio.android.nil.tv.lib.StorageList;
 import com.talrolio.android.nil.tv.library.MediaLibrary;
+
+import java.io.File;
 
 /**
  * Dialog-style screen that shows media scan progress. MediaLibrary reports to it through
@@ -260,7 +264,16 @@ public class ThumbCreateActivity extends BaseActivity{
 		@Override
 		public void run() {
 			MediaLibrary.readTypeChecked(ThumbCreateActivity.this);
+			// the scan types as the settings have them now
+			Global.typeList = MediaLibrary.getSelectType(MediaLibrary.readScanTypeList(ThumbCreateActivity.this));
+			MediaLibrary.formatMap.clear();
 			MediaLibrary.mediaPath = MediaLibrary.readFilePathList(ThumbCreateActivity.this);
+			// folders made since the last scan: the storage's video folders are looked for first
+			String[] roots = new StorageList(ThumbCreateActivity.this).getVolumePaths();
+			if (roots.length == 0)
+				roots = new String[] {Environment.getExternalStorageDirectory().getPath()};
+			for (int i = 0; MediaLibrary.mediaPath != null && i < roots.length; i++)
+				MediaLibrary.scanAll(new File(roots[i]));
 			MediaLibrary.findAllMediaFile(ThumbCreateActivity.this);
 			MediaLibrary.seliMediaList(ThumbCreateActivity.this);
 			MediaLibrary.mediaHashMap = MediaLibrary.readMediaMapInfo(ThumbCreateActivity.this);

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.os.Looper;
@@ -17,6 +19,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -60,6 +63,37 @@ public class Device {
 		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surfaceView)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceCreated(holder);
+	}
+
+	/**
+	 * A key of the remote, held for the given time, once the screen is drawn with what the
+	 * app's threads brought. As on the device, a key first leaves touch mode (and goes no
+	 * further), and an arrow that no view takes moves the focus.
+	 */
+	public static void press(Activity activity, int keyCode, long millis) throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(30);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+		}
+		View root = activity.getWindow().getDecorView();
+		if (root.isInTouchMode()) {
+			root.getViewRootImpl().touchModeChanged(false);
+			shadowOf(Looper.getMainLooper()).idle();
+			return;
+		}
+		long t = SystemClock.uptimeMillis();
+		boolean taken = activity.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, keyCode, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		activity.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0));
+		int direction = keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : keyCode == KeyEvent.KEYCODE_DPAD_UP
+				? View.FOCUS_UP : keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+				: keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+		View focused = activity.getCurrentFocus();
+		if (!taken && direction != 0 && focused == null)
+			root.restoreDefaultFocus();
+		else if (!taken && direction != 0 && focused.focusSearch(direction) != null)
+			focused.focusSearch(direction).requestFocus(direction);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public Activity top() {

@@ -11,7 +11,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -83,7 +85,8 @@ public class MainScreenTest {
 		File one = SampleVideos.make("Movies/one.mp4", 2, "320x240");
 		Device device = new Device();
 		MainActivity main = startAndWait(device, 1);
-		SampleVideos.make("Movies/later.mp4", 2, "320x240");
+		// in a folder that the first scan didn't know
+		File later = SampleVideos.make("Clips/later.mp4", 2, "320x240");
 		// named as a video, but not one: it gets no facts, and the library keeps the others
 		FileOutputStream junk = new FileOutputStream(new File(movies, "broken.avi"));
 		junk.write(new byte[2 * 1024 * 1024]);
@@ -92,7 +95,7 @@ public class MainScreenTest {
 		assertTrue(device.runUntil(ThumbCreateActivity.class, 5000) instanceof ThumbCreateActivity);
 		device.runUntil(MainActivity.class, 20000);
 		assertEquals(3, ((GridView) main.findViewById(R.id.main_grid)).getAdapter().getCount());
-		assertEquals("320x240", MediaLibrary.mediaHashMap.get(new File(movies, "later.mp4").getPath()).resolution);
+		assertEquals("320x240", MediaLibrary.mediaHashMap.get(later.getPath()).resolution);
 		assertEquals(2000, MediaLibrary.mediaHashMap.get(one.getPath()).videoFullTime, 100);
 		assertEquals(0, MediaLibrary.mediaHashMap.get(new File(movies, "broken.avi").getPath()).videoFullTime);
 		assertFalse(MediaLibrary.excludedMap.containsKey(new File(movies, "broken.avi").getPath()));
@@ -117,6 +120,36 @@ public class MainScreenTest {
 			assertTrue(new File(MediaLibrary.getThumbPath(MediaLibrary.mediaHashMap.keySet().iterator().next())).exists());
 		}
 		MainActivity.isListShow = true;
+	}
+
+	@Test
+	public void theRemotesOkPlaysAndItsLongPressOpensTheFileMenu() throws Exception {
+		File video = SampleVideos.make("Movies/later.mov", 2, "320x240");
+		Device device = new Device();
+		MainActivity main = startAndWait(device, 1);
+		// down onto the list
+		Device.press(main, KeyEvent.KEYCODE_DPAD_DOWN, 50);
+		AlertDialog menu = null;
+		for (boolean list : new boolean[] {false, true}) {
+			MainActivity.isListShow = list;
+			main.showLibrary();
+			Device.press(main, KeyEvent.KEYCODE_DPAD_CENTER, 1000);
+			menu = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals("later.mov", shadowOf(menu).getTitle().toString());
+			if (!list)
+				menu.dismiss(); // Back
+		}
+		// rename, with the name emptied: the file stays as it is
+		shadowOf(menu).clickOnItem(1);
+		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(rename).getView()).setText("  ");
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(video.exists());
+		assertEquals(video.getPath(), main.items.get(0).filefullpath);
+
+		Device.press(main, KeyEvent.KEYCODE_DPAD_CENTER, 50);
+		assertEquals(video.getPath(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+				.getStringExtra("EXT_FILE_PATH"));
 	}
 
 	@Test

@@ -130,12 +130,17 @@ public class SettingTest {
 		Setting settings = openSettings();
 		assertEquals(1, shownOnMain());
 		click(settings, "setting_key_show_hidefile");
+		click(settings, "setting_key_show_file_ext_name");
 		assertTrue(prefs().getBoolean("setting_key_show_hidefile", false));
 		assertTrue(Setting.bShowHideFile);
 		// cleared, so that what the main screen shows on return comes from loadSetting
 		Setting.bShowHideFile = false;
 		back(settings);
 		assertEquals(2, shownOnMain());
+		// the titles without their extensions
+		GridView grid = (GridView) main.findViewById(R.id.main_grid);
+		TextView title = (TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_title);
+		assertTrue(Arrays.asList("alpha", "beta").contains(title.getText().toString()));
 	}
 
 	@Test
@@ -241,7 +246,9 @@ public class SettingTest {
 	}
 
 	@Test
-	public void aChangedScanTypeOffersTheRescan() {
+	public void aChangedScanTypeOffersTheRescanWhichUsesIt() throws Exception {
+		File avi = SampleVideos.make("Movies/clip.avi", 3, "320x240");
+		File mp4 = SampleVideos.make("Movies/clip.mp4", 3, "320x240");
 		storeLibrary(true);
 		Setting settings = openSettings();
 		click(settings, "setting_key_scan_type");
@@ -262,6 +269,8 @@ public class SettingTest {
 		// the scan's screen closes by itself when done, and takes the settings with it
 		assertTrue(device.runUntil(MainActivity.class, 10000) instanceof MainActivity);
 		assertTrue(settings.isFinishing());
+		assertTrue(MediaLibrary.mediaHashMap.containsKey(mp4.getPath()));
+		assertFalse(MediaLibrary.mediaHashMap.containsKey(avi.getPath()));
 	}
 
 	@Test

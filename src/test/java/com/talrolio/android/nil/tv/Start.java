@@ -153,7 +153,7 @@ public class Start {
 		server.stop();
 	}
 
-	/** The main screen after its first scan, and a video's details from its row's "more". */
+	/** The main screen after its first scan, and a video's details from its file menu. */
 	void mainScreen(Device device, MainActivity main) throws Exception {
 		for (int i = 0; i < 600 && main.items.size() < 2; i++) {
 			Thread.sleep(50);
@@ -165,7 +165,9 @@ public class Start {
 			device.step();
 		}
 		capture(main, "");
-		main.showFileMenu(main.items.get(0).filefullpath);
+		// the remote: down onto the list, and OK held on the first video opens its file menu
+		Device.press(main, KeyEvent.KEYCODE_DPAD_DOWN, 50);
+		Device.press(main, KeyEvent.KEYCODE_DPAD_CENTER, 1000);
 		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		Activity details = device.runUntil(DetailDialogActivity.class, 3000);
 		capture(details, "");
@@ -180,7 +182,8 @@ public class Start {
 	 */
 	void play(Device device, MainActivity main) throws Exception {
 		MediaLibrary.MediaItem item = main.items.get(0);
-		MainActivity.startPlay(item, main, 0, main.items);
+		// OK on the first video
+		Device.press(main, KeyEvent.KEYCODE_DPAD_CENTER, 50);
 		device.runUntil(CMPlayer.class, 3000);
 		Activity player = device.launched.get(device.launched.size() - 1);
 		if (player instanceof CMPlayer)
@@ -192,7 +195,7 @@ public class Start {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(each.filefullpath),
 					new ShadowMediaPlayer.MediaInfo((int) each.videoFullTime, 0));
 		Setting.bSystemPlayerDefault = true;
-		MainActivity.startPlay(item, main, 0, main.items);
+		Device.press(main, KeyEvent.KEYCODE_DPAD_CENTER, 50);
 		player = device.runUntil(SystemPlayer.class, 3000);
 		device.step();
 		// the device's part: the surface appears, and the decoder tells the picture's size
