@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
@@ -684,8 +685,9 @@ public class OnlineSubtitleDialogCreateLib {
 	Handler playerHandler;
 
 	/**
-	 * keyWords must not be null. Trimmed words are joined with '+'; for example, "  Big  Movie "
-	 * on page 2 gives SubtitleSearchUrl + "Big+Movie?page=2".
+	 * keyWords must not be null. Trimmed words are encoded for the URL and joined with '+'; for
+	 * example, "  Big  Movie " on page 2 gives SubtitleSearchUrl + "Big+Movie?page=2", and
+	 * "Été" gives "%C3%89t%C3%A9".
 	 */
 	public void SearchOnlineSubtitle(String keyWords, int pageNum) {
 		String params = "";
@@ -694,13 +696,13 @@ public class OnlineSubtitleDialogCreateLib {
 			String[] splited = keyWords.split("\\s+");
 			for (int i = 0; i < splited.length; i++) {
 				if (i == 0) {
-					params += splited[0];
+					params += Uri.encode(splited[0]);
 				} else {
-					params += ("+" + splited[i]);
+					params += ("+" + Uri.encode(splited[i]));
 				}
 			}
 		} else {
-			params = keyWords;
+			params = Uri.encode(keyWords);
 		}
 		String url = Global.SubtitleSearchUrl + params + "?page=" + pageNum;
 		SearchTask mSearchTask = new SearchTask();

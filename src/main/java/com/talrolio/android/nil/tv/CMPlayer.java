@@ -1957,10 +1957,10 @@ public class CMPlayer extends BaseActivity {
 			int max = playerSeekBar.getMax();
 			// progress is a percentage of the seek bar range
 			int currentTime = (int) (progress / 100.0F * max);
-			// For example, progress 25 on a bar with max 3600 gives 900 s, which is sent as 900000
-			// ms. This local shadows the field.
+			// For example, progress 25 on a bar with max 3600 gives 900 s, which is sent and shown
+			// as 900000 ms. This local shadows the field.
 			playerSeek(currentTime * 1000);
-			tvCurrTime.setText(playtime2Display(currentTime));
+			tvCurrTime.setText(playtime2Display(currentTime * 1000));
 			tvCurrTime.setVisibility(View.VISIBLE);
 		}
 	};
@@ -2786,7 +2786,7 @@ public class CMPlayer extends BaseActivity {
 		// 0x0B is API 11. Older systems get plain fullscreen instead of layout-in-screen.
 		if (mSdkVersion >= 0x0000000B) { // API 11
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
-					WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+					WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
 		} else {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -3173,9 +3173,9 @@ public class CMPlayer extends BaseActivity {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				isPlayerSeekBarTracking = false;
-				// The player seeks only on release, not on every progress change, and the stored
-				// progress is reset afterwards.
-				playerSeek(currentprogress * 1000);
+				// The player seeks only on release, not on every progress change, to the bar's
+				// progress.
+				playerSeek(seekBar.getProgress() * 1000);
 				currentprogress = 0;
 				// The middle time panel stays visible one second after the drag ends.
 				new Handler().postDelayed(new Runnable() {
@@ -4037,9 +4037,10 @@ public class CMPlayer extends BaseActivity {
 	}
 
 	private void procTitle(long ptime) {
-		// Subtitles are looked up at play time minus the delay. At 10000 ms with a delay of 500,
-		// the 9500 ms subtitle is shown, so a positive delay makes subtitles appear later.
-		long currTime = ptime - subtitleLoadDely;
+		// Subtitles are looked up at play time minus both delays (the popup's and the side
+		// panel's, saved per file). At 10000 ms with a delay of 500, the 9500 ms subtitle is
+		// shown, so a positive delay makes subtitles appear later.
+		long currTime = ptime - subtitleDelay - subtitleLoadDely;
 		String text = "";
 		if (mSubtitle != null) {
 			text = mSubtitle.getTextSubtitle((int) currTime);
@@ -4219,6 +4220,10 @@ public class CMPlayer extends BaseActivity {
 			} else if(keyCode == 20) { // 向下
 				if(mShownPlayContollerPanel){
 					bottomBarTime = 0;
+				} else {
+					// with the controls hidden, down shows the side panel; the tick hides it again
+					llSlide.setVisibility(View.VISIBLE);
+					rightToolsBarTime = 0;
 				}
 				
 			} 
@@ -6755,9 +6760,14 @@ public class CMPlayer extends BaseActivity {
                     if (playList != null && playList.size() == 1) {
                         playingIndex = 0;
                     } else {
-                        // Draws an index of the list, each as likely. A one-item list skips the
-                        // draw and gets index 0.
-                        playingIndex = playList != null ? (int) (Math.random() * playList.size()) : 0;
+                        // Draws 0..99, then halves until the index fits the list. With 7 items, 58
+                        // becomes 29, then 14, then 7, then 3. A one-item list skips the draw and
+                        // gets index 0.
+                        playingIndex = (int) (Math.random() * 100);
+                        while (playList != null
+                                && playingIndex >= playList.size()) {
+                            playingIndex = playingIndex / 2;
+                        }
                     }
                     break;
                 // A-B mode seeks back to the loop start in milliseconds and does not change item.
@@ -6874,10 +6884,10 @@ public class CMPlayer extends BaseActivity {
         player_subtitle_adjust_amount = (TextView) subtitleAdjustLayout
                 .findViewById(R.id.player_subtitle_adjust_amount);
 
-        // subtitleLoadDely, the delay saved per file, is held in milliseconds and shown in
-        // seconds: 600 displays as "0.6", -300 as "-0.3".
+        // subtitleDelay is held in milliseconds and shown in seconds: 600 displays as "0.6", -300
+        // as "-0.3".
         player_subtitle_adjust_amount.setText(""
-                + (subtitleLoadDely / 1000f));
+                + (subtitleDelay / 1000f));
         player_subtitle_adjust_increase
                 .setOnClickListener(new View.OnClickListener() {
 
@@ -6888,10 +6898,10 @@ public class CMPlayer extends BaseActivity {
 
                         // Steps are 300 ms with no upper or lower bound, so the delay can become
                         // negative.
-                        subtitleLoadDely += 300;
+                        subtitleDelay += 300;
                         player_subtitle_adjust_amount
                                 .setText(""
-                                        + (subtitleLoadDely / 1000f));
+                                        + (subtitleDelay / 1000f));
                     }
                 });
 
@@ -6901,10 +6911,10 @@ public class CMPlayer extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         bottomBarTime = 0;
-                        subtitleLoadDely -= 300;
+                        subtitleDelay -= 300;
                         player_subtitle_adjust_amount
                                 .setText(""
-                                        + (subtitleLoadDely / 1000f));
+                                        + (subtitleDelay / 1000f));
 
                     }
                 });
@@ -7278,6 +7288,12 @@ public class CMPlayer extends BaseActivity {
                 MotionEvent e2,
                 float distanceX,
                 float distanceY) {
+            // A fling to the left from the screen's right quarter shows the side panel.
+            if (!isCut && e1 != null && e1.getX() > w * 3 / 4 && distanceX < 0
+                    && Math.abs(distanceX) > Math.abs(distanceY)) {
+                llSlide.setVisibility(View.VISIBLE);
+                rightToolsBarTime = 0;
+            }
             return super.onScroll(e1, e2, distanceX, distanceY);
         }
 

@@ -253,8 +253,8 @@ public class SystemPlayer
     TextView bullet_screen;
     TextView channel;
     LinearLayout check_layout;
-    float currenVolume;
-    float currentLight;
+    float currenVolume = -1;
+    float currentLight = -1;
     /**
      * 秒
      */
@@ -1227,8 +1227,8 @@ public class SystemPlayer
 		@Override
 		public void onOk(int seekTime) {
 			
-			// seekTime is in seconds; playerSeek is given milliseconds.
-			if (seekTime >= mSysMp.getDuration() - 1) {
+			// seekTime is in seconds; the duration and playerSeek are in milliseconds.
+			if (seekTime >= mSysMp.getDuration() / 1000 - 1) {
 				showToast(getResources().getString(R.string.tv_player_seek_time_invalidate));
 			} else {
 				playerSeek(seekTime * 1000);
@@ -2957,9 +2957,9 @@ public class SystemPlayer
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				isPlayerSeekBarTracking = false;
-				// Seeking happens once, on release. The progress is in seconds and is converted to
-				// ms, then reset. The middle time panel hides 1 s later.
-				playerSeek(currentprogress * 1000);
+				// Seeking happens once, on release, to the bar's progress. The progress is in
+				// seconds and is converted to ms. The middle time panel hides 1 s later.
+				playerSeek(seekBar.getProgress() * 1000);
 				this.currentprogress = 0;
 				new Handler().postDelayed(new Runnable() {
 					@Override
@@ -3080,9 +3080,10 @@ public class SystemPlayer
 				@Override
 				public void onClick(View v) {
 					// The index is advanced before the bound check. Coming from a playlist skips
-					// that check.
+					// that check; past the end, the index is taken back.
 					Global.currentIndex++;
 					if (Global.currentIndex >= Global.teleplayList.size() && !fromPlaylist) {
+						Global.currentIndex--;
 						showToast(getResources().getString(R.string.no_next));
 					} else {
 						setPlayerResult(true);
@@ -3490,12 +3491,12 @@ public class SystemPlayer
 			bottomTitle.setVisibility(View.GONE);
 
 		} else if ("display_progress".equals(screenLockSetting)) {
-			topBg.setVisibility(View.GONE);
-			topValue.setVisibility(View.GONE);
-			bottomBg.setVisibility(View.GONE);
-			bottomValue.setVisibility(View.GONE);
-			topTitle.setVisibility(View.GONE);
-			bottomTitle.setVisibility(View.GONE);
+			topBg.setVisibility(View.VISIBLE);
+			topValue.setVisibility(View.VISIBLE);
+			bottomBg.setVisibility(View.VISIBLE);
+			bottomValue.setVisibility(View.VISIBLE);
+			topTitle.setVisibility(View.VISIBLE);
+			bottomTitle.setVisibility(View.VISIBLE);
 		} else {
 			topBg.setVisibility(View.GONE);
 			topValue.setVisibility(View.GONE);
@@ -4159,13 +4160,14 @@ public class SystemPlayer
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT
 				|| keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) {
-			// currentIndex is advanced before the bounds check. A playlist start always finishes
-			// with a "next" result.
+			// currentIndex is advanced before the bounds check, and taken back past the end. A
+			// playlist start always finishes with a "next" result.
 			if (Global.teleplayList.size() > 1 || fromPlaylist) {
 				Global.currentIndex++;
 
 				if (Global.currentIndex >= Global.teleplayList.size()
 						&& !fromPlaylist) {
+					Global.currentIndex--;
 					showToast(getResources().getString(R.string.no_next));
 				} else {
 					setPlayerResult(true);
@@ -4187,6 +4189,10 @@ public class SystemPlayer
 		} else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 			if (mShownPlayContollerPanel) {
 				bottomBarTime = 0;
+			} else {
+				// with the controls hidden, down shows the side panel; the tick hides it again
+				llSlide.setVisibility(View.VISIBLE);
+				rightToolsBarTime = 0;
 			}
 		}
 
@@ -4920,9 +4926,10 @@ public class SystemPlayer
 			// 100.
 			if (!decodeAudioBySoft) {
 				currenVolume = volume;
-			} else if (currenVolume > volume * 2) {
-				currenVolume = volume * 2;
 			} else {
+				if (currenVolume > volume * 2) {
+					currenVolume = volume * 2;
+				}
 				nativeSetVolumeMultiplier(currenVolume / volume);
 			}
 		} else {
@@ -7274,7 +7281,12 @@ public class SystemPlayer
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
-
+			// A fling to the left from the screen's right quarter shows the side panel.
+			if (!isCut && e1 != null && e1.getX() > w * 3 / 4 && velocityX < 0
+					&& Math.abs(velocityX) > Math.abs(velocityY)) {
+				llSlide.setVisibility(View.VISIBLE);
+				rightToolsBarTime = 0;
+			}
 			return super.onFling(e1, e2, velocityX, velocityY);
 		}
 

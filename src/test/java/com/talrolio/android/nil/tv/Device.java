@@ -96,6 +96,13 @@ public class Device {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** In a player: MENU hides the controls where they are shown, then the down key shows the side panel. */
+	public static void showSidePanel(Activity player) throws InterruptedException {
+		for (int i = 0; i < 3 && !player.findViewById(R.id.LLSider).isShown(); i++)
+			press(player, player.findViewById(R.id.LLControllerPanel).isShown() ? KeyEvent.KEYCODE_MENU
+					: KeyEvent.KEYCODE_DPAD_DOWN, 50);
+	}
+
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.peek().get();
 	}

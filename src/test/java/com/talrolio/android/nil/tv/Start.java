@@ -323,6 +323,8 @@ public class Start {
 				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		Files.write(new File(standin, "Movie.en.srt").toPath(),
 				"1\n00:00:00,000 --> 00:00:30,000\nA line from OpenSubtitles\n".getBytes("UTF-8"));
+		// the side panel, from the remote
+		Device.showSidePanel(player);
 		player.findViewById(R.id.subtitle_search_online).performClick();
 		android.app.AlertDialog choices = null;
 		for (int i = 0; i < 100 && choices == null; i++) {

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.talrolio.android.nil.tv.library.MediaLibrary;
@@ -156,6 +158,15 @@ public class SystemPlayerTest {
 		later(3000);
 		assertEquals(paused, SystemPlayer.mSysMp.getCurrentPosition());
 		assertEquals("00:02", text(player, R.id.tvCurrTime));
+		// a touch on the seek bar goes there, and a second one at the same spot stays there
+		SeekBar bar = (SeekBar) player.findViewById(R.id.seek);
+		for (int i = 0; i < 2; i++) {
+			long t = SystemClock.uptimeMillis();
+			bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() / 2, 5, 0));
+			bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bar.getWidth() / 2, 5, 0));
+			device.step();
+			assertEquals(bar.getProgress() * 1000, SystemPlayer.mSysMp.getCurrentPosition());
+		}
 		player.findViewById(R.id.BtnPlay).performClick();
 		assertTrue(SystemPlayer.mSysMp.isPlaying());
 	}
@@ -282,6 +293,10 @@ public class SystemPlayerTest {
 		assertEquals(DataSource.toDataSource(main.items.get(1).filefullpath), shadowOf(SystemPlayer.mSysMp).getDataSource());
 		assertTrue(SystemPlayer.mSysMp.isPlaying());
 		assertEquals(3000, MediaLibrary.mediaPlayTimeMap.get(a.getPath()).startTime, 1000);
+		// past the list's end: the player stays, and so does the index
+		key(next, KeyEvent.KEYCODE_MEDIA_NEXT);
+		assertFalse(next.isFinishing());
+		assertEquals(1, Global.currentIndex);
 	}
 
 	@Test

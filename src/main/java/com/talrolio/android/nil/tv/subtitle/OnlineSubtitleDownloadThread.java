@@ -1,5 +1,6 @@
 package com.talrolio.android.nil.tv.subtitle;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
@@ -44,7 +45,8 @@ public class OnlineSubtitleDownloadThread extends AsyncTask<String, Integer, Str
 	
 	/**
 	 * Creates the save folder and deletes any earlier file with the same name. For a url ending in
-	 * "/sub.zip" (or "/sub.zip?id=1", or "/sub.zip/"), the download goes to path/sub.zip.
+	 * "/sub.zip" (or "/sub.zip?id=1", or "/sub.zip/"), the download goes to path/sub.zip; the
+	 * name is decoded, so "/Ocean%20Tide.srt" is saved as "Ocean Tide.srt".
 	 */
 	public OnlineSubtitleDownloadThread(String url,String path,Handler handler)
 	{
@@ -59,7 +61,7 @@ public class OnlineSubtitleDownloadThread extends AsyncTask<String, Integer, Str
 			savefile.mkdirs();
 		String name = url.replaceAll("[?#].*$", "").replaceAll("/+$", "");
 		if(name.contains("/"))
-			name = name.substring(name.lastIndexOf("/")+1);
+			name = Uri.decode(name.substring(name.lastIndexOf("/")+1));
 		 subtitleZipPath = new StringBuilder().append(subtitleSavePath).append(File.separator).append(name).toString();
 		 
 		zipFile = new File(subtitleZipPath);

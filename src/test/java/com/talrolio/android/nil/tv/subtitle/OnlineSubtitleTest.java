@@ -96,9 +96,10 @@ public class OnlineSubtitleTest {
 
 	@Test
 	public void zipFromTheSearchShowsItsLineInSystemPlayer() throws Exception {
-		File video = SampleVideos.make("Movies/film.mp4", 8, "160x120");
+		// a name with accents and spaces, searched word by word
+		File video = SampleVideos.make("Movies/Été à la plage.mp4", 8, "160x120");
 		// an archive with a folder, and an upper-case name inside
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(served, "film.zip")));
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(served, "Été à la plage.zip")));
 		zip.putNextEntry(new ZipEntry("subs/"));
 		zip.putNextEntry(new ZipEntry("subs/Film.EN.SRT"));
 		zip.write(SRT.getBytes("UTF-8"));
@@ -112,7 +113,7 @@ public class OnlineSubtitleTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		ListView results = results(dialog);
 		waitFor(results, 1);
-		assertEquals("film.zip", ((TextView) results.getAdapter().getView(1, null, results).findViewById(R.id.sutitle_name)).getText());
+		assertEquals("Été à la plage.zip", ((TextView) results.getAdapter().getView(1, null, results).findViewById(R.id.sutitle_name)).getText());
 		results.performItemClick(null, 1, 0);
 		ListView files = (ListView) dialog.findViewById(R.id.download_subtitles_list);
 		waitFor(files, 1);
@@ -167,6 +168,9 @@ public class OnlineSubtitleTest {
 		Files.write(new File(served, "another.srt").toPath(), SRT.getBytes("UTF-8"));
 
 		CMPlayer player = playInCMPlayer(video);
+		// the side panel, from the remote
+		Device.showSidePanel(player);
+		assertTrue(player.findViewById(R.id.subtitle_search_online).isShown());
 		player.findViewById(R.id.subtitle_search_online).performClick();
 		AlertDialog choices = null;
 		for (int i = 0; i < 100 && choices == null; i++) {
