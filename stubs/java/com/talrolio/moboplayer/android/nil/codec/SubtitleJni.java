@@ -1,24 +1,19 @@
 // Stand-in for the native decoder's subtitle bridge (com.talrolio.moboplayer codec classes are not
-// served anywhere). It keeps the folder and file of the FFmpeg build that the app loaded, and does
-// the subtitle work in Java: text subtitle files (.srt, .ass/.ssa, .lrc, .smi) are read and parsed
-// here; a video's own subtitle streams are read through the `ffprobe`/`ffmpeg` commands, which
-// give text streams as SRT. Each opened subtitle is kept under the handle the caller gives (the
-// bean index of SoftDecodeSAManager). Picture subtitles (VobSub, PGS) are not decoded.
+// served anywhere). It keeps the folder and file of the FFmpeg build that the app loaded, and reads
+// subtitles through the `ffprobe`/`ffmpeg` commands: a subtitle file (any format FFmpeg reads) or
+// a video's own subtitle stream is given as SRT, whose lines are kept in Java. Each opened
+// subtitle is kept under the handle the caller gives (the bean index of SoftDecodeSAManager).
+// Picture subtitles (VobSub, PGS) are not decoded.
 package com.talrolio.moboplayer.android.nil.codec;
 
 import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,20 +35,11 @@ public class SubtitleJni {
 		String text;
 	}
 
-	/** An opened subtitle: where it came from and its lines in time order. */
+	/** An opened subtitle: its stream number and its lines in time order. */
 	static class OpenedSubtitle {
-		String path;
 		int streamIndex;
-		boolean isStream;
 		ArrayList<Item> items;
 	}
-
-	private static final Comparator<Item> BY_START = new Comparator<Item>() {
-		@Override
-		public int compare(Item a, Item b) {
-			return a.start < b.start ? -1 : (a.start > b.start ? 1 : 0);
-		}
-	};
 
 	private final HashMap<Integer, OpenedSubtitle> opened = new HashMap<Integer, OpenedSubtitle>();
 
@@ -71,13 +57,10 @@ public class SubtitleJni {
 	}
 
 	/**
-	 * How many subtitles the file holds: 1 for a text subtitle file with at least one line, the
-	 * number of subtitle streams for a media file, 0 when there are none or it can't be read.
+	 * How many subtitle streams the file holds (1 for a subtitle file), 0 when there are none or it
+	 * can't be read.
 	 */
 	public int isSubtitleExits(String path) {
-		if (isTextSubtitleFile(path)) {
-			return parseFile(path).size() > 0 ? 1 : 0;
-		}
 		try {
 			String out = run("ffprobe", "-v", "error", "-select_streams", "s", "-show_entries", "stream=index",
 					"-of", "csv=p=0", path);
@@ -94,24 +77,18 @@ public class SubtitleJni {
 	}
 
 	/**
-	 * Opens a subtitle under handle: the file itself when it is a text subtitle file, otherwise
-	 * the media file's subtitle stream number streamIndex (0 = its first subtitle stream).
+	 * Opens the file's subtitle stream number streamIndex (0 = its first subtitle stream, a
+	 * subtitle file's only one) under handle.
 	 */
 	public void openSubtitleFile(String path, int streamIndex, int handle) {
 		OpenedSubtitle subtitle = new OpenedSubtitle();
-		subtitle.path = path;
 		subtitle.streamIndex = streamIndex;
-		subtitle.isStream = !isTextSubtitleFile(path);
-		if (subtitle.isStream) {
-			try {
-				String srt = run("ffmpeg", "-nostdin", "-v", "error", "-i", path, "-map", "0:s:" + streamIndex, "-f", "srt", "-");
-				subtitle.items = parseSrt(srt);
-			} catch (Exception e) {
-				e.printStackTrace();
-				subtitle.items = new ArrayList<Item>();
-			}
-		} else {
-			subtitle.items = parseFile(path);
+		try {
+			String srt = run("ffmpeg", "-nostdin", "-v", "error", "-i", path, "-map", "0:s:" + streamIndex, "-f", "srt", "-");
+			subtitle.items = parseSrt(srt);
+		} catch (Exception e) {
+			e.printStackTrace();
+			subtitle.items = new ArrayList<Item>();
 		}
 		synchronized (opened) {
 			opened.put(handle, subtitle);
@@ -124,15 +101,8 @@ public class SubtitleJni {
 		}
 	}
 
-	/** Closes the opened subtitle streams (not files) with this stream number. */
+	/** The native side closes its stream decoder here; closeSubtitle, called next, drops the lines. */
 	public void closeSubtitle2(int streamIndex) {
-		synchronized (opened) {
-			for (Integer handle : new ArrayList<Integer>(opened.keySet())) {
-				OpenedSubtitle subtitle = opened.get(handle);
-				if (subtitle.isStream && subtitle.streamIndex == streamIndex)
-					opened.remove(handle);
-			}
-		}
 	}
 
 	/** TYPE_TEXT when a subtitle with this stream number is open, otherwise 0. */
@@ -173,48 +143,6 @@ public class SubtitleJni {
 		return null;
 	}
 
-	private static boolean isTextSubtitleFile(String path) {
-		String name = path.toLowerCase();
-		return name.endsWith(".srt") || name.endsWith(".ass") || name.endsWith(".ssa") || name.endsWith(".lrc")
-				|| name.endsWith(".smi");
-	}
-
-	private static ArrayList<Item> parseFile(String path) {
-		ArrayList<Item> items = new ArrayList<Item>();
-		try {
-			String text = readText(new File(path));
-			String name = path.toLowerCase();
-			if (name.endsWith(".srt"))
-				items = parseSrt(text);
-			else if (name.endsWith(".ass") || name.endsWith(".ssa"))
-				items = parseAss(text);
-			else if (name.endsWith(".lrc"))
-				items = parseLrc(text);
-			else if (name.endsWith(".smi"))
-				items = parseSmi(text);
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		Collections.sort(items, BY_START);
-		return items;
-	}
-
-	/** The file's text: by its byte-order mark, else UTF-8 when it is valid UTF-8, else GBK. */
-	private static String readText(File file) throws IOException {
-		byte[] bytes = readAll(new FileInputStream(file));
-		if (bytes.length >= 3 && (bytes[0] & 0xff) == 0xef && (bytes[1] & 0xff) == 0xbb && (bytes[2] & 0xff) == 0xbf)
-			return new String(bytes, 3, bytes.length - 3, "UTF-8");
-		if (bytes.length >= 2 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xfe)
-			return new String(bytes, 2, bytes.length - 2, "UTF-16LE");
-		if (bytes.length >= 2 && (bytes[0] & 0xff) == 0xfe && (bytes[1] & 0xff) == 0xff)
-			return new String(bytes, 2, bytes.length - 2, "UTF-16BE");
-		try {
-			return Charset.forName("UTF-8").newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
-		} catch (CharacterCodingException e) {
-			return new String(bytes, "GBK");
-		}
-	}
-
 	private static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
@@ -241,9 +169,9 @@ public class SubtitleJni {
 	}
 
 	private static final Pattern SRT_TIME = Pattern
-			.compile("(\\d+):(\\d+):(\\d+)[,.](\\d+)\\s*-->\\s*(\\d+):(\\d+):(\\d+)[,.](\\d+)");
+			.compile("(\\d+):(\\d+):(\\d+),(\\d+) --> (\\d+):(\\d+):(\\d+),(\\d+)");
 
-	/** SRT: "00:00:01,500 --> 00:00:04,000" then the text lines up to a blank line. */
+	/** SRT as ffmpeg writes it: "00:00:01,500 --> 00:00:04,000" then the text lines up to a blank line. */
 	static ArrayList<Item> parseSrt(String text) {
 		ArrayList<Item> items = new ArrayList<Item>();
 		Item item = null;
@@ -268,120 +196,8 @@ public class SubtitleJni {
 		return items;
 	}
 
-	/** ASS/SSA: the "Dialogue:" lines of [Events], whose fields "Format:" names. */
-	static ArrayList<Item> parseAss(String text) {
-		ArrayList<Item> items = new ArrayList<Item>();
-		int startField = 1, endField = 2, textField = 9, fieldCount = 10;
-		boolean inEvents = false;
-		for (String line : text.replace("\r", "").split("\n")) {
-			line = line.trim();
-			if (line.startsWith("[")) {
-				inEvents = line.equalsIgnoreCase("[Events]");
-			} else if (inEvents && line.startsWith("Format:")) {
-				String[] fields = line.substring(7).split(",");
-				fieldCount = fields.length;
-				for (int i = 0; i < fields.length; i++) {
-					String field = fields[i].trim();
-					if (field.equalsIgnoreCase("Start"))
-						startField = i;
-					else if (field.equalsIgnoreCase("End"))
-						endField = i;
-					else if (field.equalsIgnoreCase("Text"))
-						textField = i;
-				}
-			} else if (inEvents && line.startsWith("Dialogue:")) {
-				String[] fields = line.substring(9).split(",", fieldCount);
-				if (fields.length < fieldCount)
-					continue;
-				Item item = new Item();
-				item.start = assTime(fields[startField].trim());
-				item.end = assTime(fields[endField].trim());
-				item.text = fields[textField].replaceAll("\\{[^}]*\\}", "").replace("\\N", "\n").replace("\\n", "\n")
-						.replace("\\h", " ");
-				items.add(item);
-			}
-		}
-		return items;
-	}
-
-	/** "h:mm:ss.cc" in ms. */
-	private static long assTime(String time) {
-		String[] parts = time.split("[:.]");
-		return ms(parts[0], parts[1], parts[2], parts.length > 3 ? parts[3] : "0");
-	}
-
-	private static final Pattern LRC_TAG = Pattern.compile("\\[(\\d+):(\\d+)(?:[.:](\\d+))?\\]");
-
-	/** LRC: "[mm:ss.xx]text"; each line lasts until the next one starts. */
-	static ArrayList<Item> parseLrc(String text) {
-		ArrayList<Item> items = new ArrayList<Item>();
-		for (String line : text.replace("\r", "").split("\n")) {
-			Matcher m = LRC_TAG.matcher(line);
-			ArrayList<Long> times = new ArrayList<Long>();
-			int textStart = 0;
-			while (m.find() && m.start() == textStart) {
-				times.add(ms("0", m.group(1), m.group(2), m.group(3) == null ? "0" : m.group(3)));
-				textStart = m.end();
-			}
-			for (Long time : times) {
-				Item item = new Item();
-				item.start = time;
-				item.text = line.substring(textStart).trim();
-				items.add(item);
-			}
-		}
-		endAtNext(items);
-		return items;
-	}
-
-	private static final Pattern SMI_SYNC = Pattern.compile("<sync[^>]*start\\s*=\\s*\"?(\\d+)[^>]*>",
-			Pattern.CASE_INSENSITIVE);
-
-	/** SAMI: each "<SYNC Start=ms>" block lasts until the next one; a blank block is a gap. */
-	static ArrayList<Item> parseSmi(String text) {
-		ArrayList<Item> items = new ArrayList<Item>();
-		Matcher m = SMI_SYNC.matcher(text);
-		Item last = null;
-		int lastEnd = 0;
-		while (m.find()) {
-			if (last != null)
-				last.text = smiText(text.substring(lastEnd, m.start()));
-			last = new Item();
-			last.start = Long.parseLong(m.group(1));
-			items.add(last);
-			lastEnd = m.end();
-		}
-		if (last != null)
-			last.text = smiText(text.substring(lastEnd));
-		endAtNext(items);
-		ArrayList<Item> shown = new ArrayList<Item>();
-		for (Item item : items) {
-			if (item.text.length() > 0)
-				shown.add(item);
-		}
-		return shown;
-	}
-
-	private static String smiText(String block) {
-		int bodyEnd = block.toLowerCase().indexOf("</body>");
-		if (bodyEnd >= 0)
-			block = block.substring(0, bodyEnd);
-		return block.replaceAll("[\r\n]", "").replaceAll("(?i)<br\\s*/?>", "\n").replaceAll("<[^>]*>", "")
-				.replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&").trim();
-	}
-
-	/** Each item ends where the next starts; the last one never ends. */
-	private static void endAtNext(ArrayList<Item> items) {
-		Collections.sort(items, BY_START);
-		for (int i = 0; i < items.size(); i++) {
-			items.get(i).end = i + 1 < items.size() ? items.get(i + 1).start : Long.MAX_VALUE;
-		}
-	}
-
-	/** h, m, s and a fraction of a second ("5" = 500 ms, "50" = 500 ms, "500" = 500 ms). */
-	private static long ms(String h, String m, String s, String fraction) {
-		long ms = (Long.parseLong(h) * 3600 + Long.parseLong(m) * 60 + Long.parseLong(s)) * 1000;
-		String f = (fraction + "00").substring(0, 3);
-		return ms + Long.parseLong(f);
+	/** h, m, s and ms in ms. */
+	private static long ms(String h, String m, String s, String ms) {
+		return (Long.parseLong(h) * 3600 + Long.parseLong(m) * 60 + Long.parseLong(s)) * 1000 + Long.parseLong(ms);
 	}
 }
