@@ -5,23 +5,18 @@ import android.content.Context;
 import com.talrolio.android.nil.tv.R;
 import com.talrolio.android.nil.tv.Version;
 
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
+import org.apache.xmlrpc.client.XmlRpcClient;
+import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.io.StringReader;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Searches OpenSubtitles (its XML-RPC API) for subtitles of a video: LogIn, then SearchSubtitles
@@ -64,7 +59,7 @@ public class OpensubtitleLib extends Thread {
 			criteria.put("sublanguageid", "all");
 			if (searchType == SEARCH_BY_HASH) {
 				criteria.put("moviehash", computeHash(file));
-				criteria.put("moviebytesize", file.length());
+				criteria.put("moviebytesize", (double) file.length());
 			} else {
 				String name = file.getName();
 				if (name.lastIndexOf('.') > 0)
@@ -77,8 +72,8 @@ public class OpensubtitleLib extends Thread {
 
 			// "data" is an array of answers, or false when nothing was found.
 			Object data = result.get("data");
-			if (data instanceof List) {
-				for (Object item : (List<?>) data) {
+			if (data instanceof Object[]) {
+				for (Object item : (Object[]) data) {
 					Map<?, ?> answer = (Map<?, ?>) item;
 					OpenSubtitleData subtitle = new OpenSubtitleData();
 					subtitle.SubDownloadLink = (String) answer.get("SubDownloadLink");
@@ -108,102 +103,15 @@ public class OpensubtitleLib extends Thread {
 	 */
 	@SuppressWarnings("unchecked")
 	Map<String, Object> call(String method, Object... params) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><methodCall><methodName>").append(method)
-				.append("</methodName><params>");
-		for (Object param : params) {
-			sb.append("<param>");
-			appendValue(sb, param);
-			sb.append("</param>");
-		}
-		sb.append("</params></methodCall>");
-		String answer = new HttpPost().httpPost(serverUrl, sb.toString(), "text/xml");
-		if (answer == null)
-			throw new IOException(method + ": no answer");
-
-		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new InputSource(new StringReader(answer)));
-		Element root = document.getDocumentElement();
-		Element fault = child(root, "fault");
-		if (fault != null) {
-			Map<String, Object> faultStruct = (Map<String, Object>) parseValue(child(fault, "value"));
-			throw new IOException(method + ": " + faultStruct.get("faultString"));
-		}
-		Map<String, Object> result = (Map<String, Object>) parseValue(
-				child(child(child(root, "params"), "param"), "value"));
+		XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
+		config.setServerURL(new URL(serverUrl));
+		XmlRpcClient client = new XmlRpcClient();
+		client.setConfig(config);
+		Map<String, Object> result = (Map<String, Object>) client.execute(method, params);
 		String status = (String) result.get("status");
 		if (status == null || !status.startsWith("200"))
 			throw new IOException(method + ": " + status);
 		return result;
-	}
-
-	private static void appendValue(StringBuilder sb, Object value) {
-		sb.append("<value>");
-		if (value instanceof Map) {
-			sb.append("<struct>");
-			for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-				sb.append("<member><name>").append(escape(entry.getKey().toString())).append("</name>");
-				appendValue(sb, entry.getValue());
-				sb.append("</member>");
-			}
-			sb.append("</struct>");
-		} else if (value instanceof List) {
-			sb.append("<array><data>");
-			for (Object item : (List<?>) value) {
-				appendValue(sb, item);
-			}
-			sb.append("</data></array>");
-		} else if (value instanceof Number) {
-			sb.append("<double>").append(value).append("</double>");
-		} else {
-			sb.append("<string>").append(escape(String.valueOf(value))).append("</string>");
-		}
-		sb.append("</value>");
-	}
-
-	private static String escape(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
-	/** A struct gives a Map, an array a List, any other value its text. */
-	private static Object parseValue(Element value) {
-		Element typed = null;
-		for (Node node = value.getFirstChild(); node != null; node = node.getNextSibling()) {
-			if (node instanceof Element) {
-				typed = (Element) node;
-				break;
-			}
-		}
-		if (typed == null)
-			return value.getTextContent();
-		if (typed.getTagName().equals("struct")) {
-			HashMap<String, Object> map = new HashMap<String, Object>();
-			for (Node node = typed.getFirstChild(); node != null; node = node.getNextSibling()) {
-				if (node instanceof Element && ((Element) node).getTagName().equals("member")) {
-					Element member = (Element) node;
-					map.put(child(member, "name").getTextContent(), parseValue(child(member, "value")));
-				}
-			}
-			return map;
-		}
-		if (typed.getTagName().equals("array")) {
-			ArrayList<Object> list = new ArrayList<Object>();
-			Element data = child(typed, "data");
-			for (Node node = data.getFirstChild(); node != null; node = node.getNextSibling()) {
-				if (node instanceof Element && ((Element) node).getTagName().equals("value"))
-					list.add(parseValue((Element) node));
-			}
-			return list;
-		}
-		return typed.getTextContent();
-	}
-
-	private static Element child(Element parent, String tag) {
-		for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-			if (node instanceof Element && ((Element) node).getTagName().equals(tag))
-				return (Element) node;
-		}
-		return null;
 	}
 
 	/**
