@@ -8,19 +8,27 @@
 //          the subtitles named after it ("film.srt", "film.en.srt" for film.mp4), a query the
 //          subtitles whose names hold every word of it.
 //   GET DOWNLOAD_PATH<name>.gz                 -> the subtitle file, gzipped
-// Route it at RPC_PATH and DOWNLOAD_PATH.
+// Route it at RPC_PATH and DOWNLOAD_PATH. The calls are read and answered with Apache XML-RPC's
+// parser and writer.
 package com.talrolio.standin;
 
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
+import org.apache.ws.commons.serialize.XMLWriterImpl;
+import org.apache.xmlrpc.client.XmlRpcClient;
+import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
+import org.apache.xmlrpc.common.TypeFactory;
+import org.apache.xmlrpc.parser.XmlRpcRequestParser;
+import org.apache.xmlrpc.serializer.XmlRpcWriter;
+import org.apache.xmlrpc.util.SAXParsers;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
@@ -37,8 +45,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.zip.GZIPOutputStream;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 public class OpenSubtitlesService implements StandInServer.Service {
 
 	public static final String RPC_PATH = "/xml-rpc";
@@ -47,6 +53,10 @@ public class OpenSubtitlesService implements StandInServer.Service {
 
 	/** The subtitle files it offers (text subtitles, served one by one). */
 	static final String[] KINDS = {"srt", "ass", "ssa", "smi", "lrc", "sub"};
+
+	/** A client's configuration and type factory serve the parser and the writer. */
+	private static final XmlRpcClientConfigImpl CONFIG = new XmlRpcClientConfigImpl();
+	private static final TypeFactory TYPES = new XmlRpcClient().getTypeFactory();
 
 	private final File folder;
 	private final Set<String> tokens = new HashSet<String>();
@@ -62,20 +72,16 @@ public class OpenSubtitlesService implements StandInServer.Service {
 			return download(request.path.substring(DOWNLOAD_PATH.length()));
 		if (!request.path.equals(RPC_PATH) || !"POST".equals(request.method))
 			return StandInServer.Response.text(404, "text/plain", "not found");
-		Element call;
+		XmlRpcRequestParser call = new XmlRpcRequestParser(CONFIG, TYPES);
 		try {
-			call = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-					.parse(new InputSource(new StringReader(request.bodyText()))).getDocumentElement();
+			XMLReader reader = SAXParsers.newXMLReader();
+			reader.setContentHandler(call);
+			reader.parse(new InputSource(new ByteArrayInputStream(request.body)));
 		} catch (Exception e) {
 			return StandInServer.Response.text(400, "text/plain", "not XML-RPC: " + e);
 		}
-		String method = child(call, "methodName").getTextContent().trim();
-		List<Object> params = new ArrayList<Object>();
-		Element paramsElement = child(call, "params");
-		if (paramsElement != null)
-			for (Node node = paramsElement.getFirstChild(); node != null; node = node.getNextSibling())
-				if (node instanceof Element && ((Element) node).getTagName().equals("param"))
-					params.add(parseValue(child((Element) node, "value")));
+		String method = call.getMethodName();
+		List<?> params = call.getParams();
 
 		Map<String, Object> answer = new LinkedHashMap<String, Object>();
 		if (method.equals("LogIn")) {
@@ -88,23 +94,19 @@ public class OpenSubtitlesService implements StandInServer.Service {
 				answer.put("status", "401 Unauthorized");
 			} else {
 				List<Object> data = new ArrayList<Object>();
-				for (String name : search((List<?>) params.get(1)))
+				for (String name : search((Object[]) params.get(1)))
 					data.add(describe(name));
 				answer.put("status", "200 OK");
 				answer.put("data", data.isEmpty() ? Boolean.FALSE : data);
 			}
 		} else {
-			return xml("<fault><value><struct><member><name>faultCode</name><value><int>-32601</int></value></member>"
-					+ "<member><name>faultString</name><value><string>unknown method " + escape(method)
-					+ "</string></value></member></struct></value></fault>");
+			return xml(null, "unknown method " + method);
 		}
-		StringBuilder sb = new StringBuilder("<params><param>");
-		appendValue(sb, answer);
-		return xml(sb.append("</param></params>").toString());
+		return xml(answer, null);
 	}
 
 	/** The subtitle files matching any of the criteria, in name order. */
-	private List<String> search(List<?> criteria) throws IOException {
+	private List<String> search(Object[] criteria) throws IOException {
 		String[] names = folder.list();
 		List<String> found = new ArrayList<String>();
 		if (names == null)
@@ -217,67 +219,22 @@ public class OpenSubtitlesService implements StandInServer.Service {
 		}
 	}
 
-	private static StandInServer.Response xml(String inner) {
-		return StandInServer.Response.text(200, "text/xml; charset=utf-8",
-				"<?xml version=\"1.0\" encoding=\"UTF-8\"?><methodResponse>" + inner + "</methodResponse>");
-	}
-
-	private static void appendValue(StringBuilder sb, Object value) {
-		sb.append("<value>");
-		if (value instanceof Map) {
-			sb.append("<struct>");
-			for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-				sb.append("<member><name>").append(escape(entry.getKey().toString())).append("</name>");
-				appendValue(sb, entry.getValue());
-				sb.append("</member>");
-			}
-			sb.append("</struct>");
-		} else if (value instanceof List) {
-			sb.append("<array><data>");
-			for (Object item : (List<?>) value)
-				appendValue(sb, item);
-			sb.append("</data></array>");
-		} else if (value instanceof Boolean) {
-			sb.append("<boolean>").append((Boolean) value ? 1 : 0).append("</boolean>");
-		} else {
-			sb.append("<string>").append(escape(String.valueOf(value))).append("</string>");
+	/** The XML-RPC answer: the result, or a fault when faultString is given. */
+	private static StandInServer.Response xml(Map<String, Object> result, String faultString) throws IOException {
+		StringWriter xml = new StringWriter();
+		XMLWriterImpl out = new XMLWriterImpl();
+		out.setWriter(xml);
+		out.setEncoding("UTF-8");
+		out.setDeclarating(true);
+		XmlRpcWriter writer = new XmlRpcWriter(CONFIG, out, TYPES);
+		try {
+			if (faultString == null)
+				writer.write(CONFIG, result);
+			else
+				writer.write(CONFIG, -32601, faultString);
+		} catch (SAXException e) {
+			throw new IOException(e);
 		}
-		sb.append("</value>");
-	}
-
-	/** A struct gives a Map, an array a List, any other value its text. */
-	private static Object parseValue(Element value) {
-		Element typed = null;
-		for (Node node = value.getFirstChild(); node != null && typed == null; node = node.getNextSibling())
-			if (node instanceof Element)
-				typed = (Element) node;
-		if (typed == null)
-			return value.getTextContent();
-		if (typed.getTagName().equals("struct")) {
-			Map<String, Object> map = new LinkedHashMap<String, Object>();
-			for (Node node = typed.getFirstChild(); node != null; node = node.getNextSibling())
-				if (node instanceof Element && ((Element) node).getTagName().equals("member"))
-					map.put(child((Element) node, "name").getTextContent(), parseValue(child((Element) node, "value")));
-			return map;
-		}
-		if (typed.getTagName().equals("array")) {
-			List<Object> list = new ArrayList<Object>();
-			for (Node node = child(typed, "data").getFirstChild(); node != null; node = node.getNextSibling())
-				if (node instanceof Element && ((Element) node).getTagName().equals("value"))
-					list.add(parseValue((Element) node));
-			return list;
-		}
-		return typed.getTextContent();
-	}
-
-	private static Element child(Element parent, String tag) {
-		for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling())
-			if (node instanceof Element && ((Element) node).getTagName().equals(tag))
-				return (Element) node;
-		return null;
-	}
-
-	private static String escape(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		return StandInServer.Response.text(200, "text/xml; charset=utf-8", xml.toString());
 	}
 }
