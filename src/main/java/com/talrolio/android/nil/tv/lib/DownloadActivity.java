@@ -15,8 +15,7 @@ import com.talrolio.android.nil.tv.adapter.DownloadContentAdapter;
 /**
  * The download manager (Setting's "setting_key_download_manager"): two tabs, the downloads in
  * progress (tag 0) and the finished ones (tag 1), from DownloadService's list, refreshed every
- * second while shown. Choosing an unfinished download starts it again, going on from where it
- * stopped.
+ * second while shown. Choosing an unfinished download starts it again from its start.
  */
 public class DownloadActivity extends BaseActivity {
 

@@ -24,7 +24,8 @@ import java.util.HashSet;
 /**
  * Downloads streams into Global.rootPath/download. Started with the extras "msg_download_data"
  * (a DownloadData with fileName, format and downloadUrl) and "msg_download_key" = 1 (start).
- * One thread per download; a URL already in the list continues from the bytes its file holds.
+ * One thread per download, from the file's start into the download folder under its fileName; a
+ * URL already in the list downloads again unless it is running or finished.
  * The list is kept with DataSaveLib (filesDir/download_list), saved about once a second while
  * bytes come in, so DownloadActivity shows it after a restart too. The service stops itself
  * once no download runs.
@@ -99,7 +100,7 @@ public class DownloadService extends Service {
 				item = data;
 				item.size = 0;
 				item.finished_size = 0;
-				item.savePath = newSavePath(item.fileName);
+				item.savePath = Global.rootPath + File.separator + "download" + File.separator + item.fileName;
 				downloadList.add(item);
 			} else if (item.size > 0 && item.finished_size >= item.size) {
 				return;
@@ -113,36 +114,6 @@ public class DownloadService extends Service {
 		new DownloadThread(item, getApplicationContext()).start();
 	}
 
-	/**
-	 * A file in the download folder that neither exists nor is taken by a listed download:
-	 * "name.ext", else "name(1).ext", "name(2).ext", ...
-	 */
-	private static String newSavePath(String fileName) {
-		File dir = new File(Global.rootPath + File.separator + "download");
-		if (fileName == null || fileName.length() == 0) {
-			fileName = "download";
-		}
-		String base = fileName, ext = "";
-		int dot = fileName.lastIndexOf(".");
-		if (dot > 0) {
-			base = fileName.substring(0, dot);
-			ext = fileName.substring(dot);
-		}
-		String path = new File(dir, fileName).getPath();
-		for (int n = 1; new File(path).exists() || isListedPath(path); n++) {
-			path = new File(dir, base + "(" + n + ")" + ext).getPath();
-		}
-		return path;
-	}
-
-	private static boolean isListedPath(String path) {
-		for (int i = 0; i < downloadList.size(); i++) {
-			if (path.equals(downloadList.get(i).savePath))
-				return true;
-		}
-		return false;
-	}
-
 	private void stopIfIdle() {
 		synchronized (DownloadService.class) {
 			if (!runningUrls.isEmpty())
@@ -152,8 +123,7 @@ public class DownloadService extends Service {
 	}
 
 	/**
-	 * Downloads one item into its savePath over HTTP, asking for the rest of the file (Range) when
-	 * part of it is there already.
+	 * Downloads one item into its savePath over HTTP.
 	 */
 	class DownloadThread extends Thread {
 		DownloadData item;
@@ -172,37 +142,17 @@ public class DownloadService extends Service {
 			try {
 				File file = new File(item.savePath);
 				file.getParentFile().mkdirs();
-				long start = file.exists() ? file.length() : 0;
 				con = (HttpURLConnection) new URL(item.downloadUrl).openConnection();
 				con.setConnectTimeout(10000);
 				con.setReadTimeout(10000);
-				if (start > 0) {
-					con.setRequestProperty("Range", "bytes=" + start + "-");
-				}
 				int code = con.getResponseCode();
-				if (code == 416 && start > 0) {
-					// nothing is left after the bytes we have: the file is whole
-					item.size = start;
-					item.finished_size = start;
-					return;
-				}
-				if (code == HttpURLConnection.HTTP_OK) {
-					start = 0;
-				} else if (code != HttpURLConnection.HTTP_PARTIAL) {
+				if (code != HttpURLConnection.HTTP_OK) {
 					throw new IOException("HTTP " + code + " for " + item.downloadUrl);
 				}
-				long length = -1;
-				String header = con.getHeaderField("Content-Length");
-				if (header != null) {
-					try {
-						length = Long.parseLong(header.trim());
-					} catch (NumberFormatException e) {
-					}
-				}
-				item.finished_size = start;
-				item.size = length >= 0 ? start + length : 0;
+				item.finished_size = 0;
+				item.size = Math.max(con.getContentLengthLong(), 0);
 				in = con.getInputStream();
-				out = new FileOutputStream(file, start > 0);
+				out = new FileOutputStream(file);
 				byte[] buffer = new byte[16384];
 				int n;
 				long lastSave = System.currentTimeMillis();
@@ -221,7 +171,7 @@ public class DownloadService extends Service {
 					item.size = item.finished_size;
 				}
 			} catch (Exception e) {
-				// the item stays unfinished; starting it again continues it
+				// the item stays unfinished; starting it again downloads it again
 				e.printStackTrace();
 			} finally {
 				try {

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talrolio.android.nil.tv.Global;
 import com.talrolio.android.nil.tv.R;
 import com.talrolio.standin.StandInServer;
 
@@ -62,7 +63,7 @@ public class DownloadTest {
 
 		runToEnd(download("http://media.vendor.example/clip.mp4"));
 
-		assertArrayEquals(bytes, Files.readAllBytes(new File(item("http://media.vendor.example/clip.mp4").savePath).toPath()));
+		assertArrayEquals(bytes, Files.readAllBytes(new File(Global.rootPath, "download/clip.mp4").toPath()));
 		Activity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
 		activity.findViewById(R.id.download_tab_finished).performClick();
 		assertTrue(rows(activity).contains("clip.mp4 100.0KB  mp4"));
