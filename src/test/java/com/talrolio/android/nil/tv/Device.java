@@ -45,7 +45,7 @@ public class Device {
 		return launch(new Intent(Intent.ACTION_MAIN).setClassName("com.talrolio.android.nil.tv", type.getName()));
 	}
 
-	Activity launch(Intent intent) {
+	public Activity launch(Intent intent) {
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());

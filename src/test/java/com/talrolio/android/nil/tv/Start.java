@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -23,7 +26,6 @@ import android.widget.TextView;
 import com.talrolio.android.nil.tv.entrance.UserHelpActivity;
 import com.talrolio.android.nil.tv.entrance.WelcomeActivity;
 import com.talrolio.android.nil.tv.lib.DownloadActivity;
-import com.talrolio.android.nil.tv.lib.DownloadData;
 import com.talrolio.android.nil.tv.lib.DownloadService;
 import com.talrolio.android.nil.tv.library.MediaLibrary;
 import com.talrolio.android.nil.tv.multiplewindow.MultipleWindowActivity;
@@ -69,8 +71,8 @@ import javax.imageio.ImageIO;
 /**
  * The app's start, with Robolectric as the device: opens the launcher activity, follows each
  * screen the app opens until the main screen, and writes a picture of each to target/screens/.
- * The app's servers are a StandInServer on target/standin; on the main screen one download is
- * started as a player's download button starts it, and the download manager is shown.
+ * The app's servers are a StandInServer on target/standin; a link to a video on it is opened,
+ * played and downloaded with the player's download button, and the download manager is shown.
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -407,30 +409,58 @@ public class Start {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Downloads a file of the server's folder as a player's download button does, and shows the download manager. */
+	/**
+	 * A link to a video on the server opened as the system opens it (a VIEW intent, to the app
+	 * that takes it), played in SystemPlayer, whose download button fetches it; then the
+	 * download manager from the settings shows the finished download.
+	 */
 	void download(Device device, File standin) throws Exception {
-		Files.write(new File(standin, "sample.mp4").toPath(), new byte[3 * 1024 * 1024]);
-		DownloadData data = new DownloadData();
-		data.fileName = "sample.mp4";
-		data.format = "mp4";
-		data.downloadUrl = "http://media.vendor.example/sample.mp4";
+		MainActivity main = (MainActivity) device.top();
+		Files.copy(new File(main.items.get(0).filefullpath).toPath(), new File(standin, "sample.mp4").toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		String url = "http://media.vendor.example/sample.mp4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(10000, 0));
 		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = new Intent(app, DownloadService.class);
-		intent.putExtra("msg_download_data", data);
-		intent.putExtra("msg_download_key", 1);
-		app.startService(intent);
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/mp4");
+		ActivityInfo taker = app.getPackageManager().resolveActivity(view, 0).activityInfo;
+		// the settings' player: SystemPlayer
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean(app.getString(R.string.setting_key_set_systemplayer_default), true).commit();
+		Activity stream = device.launch(view.setClassName(taker.packageName, taker.name));
+		Activity player = device.runUntil(SystemPlayer.class, 5000);
+		Device.surfaceAppears(ReflectionHelpers.getField(player, "mSysSufView"));
+		device.step();
+		capture(player, "-stream");
+		player.findViewById(R.id.mbo_download_img).performClick();
+		// the device's part: the system runs the service the button started
 		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
 				shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-		Activity downloads = device.start(DownloadActivity.class);
 		long end = System.currentTimeMillis() + 10000;
 		while (!shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end) {
 			device.step();
 			Thread.sleep(50);
 		}
+		// Back closes the player, and Back the screen the link opened
+		player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		device.runUntil(MainActivity.class, 3000);
+		stream.onBackPressed();
+		device.runUntil(MainActivity.class, 3000);
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean(app.getString(R.string.setting_key_set_systemplayer_default), false).commit();
+		Setting.bSystemPlayerDefault = false;
+
+		String[] menu = main.getResources().getStringArray(R.array.top_menu);
+		main.onTopMenu(menu[menu.length - 1]);
+		Setting settings = (Setting) device.runUntil(Setting.class, 3000);
+		settings.findPreference("setting_key_download_manager").performClick(settings.getPreferenceScreen());
+		Activity downloads = device.runUntil(DownloadActivity.class, 3000);
 		downloads.findViewById(R.id.download_tab_finished).performClick();
 		device.step();
 		capture(downloads, "");
 		downloads.finish();
+		device.runUntil(Setting.class, 3000);
+		settings.finish();
+		device.runUntil(MainActivity.class, 3000);
 	}
 
 	/** The online videos, from the main screen's top menu, on the stand-in's catalogue. */
@@ -475,7 +505,8 @@ public class Start {
 	/** A play, then the main screen closed and opened again: the log of the play is uploaded. */
 	void playLog(Device device, LogService logs) throws Exception {
 		MainActivity main = (MainActivity) device.runUntil(MainActivity.class, 3000);
-		OperationLogTest.play(main, new File(main.items.get(0).filefullpath));
+		// Sintel, which has no danmaku on the server to arrive after this quick close
+		OperationLogTest.play(main, new File(new File(main.items.get(0).filefullpath).getParent(), "Sintel.mp4"));
 		main.finish();
 		device.step();
 		OperationLogTest.settle();

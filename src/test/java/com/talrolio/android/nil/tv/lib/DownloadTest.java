@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talrolio.android.nil.tv.Global;
+import com.talrolio.android.nil.tv.Device;
 import com.talrolio.android.nil.tv.R;
+import com.talrolio.android.nil.tv.SystemPlayer;
 import com.talrolio.standin.StandInServer;
 
 import org.junit.After;
@@ -25,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -56,12 +64,27 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void downloadFinishesWithTheServedBytesAndIsListedAsFinished() throws Exception {
+	public void aStreamHandedToTheAppPlaysAndItsDownloadButtonSavesIt() throws Exception {
 		byte[] bytes = new byte[100 * 1024];
 		new Random(5).nextBytes(bytes);
 		Files.write(new File(folder, "clip.mp4").toPath(), bytes);
+		String url = "http://media.vendor.example/clip.mp4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(20000, 0));
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean(app.getString(R.string.setting_key_set_systemplayer_default), true).commit();
 
-		runToEnd(download("http://media.vendor.example/clip.mp4"));
+		// a link opened as the system opens it: a VIEW intent, to the activity that takes it
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/mp4");
+		ActivityInfo taker = app.getPackageManager().resolveActivity(view, 0).activityInfo;
+		Device device = new Device();
+		device.launch(view.setClassName(taker.packageName, taker.name));
+		SystemPlayer player = (SystemPlayer) device.runUntil(SystemPlayer.class, 5000);
+		Device.surfaceAppears(ReflectionHelpers.getField(player, "mSysSufView"));
+		assertEquals(DataSource.toDataSource(url), shadowOf(SystemPlayer.mSysMp).getDataSource());
+		player.findViewById(R.id.mbo_download_img).performClick();
+		runToEnd(Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1));
+		player.finish();
+		device.step();
 
 		assertArrayEquals(bytes, Files.readAllBytes(new File(Global.rootPath, "download/clip.mp4").toPath()));
 		Activity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
