@@ -98,7 +98,7 @@ public class Start {
 		for (String name : new String[] {"BigBuck", "Sintel"}) {
 			ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(standin, name + ".zip")));
 			zip.putNextEntry(new ZipEntry(name + ".srt"));
-			zip.write("1\n00:00:00,000 --> 00:00:09,000\nA line from the net\n\n".getBytes("UTF-8"));
+			zip.write("1\n00:00:00,000 --> 00:00:30,000\nA line from the net\n\n".getBytes("UTF-8"));
 			zip.close();
 		}
 		server.route("/subtitle/", new SubtitleSearchService(standin, "/subtitle/", 10));
@@ -119,7 +119,7 @@ public class Start {
 				.route("/feedback", feedback).route("/media/played", reports);
 		Device device = new Device();
 		// the device's videos
-		SampleVideos.make("Movies/Big Buck.mp4", 10, "1280x720");
+		SampleVideos.make("Movies/Big Buck.mp4", 30, "1280x720");
 		SampleVideos.make("Movies/Sintel.mp4", 3, "640x360");
 		Activity shown = device.start(WelcomeActivity.class);
 		capture(shown, "");
@@ -226,6 +226,13 @@ public class Start {
 		if (shot != null && shot.findViewById(R.id.screen_shot_image) != null) {
 			captureView(shot.getWindow().getDecorView(), "ScreenShotDialog", "ScreenShotDialogLib of " + item.fileName);
 			exchange(shot, player);
+		}
+		// the shared screenshot left the player paused: the play button, or OK with the controls hidden, plays on
+		if (!SystemPlayer.mSysMp.isPlaying()) {
+			if (player.findViewById(R.id.BtnPlay).isShown())
+				player.findViewById(R.id.BtnPlay).performClick();
+			else
+				Device.press(player, KeyEvent.KEYCODE_DPAD_CENTER, 50);
 		}
 		onlineSubtitle(player);
 		openSubtitles(player);
@@ -406,6 +413,7 @@ public class Start {
 		captureView(shot.getWindow().getDecorView(), "ScreenShotExchanged", "the other user's screenshot, up votes "
 				+ ((TextView) shot.findViewById(R.id.screen_shot_comment_up_count)).getText());
 		shot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
