@@ -3,12 +3,11 @@ package com.talrolio.android.nil.tv.subtitle;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Plain HTTP requests that give the answer's body as text (UTF-8).
+ * Plain HTTP GETs that give the answer's body as text (UTF-8).
  */
 public class HttpPost {
 
@@ -16,30 +15,10 @@ public class HttpPost {
 	 * GETs url: the body on HTTP 200, otherwise null. A failed connection throws.
 	 */
 	public String httpGet(String url) throws IOException {
-		return request(url, null, null);
-	}
-
-	/**
-	 * POSTs body (of the given content type) to url: the answer's body on HTTP 200, otherwise
-	 * null. A failed connection throws.
-	 */
-	public String httpPost(String url, String body, String contentType) throws IOException {
-		return request(url, body, contentType);
-	}
-
-	private String request(String url, String body, String contentType) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
-			if (body != null) {
-				connection.setRequestMethod("POST");
-				connection.setDoOutput(true);
-				connection.setRequestProperty("Content-Type", contentType);
-				OutputStream out = connection.getOutputStream();
-				out.write(body.getBytes("UTF-8"));
-				out.close();
-			}
 			if (connection.getResponseCode() != 200)
 				return null;
 			InputStream in = connection.getInputStream();
