@@ -122,8 +122,9 @@ public class MainActivity extends BaseActivity {
 			// a first start: a quick look for videos on the storage
 			new LocalVideoScanLib(this, handler, LocalVideoScanLib.scan_type_quick).start();
 		}
-		// a stream handed over by another app or a link plays in the player that the settings choose
-		if (getIntent().getData() != null) {
+		// a stream handed over by another app or a link plays in the player that the settings choose;
+		// a boot start's data only marks it as one
+		if (bootList == null && getIntent().getData() != null) {
 			MediaLibrary.MediaItem stream = new MediaLibrary.MediaItem();
 			stream.filefullpath = getIntent().getDataString();
 			startPlay(stream, this, 0, null);

@@ -3,6 +3,7 @@ package com.talrolio.android.nil.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,9 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.talrolio.android.nil.tv.lib.BootReceiver;
 import com.talrolio.android.nil.tv.library.MediaLibrary;
+import com.talrolio.android.recommend.lib.DataSaveLib;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -198,16 +202,19 @@ public class MainScreenTest {
 
 	@Test
 	public void bootListPlaysTheSavedVideos() throws Exception {
-		File video = SampleVideos.make("Movies/one.mp4", 2, "320x240");
-		startAndWait(new Device(), 1).finish();
-		ArrayList<String> boot = new ArrayList<String>();
-		boot.add(video.getPath());
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-				.putExtra("boot_list", boot);
-		Robolectric.buildActivity(MainActivity.class, intent).setup();
+		File one = SampleVideos.make("Movies/one.mp4", 2, "320x240");
+		File two = SampleVideos.make("Movies/two.mp4", 2, "320x240");
+		Device device = new Device();
+		startAndWait(device, 2).finish();
+		ArrayList<String> boot = new ArrayList<String>(Arrays.asList(one.getPath(), two.getPath()));
+		new DataSaveLib(RuntimeEnvironment.getApplication(), "", "boot_play_list").saveData(boot);
+		// the device boots: BootReceiver starts the main screen with the saved list
+		new BootReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+		device.launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertNotNull(started);
-		assertEquals(video.getPath(), started.getStringExtra(
-				started.getComponent().getClassName().endsWith("DetailDialogActivity") ? "pathKey" : "EXT_FILE_PATH"));
+		assertEquals(one.getPath(), started.getStringExtra("EXT_FILE_PATH"));
+		assertNull("one player only", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		// its "next" goes on with the second saved video
+		assertEquals(two.getPath(), Global.teleplayList.get(Global.currentIndex + 1).filefullpath);
 	}
 }
