@@ -3891,12 +3891,13 @@ public class SystemPlayer
 
 	/**
 	 * Runs once prepareAsync from surfaceCreated finishes. A zero video dimension is treated as a
-	 * decode error, and any exception thrown here is swallowed.
+	 * decode error, except for a music file, which has no picture. Any exception thrown here is
+	 * swallowed.
 	 */
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		try {
-			if (mSysMp.getVideoHeight() != 0 && mSysMp.getVideoWidth() != 0) {
+			if (MediaLibrary.checkIsMusic(fileName) || mSysMp.getVideoHeight() != 0 && mSysMp.getVideoWidth() != 0) {
 
 				if (MediaLibrary.checkIsMusic(fileName)) {
 					Bitmap bmp = Global.createAlbumArt(fileName);

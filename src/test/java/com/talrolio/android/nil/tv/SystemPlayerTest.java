@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -257,6 +258,25 @@ public class SystemPlayerTest {
 		assertEquals(at, SystemPlayer.mSysMp.getCurrentPosition(), 300);
 		later(9000 - at);
 		assertTrue(SystemPlayer.mSysMp.getCurrentPosition() < 1500);
+	}
+
+	@Test
+	public void playsAMusicFile() throws Exception {
+		File song = new File(Environment.getExternalStorageDirectory(), "Music/song.mp3");
+		song.getParentFile().mkdirs();
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=20",
+				song.getPath()).inheritIO().start().waitFor());
+		mainWith(song);
+		View row = ((GridView) main.findViewById(R.id.main_grid)).getChildAt(0);
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		SystemPlayer player = (SystemPlayer) device.runUntil(SystemPlayer.class, 5000);
+		// no picture: the decoder reports no size
+		Device.surfaceAppears(player.mSysSufView);
+		device.step();
+		assertFalse(player.isFinishing());
+		assertTrue(SystemPlayer.mSysMp.isPlaying());
+		assertTrue(player.findViewById(R.id.music_logo).isShown());
 	}
 
 	@Test
