@@ -2298,11 +2298,11 @@ public class SystemPlayer
 						.equals(Global.volumeKeySetting)) {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
 						if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-							// In progress mode, volume up acts as a click on btnSeekBack and
-							// volume down as a click on btnSeek.
-							seekOnClickListener.onClick(btnSeekBack);
-						} else {
+							// In progress mode, volume up acts as a click on btnSeek and
+							// volume down as a click on btnSeekBack.
 							seekOnClickListener.onClick(btnSeek);
+						} else {
+							seekOnClickListener.onClick(btnSeekBack);
 						}
 					}
 				}

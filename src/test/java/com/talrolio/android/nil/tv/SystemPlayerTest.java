@@ -187,6 +187,21 @@ public class SystemPlayerTest {
 	}
 
 	@Test
+	public void volumeKeysSeekWhenSetToSeek() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString("volume_keys_setting", "volume_key_progress").commit();
+		mainWith(video("a.mp4", 20));
+		SystemPlayer player = play(0);
+		later(1000);
+		player.findViewById(R.id.BtnPlay).performClick();
+		int at = SystemPlayer.mSysMp.getCurrentPosition();
+		key(player, KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(at + 5000, SystemPlayer.mSysMp.getCurrentPosition());
+		key(player, KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertEquals(at, SystemPlayer.mSysMp.getCurrentPosition());
+	}
+
+	@Test
 	public void resumesWhereTheLastPlayStopped() throws Exception {
 		mainWith(video("a.mp4", 20));
 		SystemPlayer player = play(0);
