@@ -4728,6 +4728,11 @@ public class SystemPlayer
 				}
 			} catch (Exception e) {
 			}
+			// A lock overlay still on the screen goes with the player.
+			try {
+				windowManager.removeView(lockLayout);
+			} catch (Exception e) {
+			}
 			if (!Setting.CLOSE_GUESTURE) {
 				if (fileName != null) {
 				    // -1 marks a volume or brightness that was never changed by gesture. Those are
@@ -5045,8 +5050,8 @@ public class SystemPlayer
 
 	protected void switchLockView() {
 		// lockLayout is reused. Each call adds a new unlock image to it and adds it to the window
-		// manager again, so it must be detached before this runs again. TYPE_SYSTEM_ALERT needs
-		// the overlay permission.
+		// manager again; the unlock image's click takes both away. TYPE_SYSTEM_ALERT needs the
+		// overlay permission.
 		if (windowManager == null) {
 			windowManager = (WindowManager) getApplicationContext()
 					.getSystemService("window");
@@ -5078,6 +5083,8 @@ public class SystemPlayer
 					showToast(getResources().getString(R.string.unlock_screen));
 				}
 				unlockPanel();
+				lockLayout.removeView(v);
+				windowManager.removeView(lockLayout);
 			}
 		});
 		// full-screen overlay window that does not take focus
