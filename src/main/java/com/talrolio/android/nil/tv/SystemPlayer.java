@@ -7079,8 +7079,9 @@ public class SystemPlayer
 							break;
 						case 2:
 							
-							// A single-item list always replays index 0.
-							if(playList != null && playList.size() == 1){
+							// A single-item list always replays index 0; an empty one gets 0 too,
+							// which playIndexOf takes as the end.
+							if(playList != null && playList.size() <= 1){
 								playingIndex = 0;
 							}else{
 								// Math.random()*100 gives 0 to 99, halved until it fits the list,
