@@ -5458,6 +5458,10 @@ public class SystemPlayer
 				mWindowManager.removeView(smallVideoView);
 			} catch (Exception e) {
 			}
+			// A window shrunk to its logo takes the logo away too.
+			if (smallLogo.isShown()) {
+				mWindowManager.removeView(smallLogo);
+			}
 			// Clearing these means updateViewPosition and rescaleVideoView can no longer reach the
 			// window, and showingVideoWindow reports it closed.
 			mWindowManager = null;

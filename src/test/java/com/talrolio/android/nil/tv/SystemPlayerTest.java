@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -38,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,6 +48,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * SystemPlayer as the main screen starts it. The test does the device's part: it makes the
@@ -292,6 +296,35 @@ public class SystemPlayerTest {
 		assertFalse(player.isFinishing());
 		assertTrue(SystemPlayer.mSysMp.isPlaying());
 		assertTrue(player.findViewById(R.id.music_logo).isShown());
+	}
+
+	@Test
+	public void homeKeyPlaysOnInASmallWindowThatGoesOnReturn() throws Exception {
+		mainWith(video("a.mp4", 20));
+		SystemPlayer player = play(0);
+		later(1000);
+		// the device's part of the Home key: the system dialogs close and the player goes behind
+		context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+		device.step();
+		ActivityController<? extends Activity> controller = device.stack.peek();
+		controller.pause().stop();
+		View small = windows().get(windows().size() - 1);
+		surface(player);
+		// the window's logo button shrinks it to a floating logo
+		assertTrue(small.findViewById(R.id.mobo_logo).isShown());
+		small.findViewById(R.id.mobo_logo).performClick();
+		View logo = windows().get(windows().size() - 1);
+		assertTrue(logo.isShown());
+		// back in the app, neither stays on the screen
+		controller.restart().start().resume();
+		device.step();
+		assertFalse(windows().contains(small));
+		assertFalse(windows().contains(logo));
+	}
+
+	static List<View> windows() {
+		WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+		return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
 	}
 
 	@Test
