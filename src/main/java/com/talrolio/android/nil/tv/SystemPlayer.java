@@ -5386,6 +5386,10 @@ public class SystemPlayer
 			} catch (Exception e) {
 			}
 		}
+		// The soft-decoded audio that pauseSmallVideo paused plays on with the picture.
+		if (decode_audio_state == 2) {
+			startDecodeAudio();
+		}
 
 		playerState = 1;
 	}
