@@ -546,6 +546,7 @@ public class SystemPlayer
     boolean decodeError = false;
     PhoneScreenReceiver mPhoneScreenReceiver = null;
     TelephonyManager mTelephonyManager = null;
+    PhoneCommingListener mPhoneCommingListener = new PhoneCommingListener();
     IntentFilter filter = null;
     LinearLayout downloadLayout = null;
     ImageView downloadImage = null;
@@ -2583,7 +2584,7 @@ public class SystemPlayer
 		screenFilter.addAction(Intent.ACTION_USER_PRESENT);
 		registerReceiver(mPhoneScreenReceiver, screenFilter);
 		mTelephonyManager = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
-		mTelephonyManager.listen(new PhoneCommingListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		mTelephonyManager.listen(mPhoneCommingListener, PhoneStateListener.LISTEN_CALL_STATE);
 		setIsVerticleDefault();
 		/**
 		 * 根据重力传感器自动旋转屏幕
@@ -4701,6 +4702,7 @@ public class SystemPlayer
 				}
 			}
 			unregisterReceiver(mPhoneScreenReceiver);
+			mTelephonyManager.listen(mPhoneCommingListener, PhoneStateListener.LISTEN_NONE);
 			try {
 				mOrientationEventListener.disable();
 			} catch (Exception e) {
