@@ -193,6 +193,7 @@ public class SystemPlayer
     private static final int MSG_ID_SHOW_SWITCH_SUBTITLE_BUTTON = 2;
     private static final int MSG_ID_HIDE_SUBTITLE_VIEW = 3;
     private static final int MSG_ADD_SUBTITLE = 4;
+    private static final int MSG_ID_SHOW_SUBTITLE_VIEW = 5;
     private static final int MSG_SEND_DANMU = 6;
 
     private static final int CutScaleMax = 60;
@@ -1599,7 +1600,8 @@ public class SystemPlayer
 
             // Message codes: 0 toggles the panel, 1 hides the volume/brightness overlay and scale
             // tip, 2 shows the subtitle switch only when the item has subtitles, 3 hides the
-            // subtitle views, 4 loads chosen subtitles, and 6 adds a danmaku.
+            // subtitle views, 4 loads chosen subtitles, 5 shows the subtitle views, and 6 adds a
+            // danmaku.
             switch (msg.what) {
                 case 0:
                     switchPlayContollerPanel();
@@ -1618,6 +1620,10 @@ public class SystemPlayer
                 case 3:
                 	tvSubtitle.setVisibility(View.GONE);
                 	imageSubtitle.setVisibility(View.GONE);
+                    break;
+                case MSG_ID_SHOW_SUBTITLE_VIEW:
+                    imageSubtitle.setVisibility(View.VISIBLE);
+                    tvSubtitle.setVisibility(View.VISIBLE);
                     break;
                 case 4: {
                     // 加载选中的字幕并切换
@@ -4679,6 +4685,10 @@ public class SystemPlayer
 			mDanmakuView.release();
 			mDanmakuView = null;
 		}
+		// A lock overlay still shown is the application's window: it goes with the player.
+		if (lockLayout != null && lockLayout.getParent() != null) {
+			windowManager.removeView(lockLayout);
+		}
 	}
 
 	void release() {
@@ -4728,11 +4738,6 @@ public class SystemPlayer
 				if (mTimer != null) {
 					mTimer.cancel();
 				}
-			} catch (Exception e) {
-			}
-			// A lock overlay still on the screen goes with the player.
-			try {
-				windowManager.removeView(lockLayout);
 			} catch (Exception e) {
 			}
 			if (!Setting.CLOSE_GUESTURE) {
@@ -5464,8 +5469,8 @@ public class SystemPlayer
 				mWindowManager.removeView(smallVideoView);
 			} catch (Exception e) {
 			}
-			// A window shrunk to its logo takes the logo away too.
-			if (smallLogo.isShown()) {
+			// A window shrunk to its logo has the logo on the screen instead.
+			if (smallLogo.getParent() != null) {
 				mWindowManager.removeView(smallLogo);
 			}
 			// Clearing these means updateViewPosition and rescaleVideoView can no longer reach the
@@ -5675,9 +5680,9 @@ public class SystemPlayer
 	}
 
 	void checkAndLoadSubtitle() {
+		// exchangeSubtitle runs this on its worker thread, so the views change through the handler.
 		if (Setting.bShowSubtitleOrNot) {
-			imageSubtitle.setVisibility(View.VISIBLE);
-			tvSubtitle.setVisibility(View.VISIBLE);
+			handler.sendEmptyMessage(MSG_ID_SHOW_SUBTITLE_VIEW);
 
 			// The SubtitleLib is created once and reused on later calls.
 			if (mSubtitle == null) {
