@@ -2475,9 +2475,10 @@ public class SystemPlayer
 				}
 
 				try {
-					// If the width parses and the height does not, the width is already updated.
-					displayCustomScaleWidth = Integer.parseInt(customWidth);
+					// Both are parsed before either changes, so a bad number keeps the pair.
+					int width = Integer.parseInt(customWidth);
 					displayCustomScaleHeight = Integer.parseInt(customHeight);
+					displayCustomScaleWidth = width;
 				} catch (Exception e) {
 					// invalid input keeps the previous values
 				}
@@ -5869,7 +5870,11 @@ public class SystemPlayer
 		// A null player is ignored, and exceptions from stop or release are swallowed.
 		if (mMediaPlayer != null) {
 			try {
-				mMediaPlayer.stop();
+				try {
+					mMediaPlayer.stop();
+				} catch (IllegalStateException e) {
+					// a player in error or idle can't stop; it is released all the same
+				}
 				mMediaPlayer.release();
 			} catch (Exception e) {
 
