@@ -3175,10 +3175,10 @@ public class SystemPlayer
 		
 		screenShot = (ImageView)findViewById(R.id.screen_shot);
 		
-		// The video cut button is hidden in both cases. The download layout is kept only for
-		// streams.
+		// The download layout is kept only for streams, the video cut button only for local
+		// files.
 		if (!isStreaming) {
-			player_video_cut_btn.setVisibility(View.GONE);
+			player_video_cut_btn.setVisibility(View.VISIBLE);
 			downloadLayout.setVisibility(View.GONE);
 		} else {
 			player_video_cut_btn.setVisibility(View.GONE);
@@ -3802,11 +3802,12 @@ public class SystemPlayer
 			else
 				mTopMessagePanel.setVisibility(View.GONE);
 
+			// Streaming shows the download layout, a local file the cut button.
 			if (isStreaming) {
 				player_video_cut_btn.setVisibility(View.GONE);
                 downloadLayout.setVisibility(View.VISIBLE);
 			} else {
-				player_video_cut_btn.setVisibility(View.GONE);
+				player_video_cut_btn.setVisibility(View.VISIBLE);
 			}
 
 		} else {

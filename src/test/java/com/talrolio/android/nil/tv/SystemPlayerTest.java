@@ -191,6 +191,20 @@ public class SystemPlayerTest {
 	}
 
 	@Test
+	public void theControlsOfALocalFileShowTheCutButton() throws Exception {
+		mainWith(video("a.mp4", 20));
+		SystemPlayer player = play(0);
+		View cut = player.findViewById(R.id.player_video_cut_btn);
+		assertTrue(cut.isShown());
+		// MENU hides the controls and shows them again
+		key(player, KeyEvent.KEYCODE_MENU);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		assertFalse(cut.isShown());
+		key(player, KeyEvent.KEYCODE_MENU);
+		assertTrue(cut.isShown());
+	}
+
+	@Test
 	public void volumeKeysSeekWhenSetToSeek() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putString("volume_keys_setting", "volume_key_progress").commit();
