@@ -127,9 +127,10 @@ public class SystemPlayerTest {
 		String[] size = sizes.get(shadowOf(mp).getDataSource()).split("x");
 		ReflectionHelpers.setField(shadowOf(mp), "videoWidth", Integer.parseInt(size[0]));
 		ReflectionHelpers.setField(shadowOf(mp), "videoHeight", Integer.parseInt(size[1]));
-		device.step();
+		// taken before the player runs: a player that fails at once is released, and its listeners go
 		MediaPlayer.OnVideoSizeChangedListener listener = ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener");
-		listener.onVideoSizeChanged(mp, mp.getVideoWidth(), mp.getVideoHeight());
+		device.step();
+		listener.onVideoSizeChanged(mp, Integer.parseInt(size[0]), Integer.parseInt(size[1]));
 		device.step();
 	}
 
