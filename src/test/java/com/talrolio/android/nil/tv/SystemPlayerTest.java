@@ -295,54 +295,6 @@ public class SystemPlayerTest {
 	}
 
 	@Test
-	public void playsAMusicFile() throws Exception {
-		File song = new File(Environment.getExternalStorageDirectory(), "Music/song.mp3");
-		song.getParentFile().mkdirs();
-		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=20",
-				song.getPath()).inheritIO().start().waitFor());
-		mainWith(song);
-		View row = ((GridView) main.findViewById(R.id.main_grid)).getChildAt(0);
-		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-		SystemPlayer player = (SystemPlayer) device.runUntil(SystemPlayer.class, 5000);
-		// no picture: the decoder reports no size
-		Device.surfaceAppears(player.mSysSufView);
-		device.step();
-		assertFalse(player.isFinishing());
-		assertTrue(SystemPlayer.mSysMp.isPlaying());
-		assertTrue(player.findViewById(R.id.music_logo).isShown());
-	}
-
-	@Test
-	public void homeKeyPlaysOnInASmallWindowThatGoesOnReturn() throws Exception {
-		mainWith(video("a.mp4", 20));
-		SystemPlayer player = play(0);
-		later(1000);
-		// the device's part of the Home key: the system dialogs close and the player goes behind
-		context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
-		device.step();
-		ActivityController<? extends Activity> controller = device.stack.peek();
-		controller.pause().stop();
-		View small = windows().get(windows().size() - 1);
-		surface(player);
-		// the window's logo button shrinks it to a floating logo
-		assertTrue(small.findViewById(R.id.mobo_logo).isShown());
-		small.findViewById(R.id.mobo_logo).performClick();
-		View logo = windows().get(windows().size() - 1);
-		assertTrue(logo.isShown());
-		// back in the app, neither stays on the screen
-		controller.restart().start().resume();
-		device.step();
-		assertFalse(windows().contains(small));
-		assertFalse(windows().contains(logo));
-	}
-
-	static List<View> windows() {
-		WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-		return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
-	}
-
-	@Test
 	public void nextItemPlaysAtTheEnd() throws Exception {
 		mainWith(video("a.mp4", 3), video("b.mp4", 4));
 		SystemPlayer player = play(0);
@@ -414,5 +366,53 @@ public class SystemPlayerTest {
 		Intent again = shadowOf(main).getNextStartedActivity();
 		assertEquals(CMPlayer.class.getName(), again.getComponent().getClassName());
 		assertEquals(video.getPath(), again.getStringExtra("EXT_FILE_PATH"));
+	}
+
+	@Test
+	public void playsAMusicFile() throws Exception {
+		File song = new File(Environment.getExternalStorageDirectory(), "Music/song.mp3");
+		song.getParentFile().mkdirs();
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=20",
+				song.getPath()).inheritIO().start().waitFor());
+		mainWith(song);
+		View row = ((GridView) main.findViewById(R.id.main_grid)).getChildAt(0);
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		SystemPlayer player = (SystemPlayer) device.runUntil(SystemPlayer.class, 5000);
+		// no picture: the decoder reports no size
+		Device.surfaceAppears(player.mSysSufView);
+		device.step();
+		assertFalse(player.isFinishing());
+		assertTrue(SystemPlayer.mSysMp.isPlaying());
+		assertTrue(player.findViewById(R.id.music_logo).isShown());
+	}
+
+	@Test
+	public void homeKeyPlaysOnInASmallWindowThatGoesOnReturn() throws Exception {
+		mainWith(video("a.mp4", 20));
+		SystemPlayer player = play(0);
+		later(1000);
+		// the device's part of the Home key: the system dialogs close and the player goes behind
+		context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+		device.step();
+		ActivityController<? extends Activity> controller = device.stack.peek();
+		controller.pause().stop();
+		View small = windows().get(windows().size() - 1);
+		surface(player);
+		// the window's logo button shrinks it to a floating logo
+		assertTrue(small.findViewById(R.id.mobo_logo).isShown());
+		small.findViewById(R.id.mobo_logo).performClick();
+		View logo = windows().get(windows().size() - 1);
+		assertTrue(logo.isShown());
+		// back in the app, neither stays on the screen
+		controller.restart().start().resume();
+		device.step();
+		assertFalse(windows().contains(small));
+		assertFalse(windows().contains(logo));
+	}
+
+	static List<View> windows() {
+		WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+		return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
 	}
 }
