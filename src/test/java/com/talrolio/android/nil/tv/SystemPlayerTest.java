@@ -178,6 +178,25 @@ public class SystemPlayerTest {
 	}
 
 	@Test
+	public void playsAMusicFile() throws Exception {
+		File song = new File(Environment.getExternalStorageDirectory(), "Music/song.mp3");
+		song.getParentFile().mkdirs();
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=20",
+				song.getPath()).inheritIO().start().waitFor());
+		mainWith(song);
+		View row = ((GridView) main.findViewById(R.id.main_grid)).getChildAt(0);
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		SystemPlayer player = (SystemPlayer) device.runUntil(SystemPlayer.class, 5000);
+		// no picture: the decoder reports no size
+		Device.surfaceAppears(player.mSysSufView);
+		device.step();
+		assertFalse(player.isFinishing());
+		assertTrue(SystemPlayer.mSysMp.isPlaying());
+		assertTrue(player.findViewById(R.id.music_logo).isShown());
+	}
+
+	@Test
 	public void rightKeySeeksForward() throws Exception {
 		mainWith(video("a.mp4", 20));
 		SystemPlayer player = play(0);
@@ -366,25 +385,6 @@ public class SystemPlayerTest {
 		Intent again = shadowOf(main).getNextStartedActivity();
 		assertEquals(CMPlayer.class.getName(), again.getComponent().getClassName());
 		assertEquals(video.getPath(), again.getStringExtra("EXT_FILE_PATH"));
-	}
-
-	@Test
-	public void playsAMusicFile() throws Exception {
-		File song = new File(Environment.getExternalStorageDirectory(), "Music/song.mp3");
-		song.getParentFile().mkdirs();
-		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=20",
-				song.getPath()).inheritIO().start().waitFor());
-		mainWith(song);
-		View row = ((GridView) main.findViewById(R.id.main_grid)).getChildAt(0);
-		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-		SystemPlayer player = (SystemPlayer) device.runUntil(SystemPlayer.class, 5000);
-		// no picture: the decoder reports no size
-		Device.surfaceAppears(player.mSysSufView);
-		device.step();
-		assertFalse(player.isFinishing());
-		assertTrue(SystemPlayer.mSysMp.isPlaying());
-		assertTrue(player.findViewById(R.id.music_logo).isShown());
 	}
 
 	@Test
