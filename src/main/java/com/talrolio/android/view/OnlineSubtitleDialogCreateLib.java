@@ -853,6 +853,7 @@ public class OnlineSubtitleDialogCreateLib {
 	 */
 	public class SearchTask extends AsyncTask<String, Integer, String> {
 		Gson jsonPraser;
+		ArrayList<OnlineSubtitleData> list;
 
 		@Override
 		protected void onPreExecute() {
@@ -875,19 +876,9 @@ public class OnlineSubtitleDialogCreateLib {
 					JsonReader reader = new JsonReader(new StringReader(result));
 					// Lenient parsing accepts responses that are not strict JSON.
 					reader.setLenient(true);
-					ArrayList<OnlineSubtitleData> list = jsonPraser.fromJson(reader, new TypeToken<List<OnlineSubtitleData>>() {
+					// The list the adapter shows changes in onPostExecute, on the UI thread.
+					list = jsonPraser.fromJson(reader, new TypeToken<List<OnlineSubtitleData>>() {
 					}.getType());
-					if (addInListEnd)// append the next page of results
-					{
-						mOnlineSubtitleList.addAll(list);
-					} else {
-						if (mOnlineSubtitleList != null && mOnlineSubtitleList.size() > 0) {
-							mOnlineSubtitleList.clear();
-						}
-						// The parsed list replaces the field, so the old list is cleared before
-						// the reference is swapped.
-						mOnlineSubtitleList = list;
-					}
 					// An empty page marks the end, and laodMore stops advancing pageNum after
 					// that.
 					if (list.size() == 0) {
@@ -910,6 +901,19 @@ public class OnlineSubtitleDialogCreateLib {
 		@Override
 		protected void onPostExecute(String result) {
 			try {
+				if (list != null) {
+					if (addInListEnd)// append the next page of results
+					{
+						mOnlineSubtitleList.addAll(list);
+					} else {
+						if (mOnlineSubtitleList != null && mOnlineSubtitleList.size() > 0) {
+							mOnlineSubtitleList.clear();
+						}
+						// The parsed list replaces the field, so the old list is cleared before
+						// the reference is swapped.
+						mOnlineSubtitleList = list;
+					}
+				}
 				// Only a fresh search changes the step view; an appended page just refreshes the
 				// adapter.
 				if (!addInListEnd) {
