@@ -155,7 +155,12 @@ public class ScreenShotDialogLib {
                             dialog.setCancelable(false);
                         }
                         // 长按提示
-                        shot_tip.performClick();
+                        if (Locale.getDefault().getLanguage().contains("zh")) {
+                            shot_save_tip_image.setBackgroundResource(R.drawable.screen_shot_longpress_tip);
+                        } else {
+                            shot_save_tip_image.setBackgroundResource(R.drawable.screen_shot_longpress_tip_en);
+                        }
+                        shot_tip.setVisibility(View.VISIBLE);
                     } else {
                         if (dialog != null) {
                             dialog.setCanceledOnTouchOutside(true);

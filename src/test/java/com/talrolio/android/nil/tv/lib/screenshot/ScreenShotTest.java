@@ -237,6 +237,25 @@ public class ScreenShotTest {
 	}
 
 	@Test
+	public void firstRunTipsShowInTurnThenTheDialogClosesOnAnOutsideTouch() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_shot_save_tip", true)
+				.putBoolean("show_shot_longpress_tip", true).commit();
+		Dialog dialog = shoot(play(SampleVideos.make("Movies/tips.mp4", 10, "320x240"), true));
+		View tip = dialog.findViewById(R.id.shot_tip);
+		assertEquals(View.VISIBLE, tip.getVisibility());
+		// a tap closes the save tip, and the long-press tip follows
+		tip.performClick();
+		run(100);
+		assertEquals(View.VISIBLE, tip.getVisibility());
+		assertFalse(shadowOf(dialog).isCancelableOnTouchOutside());
+		tip.performClick();
+		run(100);
+		assertEquals(View.GONE, tip.getVisibility());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("show_shot_longpress_tip", true));
+		assertTrue(shadowOf(dialog).isCancelableOnTouchOutside());
+	}
+
+	@Test
 	public void shareSendsTheChooserWithTheFile() throws Exception {
 		Activity player = play(SampleVideos.make("Movies/share.mp4", 10, "320x240"), true);
 		Dialog dialog = shoot(player);
