@@ -99,9 +99,9 @@ public class OperationLog implements LogUnzipFinishedListener {
 					StringBuilder sb = new StringBuilder();
 					for (int i = 0; i < data.length; i++) {
 						if (i == 0) {
-							// The leading comma joins new bytes onto a list read earlier, so
-							// existing "12,-3" plus bytes {5,7} becomes "12,-3,5,7".
-							if (hasData && !isWifiEnabled) {
+							// The leading comma joins new bytes onto a list already in the file,
+							// so existing "12,-3" plus bytes {5,7} becomes "12,-3,5,7".
+							if (file.length() > 0 && !isWifiEnabled) {
 								sb.append(",");
 							}
 						}
@@ -156,8 +156,7 @@ public class OperationLog implements LogUnzipFinishedListener {
 				sb.append(data, 0, length);
 			}
 			if (sb.length() > 0) {
-				// This is set as soon as any content is read, even if parsing fails later, and it
-				// controls the leading comma in writeLog.
+				// This is set as soon as any content is read, even if parsing fails later.
 				hasData = true;
 				try {
 					String content = new String(sb);

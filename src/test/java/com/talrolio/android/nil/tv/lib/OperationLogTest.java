@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -130,6 +132,45 @@ public class OperationLogTest {
 		assertEquals(LogCipherPassword.encrypt(MainActivity.userId), upload.password);
 		assertEquals("operation_info.zip", upload.fileName);
 		assertEquals(written, new EncryptLib(MainActivity.userId).decrypt(logBytes(upload.zip)));
+	}
+
+	@Test
+	public void withoutWifiTwoMainScreensClosingInTurnLeaveALogThatIsSent() throws Exception {
+		((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		String id = MoboNetUtil.getUUID(RuntimeEnvironment.getApplication());
+		OperationLog earlier = new OperationLog(id, false);
+		LogData data = new LogData();
+		data.setMoviePath("/sdcard/Movies/a.mp4");
+		earlier.addLog(data);
+		earlier.writeLog();
+		settle();
+		// a second main screen (as a link opens it) over the first; each start sends the log
+		Device device = new Device();
+		MainActivity first = (MainActivity) device.start(MainActivity.class);
+		uploads(device, 1);
+		MainActivity second = (MainActivity) device.start(MainActivity.class);
+		uploads(device, 2);
+		play(second, SampleVideos.make("Movies/one.mp4", 2, "160x120"));
+		String played = MainActivity.mOperationLog.logList.get(0).getInfo();
+		second.finish();
+		device.step();
+		settle();
+		first.finish();
+		device.step();
+		settle();
+		device.start(MainActivity.class);
+		uploads(device, 3);
+		assertEquals(played, new EncryptLib(id).decrypt(logBytes(logs.uploads().get(2).zip)));
+	}
+
+	/** Runs the app until the service has the given number of logs. */
+	void uploads(Device device, int count) throws Exception {
+		for (int i = 0; i < 250 && logs.uploads().size() < count; i++) {
+			Thread.sleep(20);
+			device.step();
+		}
+		settle();
+		assertEquals(count, logs.uploads().size());
 	}
 
 	@Test
