@@ -167,7 +167,7 @@ public class ScreenShotLoadThreadLib extends AsyncTask<String, Integer, String> 
 		String sourcePath = pathname;
 		File sourceFile = new File(sourcePath);
 		// The file is uploaded under the name <current_id>.png in its own folder. It is deleted
-		// after a "success" reply and renamed back otherwise.
+		// after a "success" reply and renamed back otherwise, a failed request included.
 		String fileName = mReturnScreenShotData.current_id + ".png";
 		String renamePath = sourcePath.substring(0, sourcePath.lastIndexOf("/") + 1) + fileName;
 		File upFile = new File(renamePath);
@@ -235,9 +235,11 @@ public class ScreenShotLoadThreadLib extends AsyncTask<String, Integer, String> 
 			return result;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			upFile.renameTo(sourceFile);
 			return result;
 		} catch (Exception e) {
 			e.printStackTrace();
+			upFile.renameTo(sourceFile);
 			return result;
 		}
 	}

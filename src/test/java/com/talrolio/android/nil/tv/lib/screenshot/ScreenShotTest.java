@@ -62,6 +62,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -297,6 +298,25 @@ public class ScreenShotTest {
 		assertEquals("0", text(dialog, R.id.screen_shot_comment_up_count));
 		dialog.findViewById(R.id.screen_shot_comment_up).performClick();
 		until(() -> "1".equals(text(dialog, R.id.screen_shot_comment_up_count)));
+	}
+
+	@Test
+	public void failedUploadKeepsOurShotUnderItsName() throws Exception {
+		service.put("sunset.png", png(160, 90, 0xCC2200));
+		// the service takes no uploads for now
+		AtomicBoolean tried = new AtomicBoolean();
+		server.route("/screenshot/upload", request -> {
+			tried.set(true);
+			return StandInServer.Response.text(503, "text/plain", "busy");
+		});
+		Activity player = play(SampleVideos.make("Movies/busy.mp4", 10, "320x240"), true);
+		Dialog dialog = shoot(player);
+		File ours = shotFile(player);
+		longPress(dialog.findViewById(R.id.screen_shot_image));
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete_ok).performClick();
+		until(() -> shown(dialog).getWidth() == 160);
+		// the upload went under the id the service gave (2), and failed
+		until(() -> tried.get() && ours.isFile() && !new File(ours.getParentFile(), "2.png").exists());
 	}
 
 	@Test
