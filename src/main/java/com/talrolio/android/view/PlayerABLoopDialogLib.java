@@ -345,28 +345,28 @@ public class PlayerABLoopDialogLib {
                     }
                     // Dialog.cancel also runs the cancel listener, so onCancel follows onOk.
                     cancelDialog();
-                } else {// 第二步：终点默认取第一步选中的起始时刻
+                } else {// 第二步：终点默认取各滚轮的中间值
                     isNext = true;
                     dialog_ok.setText(R.string.ok);
                     dialog_cancel.setText(R.string.preverous_step);
                     dialog_title_2.setVisibility(View.VISIBLE);
                     dialog_title_3.setVisibility(View.VISIBLE);
-                    // The wheels jump to their middle entry, e.g. index 30 of a 60-entry list. The
-                    // end fields keep the copied start values until a wheel reports a selection.
+                    // The wheels jump to their middle entry, e.g. index 30 of a 60-entry list, and
+                    // the end fields take those entries until a wheel reports a selection.
                     minuteSelectedIndex = minutes.size() / 2;
                     secondSelectedIndex = seconds.size() / 2;
                     // Hours exist only when the duration reached an hour. Otherwise endHour is not
-                    // copied here.
+                    // set here.
                     if (hours != null && hours.size() > 0) {
                         hourSelectedIndex = hours.size() / 2;
-                        endHour = startHour;
+                        endHour = hours.get(hourSelectedIndex);
                         hour_pickerview.setData(hours);
                         hour_pickerview.setSelected(hourSelectedIndex);
                     }
-                    endMinute = startMinute;
+                    endMinute = minutes.get(minuteSelectedIndex);
                     minute_pickerview.setData(minutes);
                     minute_pickerview.setSelected(minuteSelectedIndex);
-                    endSecond = startSecond;
+                    endSecond = seconds.get(secondSelectedIndex);
                     second_pickerview.setSelected(secondSelectedIndex);
                     // Start values can be unpadded ("5", built from ints in showDialog) or padded
                     // picker text ("05"), so a single digit is padded before display.

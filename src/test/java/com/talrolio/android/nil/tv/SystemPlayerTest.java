@@ -260,6 +260,25 @@ public class SystemPlayerTest {
 	}
 
 	@Test
+	public void abLoopEndsWhereTheUntouchedWheelsShow() throws Exception {
+		mainWith(video("a.mp4", 20));
+		SystemPlayer player = play(0);
+		later(1000);
+		player.findViewById(R.id.play_mode).performClick();
+		ListView modes = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		modes.performItemClick(null, 4, 4);
+		int at = SystemPlayer.mSysMp.getCurrentPosition();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.second_pickerview).onKeyDown(KeyEvent.KEYCODE_DPAD_UP,
+				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)); // A = 00:00
+		dialog.findViewById(R.id.dialog_ok).performClick();
+		dialog.findViewById(R.id.dialog_ok).performClick(); // B = 00:10, the wheel's middle as shown
+		device.step();
+		later(10000 - at);
+		assertTrue(SystemPlayer.mSysMp.getCurrentPosition() < 1500);
+	}
+
+	@Test
 	public void nextItemPlaysAtTheEnd() throws Exception {
 		mainWith(video("a.mp4", 3), video("b.mp4", 4));
 		SystemPlayer player = play(0);
