@@ -67,6 +67,11 @@ public class PlayerABLoopDialogLib {
      * the start fields begin at curTime.
      */
     public void showDialog(long curTime, long durTime) {
+        // A showing starts afresh: on the start-time step, with the lists built for this duration.
+        isNext = false;
+        hours.clear();
+        minutes.clear();
+        seconds.clear();
         dialog = new Dialog(mContext, R.style.NoShadowDialogTheme);
         layout = (LinearLayout) inflater.inflate(R.layout.dialog_ab_loop_partly_setting, null);
         dialog_title_1 = (TextView) layout.findViewById(R.id.dialog_title_1);
