@@ -94,7 +94,8 @@ public class LrcParseLib
 			{
 				int index2=s.indexOf(".");
 				sec=Global.parseInt(s.substring(0,index2));
-				msec=Global.parseInt(s.substring(index2+1));
+				// The fraction is of a second: ".5" and ".50" are 500 ms, ".123" is 123 ms.
+				msec=Global.parseInt((s.substring(index2+1)+"000").substring(0,3));
 			}else{
 				sec=Global.parseInt(s);
 			}
