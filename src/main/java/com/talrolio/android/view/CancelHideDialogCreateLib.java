@@ -65,6 +65,8 @@ public class CancelHideDialogCreateLib {
 	 * value is false. No dialog is built when nothing is collected.
 	 */
 	public void showDialog() {
+		// The list is collected afresh on every showing.
+		hideMediaPath.clear();
 		if(MediaLibrary.mediaPath == null
 				|| MediaLibrary.mediaPath.size() ==0)
 		{
