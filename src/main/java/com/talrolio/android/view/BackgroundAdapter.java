@@ -87,16 +87,18 @@ public class BackgroundAdapter extends BaseAdapter {
 			params.setMargins(2, 2, 2, 2);
 			relative.setGravity(Gravity.CENTER);
 			
-			// The frame is added first. The recycled branch finds it with getChildAt(0), so this
-			// order must stay.
+			// The frame is added first. The recycled branch finds it with getChildAt(0) and the
+			// picture with getChildAt(1), so this order must stay.
 			relative.addView(imgView, params);
 			relative.addView(img, params);
 			
 			convertView = relative;
 		} else {
-			// A recycled cell only gets its frame visibility and cell background updated.
+			// A recycled cell gets its position's picture, frame visibility and cell background.
 			RelativeLayout relative = (RelativeLayout) convertView;
 			ImageView imgView = (ImageView) relative.getChildAt(0);
+			ImageView img = (ImageView) relative.getChildAt(1);
+			img.setBackgroundResource(position == 0 ? R.drawable.background_0 : resourceId[position]);
 			if (position == selectedIndex) {
 				imgView.setVisibility(View.VISIBLE);
 			} else {
