@@ -71,7 +71,7 @@ public class ScreenShotAndShare {
 	private void sharedTo(String filePath, Activity con) {
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
-		shareIntent.setType("image/jpeg");
+		shareIntent.setType("image/png");
 		con.startActivity(Intent.createChooser(shareIntent, con.getTitle() + " "
 				+ con.getString(R.string.share_to)));
 	}
