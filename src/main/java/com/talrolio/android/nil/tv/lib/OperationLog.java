@@ -155,6 +155,7 @@ public class OperationLog implements LogUnzipFinishedListener {
 			while ((length = mFileReader.read(data)) > 0) {
 				sb.append(data, 0, length);
 			}
+			mFileReader.close();
 			if (sb.length() > 0) {
 				// This is set as soon as any content is read, even if parsing fails later.
 				hasData = true;
