@@ -62,6 +62,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -237,6 +238,25 @@ public class ScreenShotTest {
 	}
 
 	@Test
+	public void firstRunTipsShowInTurnThenTheDialogClosesOnAnOutsideTouch() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_shot_save_tip", true)
+				.putBoolean("show_shot_longpress_tip", true).commit();
+		Dialog dialog = shoot(play(SampleVideos.make("Movies/tips.mp4", 10, "320x240"), true));
+		View tip = dialog.findViewById(R.id.shot_tip);
+		assertEquals(View.VISIBLE, tip.getVisibility());
+		// a tap closes the save tip, and the long-press tip follows
+		tip.performClick();
+		run(100);
+		assertEquals(View.VISIBLE, tip.getVisibility());
+		assertFalse(shadowOf(dialog).isCancelableOnTouchOutside());
+		tip.performClick();
+		run(100);
+		assertEquals(View.GONE, tip.getVisibility());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("show_shot_longpress_tip", true));
+		assertTrue(shadowOf(dialog).isCancelableOnTouchOutside());
+	}
+
+	@Test
 	public void shareSendsTheChooserWithTheFile() throws Exception {
 		Activity player = play(SampleVideos.make("Movies/share.mp4", 10, "320x240"), true);
 		Dialog dialog = shoot(player);
@@ -278,6 +298,25 @@ public class ScreenShotTest {
 		assertEquals("0", text(dialog, R.id.screen_shot_comment_up_count));
 		dialog.findViewById(R.id.screen_shot_comment_up).performClick();
 		until(() -> "1".equals(text(dialog, R.id.screen_shot_comment_up_count)));
+	}
+
+	@Test
+	public void failedUploadKeepsOurShotUnderItsName() throws Exception {
+		service.put("sunset.png", png(160, 90, 0xCC2200));
+		// the service takes no uploads for now
+		AtomicBoolean tried = new AtomicBoolean();
+		server.route("/screenshot/upload", request -> {
+			tried.set(true);
+			return StandInServer.Response.text(503, "text/plain", "busy");
+		});
+		Activity player = play(SampleVideos.make("Movies/busy.mp4", 10, "320x240"), true);
+		Dialog dialog = shoot(player);
+		File ours = shotFile(player);
+		longPress(dialog.findViewById(R.id.screen_shot_image));
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete_ok).performClick();
+		until(() -> shown(dialog).getWidth() == 160);
+		// the upload went under the id the service gave (2), and failed
+		until(() -> tried.get() && ours.isFile() && !new File(ours.getParentFile(), "2.png").exists());
 	}
 
 	@Test
