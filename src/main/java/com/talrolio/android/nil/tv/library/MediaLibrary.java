@@ -25,8 +25,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.io.StreamCorruptedException;
 import java.util.ArrayList;
@@ -1597,7 +1599,15 @@ public class MediaLibrary {
  			   return null;
  		   }
  		    try {
- 		        in = new ObjectInputStream(new FileInputStream(playListPath));
+ 		        // the file lies on shared storage: only the classes of a play-list map are read from it
+ 		        in = new ObjectInputStream(new FileInputStream(playListPath)) {
+ 		        	@Override
+ 		        	protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+ 		        		if (!desc.getName().equals(HashMap.class.getName()) && !desc.getName().equals(TimeItem.class.getName()))
+ 		        			throw new InvalidClassException(desc.getName(), "not in a play-list file");
+ 		        		return super.resolveClass(desc);
+ 		        	}
+ 		        };
  		         map = (HashMap<String, TimeItem>)in.readObject();
  		         Log.v("item","read  success!");
  		    } catch (StreamCorruptedException e) {
