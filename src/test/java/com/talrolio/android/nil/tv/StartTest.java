@@ -46,6 +46,19 @@ public class StartTest {
 	}
 
 	@Test
+	public void backOnTheWelcomeScreenStillGoesThroughTheHelpToTheMainScreen() throws Exception {
+		Device device = new Device();
+		Activity welcome = device.start(WelcomeActivity.class);
+		// the first press leaves touch mode
+		Device.press(welcome, KeyEvent.KEYCODE_BACK, 50);
+		Device.press(welcome, KeyEvent.KEYCODE_BACK, 50);
+		Activity help = device.runUntil(UserHelpActivity.class, 5000);
+		for (int i = 0; i < 3; i++)
+			help.findViewById(R.id.guide_skip).performClick();
+		assertTrue(device.runUntil(MainActivity.class, 5000) instanceof MainActivity);
+	}
+
+	@Test
 	public void laterRunsGoStraightToTheMainScreen() {
 		setFirstOpen(false);
 		Device device = new Device();

@@ -55,6 +55,7 @@ public class WelcomeActivity extends BaseActivity {
   Bitmap temp = null;
   int lastVersion = 0, curVersion = 0;
   boolean mainActivityHasStart = false;
+  boolean nextStarted = false;
 
   View.OnClickListener mOnClickListener = new View.OnClickListener() {
 
@@ -176,8 +177,12 @@ public class WelcomeActivity extends BaseActivity {
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
+    // Back goes on to the next screen once the native library has loaded, and never closes the
+    // welcome screen, whose result from the help starts the main screen
     if (keyCode == KeyEvent.KEYCODE_BACK) {
-      startNext();
+      if (loaded)
+        startNext();
+      return true;
     }
     return super.onKeyDown(keyCode, event);
   }
@@ -311,7 +316,11 @@ public class WelcomeActivity extends BaseActivity {
     }
   }
 
-  void startNext() {
+  // called by FinishThread and by the back key: the next screen starts once
+  synchronized void startNext() {
+    if (nextStarted)
+      return;
+    nextStarted = true;
     if (loaded && !this.isFinishing()) {
       if (curVersion > lastVersion) {
         MoboNetUtil.appInstall(WelcomeActivity.this, null);
