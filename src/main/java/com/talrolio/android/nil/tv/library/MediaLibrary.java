@@ -548,7 +548,8 @@ public class MediaLibrary {
 	
 	private static void readVinfo(String line,MediaItem currentItem) {
 		if(line != null){
-			String[] array = line.split(";");
+			// empty fields are kept: an empty height is still array[3]
+			String[] array = line.split(";", -1);
 			if(array == null || array.length < 2){
 				return;
 			}
