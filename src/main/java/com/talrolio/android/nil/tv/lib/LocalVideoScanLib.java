@@ -96,6 +96,9 @@ public class LocalVideoScanLib extends Thread
 		this.mContext=con;
 		this.searchKeyWords=keyWords;
 		
+		rootFile=Environment.getExternalStorageDirectory().getParentFile();
+		changeRootFile();
+		
 		isScanFlag=false;
 	}
 	
@@ -131,7 +134,8 @@ public class LocalVideoScanLib extends Thread
 					{
 						File[] files2=tempFile.listFiles();
 						
-						for(int j=0;j<files2.length;j++)
+						// a folder that can't be listed is passed over
+						for(int j=0;files2!=null && j<files2.length;j++)
 						{
 							File tempFile2=files2[j];
 							
