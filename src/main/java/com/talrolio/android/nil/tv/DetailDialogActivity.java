@@ -213,6 +213,7 @@ public class DetailDialogActivity extends BaseActivity {
 					subtitle = (RadioGroup)findViewById(R.id.detail_subtitle_group) ;
 					soundTrack = (RadioGroup)findViewById(R.id.detail_audio_group) ;
 					soundTrack.setOnCheckedChangeListener(changeListener);
+					subtitle.setOnCheckedChangeListener(changeListener);
 					
 					// lp gives each info row a 10 dp left and top margin; lp1 fixes the label
 					// column at 90 dp so the values line up across rows.

@@ -158,7 +158,16 @@ public class MainScreenTest {
 
 	@Test
 	public void detailsShowTheStreamsAndFileMenuDeletes() throws Exception {
-		File video = SampleVideos.make("Movies/one.mp4", 2, "320x240");
+		// a video with two subtitle streams
+		File plain = SampleVideos.make("Movies/plain.mp4", 3, "320x240");
+		File srt = new File(plain.getParentFile(), "plain.srt");
+		FileOutputStream out = new FileOutputStream(srt);
+		out.write("1\n00:00:00,000 --> 00:00:02,000\nHello\n".getBytes("UTF-8"));
+		out.close();
+		File video = new File(movies, "one.mp4");
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-i", plain.getPath(), "-i", srt.getPath(), "-i", srt.getPath(),
+				"-map", "0", "-map", "1", "-map", "2", "-c", "copy", "-c:s", "mov_text", video.getPath()).inheritIO().start().waitFor());
+		plain.delete();
 		Device device = new Device();
 		MainActivity main = startAndWait(device, 1);
 		main.showFileMenu(video.getPath());
@@ -173,6 +182,15 @@ public class MainScreenTest {
 				tracks++;
 		assertEquals(1, tracks);
 		assertEquals("320x240", ((TextView) details.findViewById(R.id.tvresl)).getText().toString());
+		// the second subtitle, picked before playing, is the item's
+		RadioGroup subtitles = (RadioGroup) details.findViewById(R.id.detail_subtitle_group);
+		ArrayList<RadioButton> streams = new ArrayList<RadioButton>();
+		for (int i = 0; i < subtitles.getChildCount(); i++)
+			if (subtitles.getChildAt(i) instanceof RadioButton)
+				streams.add((RadioButton) subtitles.getChildAt(i));
+		assertEquals(2, streams.size());
+		streams.get(1).performClick();
+		assertEquals(1, MediaLibrary.mediaHashMap.get(video.getPath()).subtitleSelectedIndex);
 
 		main.delete(video.getPath());
 		assertFalse(video.exists());
