@@ -26,6 +26,7 @@ import com.talrolio.android.nil.tv.library.MediaLibrary;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -54,8 +55,9 @@ public class GridAdapter extends BaseAdapter {
 		this.currentPath = path;
 	}
 
-	public static Map<String, Bitmap> mBitmapTable = new HashMap<String, Bitmap>();
-	static boolean isSafeTime = true;
+	// BitmapThread fills the cache while the main thread reads and recycles it
+	public static Map<String, Bitmap> mBitmapTable = Collections.synchronizedMap(new HashMap<String, Bitmap>());
+	static volatile boolean isSafeTime = true;
 
 	/**
 	 * Holder for one row's child views, stored on the row under R.id.tag_grid_adapter.
@@ -306,7 +308,7 @@ public class GridAdapter extends BaseAdapter {
 					if (!isCanPreviewList.containsKey(index)) {
 						isCanPreviewList.put(index, true);
 					}
-					// The fade plays only for positions after lastPosition.
+					// The fade plays only for positions after lastPosition, the furthest one faded.
 					if (Global.setting_thumb_animation && index > lastPosition) {
 						AlphaAnimation mAlphaAnimation = new AlphaAnimation(
 								0.3f, 1.0f);
@@ -314,6 +316,7 @@ public class GridAdapter extends BaseAdapter {
 						AccelerateDecelerateInterpolator i = new AccelerateDecelerateInterpolator();
 						mAlphaAnimation.setInterpolator(i);
 						mViewObject.image.startAnimation(mAlphaAnimation);
+						lastPosition = index;
 					}
 					mViewObject.image.setImageBitmap(newbmp);
 
@@ -631,17 +634,19 @@ public class GridAdapter extends BaseAdapter {
 			// While this flag is false, getBitmapByPath hands out normalBg instead of cached
 			// bitmaps that are about to be recycled.
 			isSafeTime = false;
-			Set<String> keys = mBitmapTable.keySet();
-			Iterator<String> iterators = keys.iterator();
-			while (iterators.hasNext()) {
-				String key = iterators.next();
-				Bitmap tempBitmap = mBitmapTable.get(key);
-				if (tempBitmap != null && !tempBitmap.isRecycled()) {
-					tempBitmap.recycle();
-				}
+			synchronized (mBitmapTable) {
+				Set<String> keys = mBitmapTable.keySet();
+				Iterator<String> iterators = keys.iterator();
+				while (iterators.hasNext()) {
+					String key = iterators.next();
+					Bitmap tempBitmap = mBitmapTable.get(key);
+					if (tempBitmap != null && !tempBitmap.isRecycled()) {
+						tempBitmap.recycle();
+					}
 
+				}
+				mBitmapTable.clear();
 			}
-			mBitmapTable.clear();
 			isSafeTime = true;
 		}
 
@@ -971,16 +976,22 @@ public class GridAdapter extends BaseAdapter {
 				TimerTask mTimerTask = new TimerTask() {
 					@Override
 					public void run() {
-						mHandler.sendEmptyMessage(0);
-						thumbIndx++;
-						if (thumbIndx > 9) {
-							isPreview = false;
-							thumbIndx = 0;
-							if (GridAdapter.this.mTimer != null) {
-								GridAdapter.this.mTimer.cancel();
+						// the frame steps on the main thread, which draws and frees the frames
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								mHandler.sendEmptyMessage(0);
+								thumbIndx++;
+								if (thumbIndx > 9) {
+									isPreview = false;
+									thumbIndx = 0;
+									if (GridAdapter.this.mTimer != null) {
+										GridAdapter.this.mTimer.cancel();
+									}
+									reSet();
+								}
 							}
-							reSet();
-						}
+						});
 					}
 				};
 				mTimer.schedule(mTimerTask, 1000, 1000);

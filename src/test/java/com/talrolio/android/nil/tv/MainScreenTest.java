@@ -3,6 +3,7 @@ package com.talrolio.android.nil.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -32,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -124,6 +128,41 @@ public class MainScreenTest {
 			assertTrue(new File(MediaLibrary.getThumbPath(MediaLibrary.mediaHashMap.keySet().iterator().next())).exists());
 		}
 		MainActivity.isListShow = true;
+	}
+
+	@Test
+	public void aThumbnailFadesInOnceAndGoesOnlyToItsOwnRow() throws Exception {
+		SampleVideos.make("Movies/one.mp4", 2, "320x240");
+		SampleVideos.make("Movies/two.mp4", 2, "320x240");
+		// the settings' thumbnail animation is on
+		Setting.initSp(RuntimeEnvironment.getApplication());
+		Setting.saveSetting(RuntimeEnvironment.getApplication(), "setting_thumb_animation", true);
+		// thumbnails are made only when the test lets them, as on a slow device
+		PausedExecutorService maker = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(maker);
+		Device device = new Device();
+		MainActivity main = (MainActivity) device.start(MainActivity.class);
+		GridView grid = (GridView) main.findViewById(R.id.main_grid);
+		for (int i = 0; i < 400 && grid.getChildCount() < 2; i++) {
+			Thread.sleep(25);
+			device.step();
+		}
+		// the first row's cell is scrolled to the second video while its thumbnail is made
+		View cell = grid.getChildAt(0);
+		grid.getAdapter().getView(1, cell, grid);
+		String first = MediaLibrary.getThumbPath(main.items.get(0).filefullpath);
+		for (int i = 0; i < 10; i++) {
+			maker.runAll();
+			device.step();
+		}
+		assertEquals(main.items.get(1).filefullpath, cell.getTag());
+		ImageView image = (ImageView) cell.findViewById(R.id.image_thumb);
+		assertNotNull(GridAdapter.getBitmapByPath(first, false));
+		assertNotSame(GridAdapter.getBitmapByPath(first, false), ((BitmapDrawable) image.getDrawable()).getBitmap());
+		// drawn again, the second row doesn't fade in a second time
+		grid.getAdapter().getView(1, null, grid);
+		View again = grid.getAdapter().getView(1, null, grid);
+		assertNull(again.findViewById(R.id.image_thumb).getAnimation());
 	}
 
 	@Test

@@ -63,8 +63,9 @@ public class ScanAndLoadLib extends AsyncTask<MediaLibrary.MediaItem, Void, Medi
 	@Override
 	protected void onProgressUpdate(Void... progresses) {
 		// Triggered by the screenshot callback and runs on the UI thread. It decodes the new
-		// thumbnail file if doInBackground got no bitmap, and only for grid cells.
-		if (viewHolder != null && viewHolder.image != null) {
+		// thumbnail file if doInBackground got no bitmap, and only for grid cells whose view tag
+		// is still this item's path, as in onPostExecute.
+		if (viewHolder != null && viewHolder.image != null && mMediaItem.filefullpath.equals(mView.getTag())) {
 			if (mBitmap == null) {
 				if (type == type_of_normal) {
 					mBitmap = Global.getBitmapByPath(imagePath);
