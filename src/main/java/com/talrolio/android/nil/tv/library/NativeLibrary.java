@@ -171,6 +171,7 @@ public class NativeLibrary {
 				loadOtherJNIMethod(str);
 			} catch(Error e) {
 				e.printStackTrace();
+				return false;
 			}
 
 			// A nonzero result from the native loader counts as failure.
