@@ -314,9 +314,12 @@ public class WindowCreateLib {
                 .getApplicationContext().getSystemService(
                         Context.WINDOW_SERVICE);
 
-        // A system alert window floats over other apps and needs the overlay permission.
+        // A system alert window floats over other apps and needs the overlay permission. It takes
+        // no focus and only the touches on itself, so the keys and the touches elsewhere go on to
+        // the screens beneath.
         wmParams.type = LayoutParams.TYPE_SYSTEM_ALERT;
-        wmParams.flags = LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+        wmParams.flags = LayoutParams.FLAG_LAYOUT_IN_SCREEN | LayoutParams.FLAG_NOT_FOCUSABLE
+                | LayoutParams.FLAG_NOT_TOUCH_MODAL;
 
         // With left and top gravity, x and y are offsets from the screen corner, which the drag
         // math assumes.
