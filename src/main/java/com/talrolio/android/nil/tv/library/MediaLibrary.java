@@ -1270,7 +1270,7 @@ public class MediaLibrary {
     			File tempFile = childrenFiles[i];
     			if(tempFile.isDirectory()){
     				String tempPath = tempFile.getPath();
-    				if((containsVideoFile(tempPath) || (containsKeyWords(tempPath, con) && containsVideoFile(tempPath))) && !mediaPath.containsKey(tempPath) && !compareDirectory(file) && !hasBeenEncypted(filePath)){
+    				if((containsVideoFile(tempPath) || (containsKeyWords(tempPath, con) && containsVideoFile(tempPath))) && !mediaPath.containsKey(tempPath) && !compareDirectory(tempFile) && !hasBeenEncypted(tempPath)){
     					mediaPath.put(tempPath, true);
     				}
     			}
