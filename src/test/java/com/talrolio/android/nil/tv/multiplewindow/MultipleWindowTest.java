@@ -170,6 +170,20 @@ public class MultipleWindowTest {
 	}
 
 	@Test
+	public void theControlBarsHideThemselvesAfterAWhile() throws Exception {
+		library("one.mp4");
+		WindowCreateLib window = play(0).viewCreateLibArray[0].window;
+		assertEquals(View.VISIBLE, window.topLayout.getVisibility());
+		// the timer ticks once a second and hides them on its ninth tick
+		for (int i = 0; i < 600 && window.topLayout.getVisibility() == View.VISIBLE; i++) {
+			Thread.sleep(25);
+			device.step();
+		}
+		assertEquals(View.GONE, window.topLayout.getVisibility());
+		assertEquals(View.GONE, window.bottomLayout.getVisibility());
+	}
+
+	@Test
 	public void withNoVideosSettingsSaysSo() throws Exception {
 		library();
 		assertEquals(app.getString(R.string.no_sdcard), ShadowToast.getTextOfLatestToast());
