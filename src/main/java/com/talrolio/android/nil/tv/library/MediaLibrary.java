@@ -25,8 +25,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.io.StreamCorruptedException;
 import java.util.ArrayList;
@@ -546,7 +548,8 @@ public class MediaLibrary {
 	
 	private static void readVinfo(String line,MediaItem currentItem) {
 		if(line != null){
-			String[] array = line.split(";");
+			// empty fields are kept: an empty height is still array[3]
+			String[] array = line.split(";", -1);
 			if(array == null || array.length < 2){
 				return;
 			}
@@ -1267,7 +1270,7 @@ public class MediaLibrary {
     			File tempFile = childrenFiles[i];
     			if(tempFile.isDirectory()){
     				String tempPath = tempFile.getPath();
-    				if((containsVideoFile(tempPath) || (containsKeyWords(tempPath, con) && containsVideoFile(tempPath))) && !mediaPath.containsKey(tempPath) && !compareDirectory(file) && !hasBeenEncypted(filePath)){
+    				if((containsVideoFile(tempPath) || (containsKeyWords(tempPath, con) && containsVideoFile(tempPath))) && !mediaPath.containsKey(tempPath) && !compareDirectory(tempFile) && !hasBeenEncypted(tempPath)){
     					mediaPath.put(tempPath, true);
     				}
     			}
@@ -1597,7 +1600,15 @@ public class MediaLibrary {
  			   return null;
  		   }
  		    try {
- 		        in = new ObjectInputStream(new FileInputStream(playListPath));
+ 		        // the file lies on shared storage: only the classes of a play-list map are read from it
+ 		        in = new ObjectInputStream(new FileInputStream(playListPath)) {
+ 		        	@Override
+ 		        	protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+ 		        		if (!desc.getName().equals(HashMap.class.getName()) && !desc.getName().equals(TimeItem.class.getName()))
+ 		        			throw new InvalidClassException(desc.getName(), "not in a play-list file");
+ 		        		return super.resolveClass(desc);
+ 		        	}
+ 		        };
  		         map = (HashMap<String, TimeItem>)in.readObject();
  		         Log.v("item","read  success!");
  		    } catch (StreamCorruptedException e) {
