@@ -96,7 +96,7 @@ public class ThumbCreateActivity extends BaseActivity{
 	
 	
 	/**
-	 * Only MSGID_FINISH sets this back to false.
+	 * MSGID_FINISH and each end of MediaLibrary.findAllMediaFile set this back to false.
 	 */
 	public static boolean isWorking = false;
 
