@@ -192,7 +192,9 @@ public class CMPlayer extends BaseActivity {
     public static final int loop_mode_list = 1;
     private static final int MSG_ID_HIDE_SCALETIP_AUTO = 1;
     private static final int MSG_ID_SHOW_SWITCH_SUBTITLE_BUTTON = 2;
+    private static final int MSG_ID_HIDE_SUBTITLE_VIEWS = 3;
     private static final int MSG_ADD_SUBTITLE = 4;
+    private static final int MSG_ID_SHOW_SUBTITLE_VIEWS = 5;
     private static final int MSG_SEND_DANMU = 6;
 	/**
 	 * Request code for the subtitle file picker started from the subtitle buttons.
@@ -629,7 +631,7 @@ public class CMPlayer extends BaseActivity {
     };
     /**
      * Created in a field initializer, so it binds to the looper of the thread that builds the
-     * activity, which is the main thread. The message ids 1, 2, 4 and 6 must stay distinct.
+     * activity, which is the main thread. The message ids 1 to 6 must stay distinct.
      */
     Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
@@ -652,6 +654,14 @@ public class CMPlayer extends BaseActivity {
                     // obj must be non-null because toString is called on it. arg1 is passed
                     // through to DanmakuLib unchanged.
                     mDanmakuView.addDanmaku(DanmakuLib.getBaseDanmuku(CMPlayer.this, msg.obj.toString(), msg.arg1));
+                    break;
+                case MSG_ID_SHOW_SUBTITLE_VIEWS:
+                    imageSubtitle.setVisibility(View.VISIBLE);
+                    tvSubtitle.setVisibility(View.VISIBLE);
+                    break;
+                case MSG_ID_HIDE_SUBTITLE_VIEWS:
+                    tvSubtitle.setVisibility(View.GONE);
+                    imageSubtitle.setVisibility(View.GONE);
                     break;
                 case MSG_ID_SHOW_SWITCH_SUBTITLE_BUTTON:
                     // The switch button shows only when the current item has at least one
@@ -5502,9 +5512,9 @@ public class CMPlayer extends BaseActivity {
 	}
 
 	void checkAndLoadSubtitle() {
+		// exchangeSubtitle runs this on its worker thread, so the views change through the handler.
 		if (Setting.bShowSubtitleOrNot) {
-			imageSubtitle.setVisibility(View.VISIBLE);
-			tvSubtitle.setVisibility(View.VISIBLE);
+			handler.sendEmptyMessage(MSG_ID_SHOW_SUBTITLE_VIEWS);
 			if (mSubtitle == null) {
 				mSubtitle = new SubtitleLib();
 			}
@@ -5515,8 +5525,7 @@ public class CMPlayer extends BaseActivity {
 				}
 			}
 		} else {
-			tvSubtitle.setVisibility(View.GONE);
-			imageSubtitle.setVisibility(View.GONE);
+			handler.sendEmptyMessage(MSG_ID_HIDE_SUBTITLE_VIEWS);
 		}
 	}
 
@@ -6757,12 +6766,12 @@ public class CMPlayer extends BaseActivity {
                     }
                     break;
                 case 2:
-                    if (playList != null && playList.size() == 1) {
+                    if (playList != null && playList.size() <= 1) {
                         playingIndex = 0;
                     } else {
                         // Draws 0..99, then halves until the index fits the list. With 7 items, 58
-                        // becomes 29, then 14, then 7, then 3. A one-item list skips the draw and
-                        // gets index 0.
+                        // becomes 29, then 14, then 7, then 3. A list of one item or none skips
+                        // the draw and gets index 0, where no index would fit an empty one.
                         playingIndex = (int) (Math.random() * 100);
                         while (playList != null
                                 && playingIndex >= playList.size()) {
