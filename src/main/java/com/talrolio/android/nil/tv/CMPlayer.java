@@ -3973,7 +3973,7 @@ public class CMPlayer extends BaseActivity {
 		}
 
 		if (MediaLibrary.checkIsMusic(fileName)) {
-			Bitmap bmp = Global.createAlbumArt(currentItem.filefullpath);
+			Bitmap bmp = Global.createAlbumArt(fileName);
 			musicLogo.setVisibility(View.VISIBLE);
 			musicLogo.setBackgroundResource(0);
 			musicLogo.setLayoutParams(new FrameLayout.LayoutParams(
@@ -4991,9 +4991,8 @@ public class CMPlayer extends BaseActivity {
         small_video_window_contraller.setVisibility(View.GONE);
         toolsBar = (LinearLayout)smallVideoView.findViewById(R.id.top_bar);
         
-        // currentItem must be set before this call. Files without album art fall back to the
-        // bundled music background.
-        Bitmap tempBitmap = Global.createAlbumArt(currentItem.filefullpath);
+        // Files without album art fall back to the bundled music background.
+        Bitmap tempBitmap = Global.createAlbumArt(fileName);
         if(tempBitmap == null){
         	tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.player_music_bg);
         }

@@ -216,6 +216,21 @@ public class CMPlayerTest {
 	}
 
 	@Test
+	public void aMusicItemTheLibraryHasNotScannedPlaysNext() throws Exception {
+		File first = SampleVideos.make("Movies/before.mp4", 1, "160x120");
+		// a tune under the scan's 1 MB: the library leaves it out
+		File tune = new File(first.getParentFile(), "tune.m4a");
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=duration=2",
+				"-c:a", "aac", tune.getPath()).inheritIO().start().waitFor());
+		CMPlayer player = open(first, tune);
+		View logo = player.findViewById(R.id.music_logo);
+		for (int i = 0; i < 400 && logo.getVisibility() != View.VISIBLE; i++)
+			run(20);
+		assertEquals("tune.m4a", text(player, R.id.tvfilename));
+		assertEquals(View.VISIBLE, logo.getVisibility());
+	}
+
+	@Test
 	public void nextKeyReturnsTheResultAndTheNextItemStarts() throws Exception {
 		File first = SampleVideos.make("Movies/one.mp4", 6, "160x120");
 		File second = SampleVideos.make("Movies/two.mp4", 2, "160x120");
