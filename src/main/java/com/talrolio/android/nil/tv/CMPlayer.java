@@ -2177,9 +2177,9 @@ public class CMPlayer extends BaseActivity {
 				} else if ("volume_key_progress".equals(Global.volumeKeySetting)) {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
 						if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-							seekOnClickListener.onClick(btnSeekBack);
-						} else {
 							seekOnClickListener.onClick(btnSeek);
+						} else {
+							seekOnClickListener.onClick(btnSeekBack);
 						}
 					}
 				}

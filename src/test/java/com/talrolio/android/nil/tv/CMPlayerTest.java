@@ -203,6 +203,20 @@ public class CMPlayerTest {
 	}
 
 	@Test
+	public void volumeUpSeeksForwardWhenTheVolumeKeysSeek() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("volume_keys_setting", "volume_key_progress")
+				.putString(RuntimeEnvironment.getApplication().getString(R.string.setting_key_btn_seek_interval), "2").commit();
+		CMPlayer player = open(SampleVideos.make("Movies/volseek.mp4", 10, "160x120"));
+		player.findViewById(R.id.BtnPlay).performClick();
+		player.playerSeek(4000);
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(6000, clock(player));
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertEquals(4000, clock(player));
+	}
+
+	@Test
 	public void endOfAnItemPlaysTheNextOne() throws Exception {
 		File first = SampleVideos.make("Movies/first.mp4", 1, "160x120");
 		File second = SampleVideos.make("Movies/second.mp4", 3, "160x120");
