@@ -4521,6 +4521,10 @@ public class CMPlayer extends BaseActivity {
 			mDanmakuView.release();
 			mDanmakuView = null;
 		}
+		// A lock overlay still shown is the application's window: it goes with the player.
+		if (lockLayout != null && lockLayout.getParent() != null) {
+			windowManager.removeView(lockLayout);
+		}
 	}
 	void release(){
 		// Clearing Global.mCMPlayer makes any later call a no-op.
@@ -4922,6 +4926,9 @@ public class CMPlayer extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
+				// The overlay and its icon go with the lock; the next lock adds them again.
+				windowManager.removeView(lockLayout);
+				lockLayout.removeView(v);
 				// Orientation is handed back to the user only when rotation is enabled in Global.
 				if(Global.screen_ratation){
 	                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
