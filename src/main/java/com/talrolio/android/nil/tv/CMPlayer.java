@@ -511,6 +511,7 @@ public class CMPlayer extends BaseActivity {
     ImageView smallLogo = null;
     PhoneScreenReceiver mPhoneScreenReceiver = null;
     TelephonyManager mTelephonyManager = null;
+    PhoneCommingListener mPhoneCommingListener = new PhoneCommingListener();
     IntentFilter filter = null;
     boolean isStreaming = false;
 	/**
@@ -3897,8 +3898,9 @@ public class CMPlayer extends BaseActivity {
 
 	private void endOpen() {
 
+		// One listener serves every file the player opens; release takes it off.
 		mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		mTelephonyManager.listen(new PhoneCommingListener(),
+		mTelephonyManager.listen(mPhoneCommingListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 
 		llLoadingPanel.setVisibility(View.GONE);
@@ -4551,6 +4553,8 @@ public class CMPlayer extends BaseActivity {
 			}
 			
 			unregisterReceiver(mPhoneScreenReceiver);
+			if (mTelephonyManager != null)
+				mTelephonyManager.listen(mPhoneCommingListener, PhoneStateListener.LISTEN_NONE);
 			closePlayer();//关闭播放
 			
 			if(!Setting.CLOSE_GUESTURE && fileName != null){

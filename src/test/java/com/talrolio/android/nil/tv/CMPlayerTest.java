@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -227,6 +230,20 @@ public class CMPlayerTest {
 		run(1100);
 		assertEquals("00:03", text(player, R.id.tvDTime));
 		assertTrue(clock(player) > 0);
+		// one call-state listener for the player, whatever it opens, and none once it is gone
+		assertEquals(1, callListeners());
+		controller.pause().stop().destroy();
+		controller = null;
+		assertEquals(0, callListeners());
+	}
+
+	static int callListeners() {
+		Object shadow = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
+		int n = 0;
+		for (Object listener : (Iterable<?>) ReflectionHelpers.callInstanceMethod(shadow, "getListenersForFlags",
+				ReflectionHelpers.ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE)))
+			n++;
+		return n;
 	}
 
 	@Test
