@@ -1281,7 +1281,7 @@ public class CMPlayer extends BaseActivity {
 			screenShotProgress.dismiss();
 			if(isScreenShotCancel) {
 				if(shot != null && !shot.isRecycled()) {
-					shot.isRecycled();
+					shot.recycle();
 				}
 			}
 			else {
@@ -4498,7 +4498,11 @@ public class CMPlayer extends BaseActivity {
 
 		try {
 			if (mAudio != null) {
-	 			mAudio.stop();
+				try {
+					mAudio.stop();
+				} catch (IllegalStateException e) {
+					// a track that never initialized can't stop; it is released all the same
+				}
 	 			mAudio.release();
 	 			mAudio = null;
 			}
@@ -4618,7 +4622,11 @@ public class CMPlayer extends BaseActivity {
 
 		try{
 			if (mAudio != null) {
-				mAudio.stop();
+				try {
+					mAudio.stop();
+				} catch (IllegalStateException e) {
+					// a track that never initialized can't stop; it is released all the same
+				}
 				mAudio.release();
 				mAudio = null;
 			}
@@ -5254,6 +5262,9 @@ public class CMPlayer extends BaseActivity {
     		}catch(Exception e){
     			
     		}
+    		// A window minimized to its logo has the logo on the screen instead.
+    		if (smallLogo.getParent() != null)
+    			mWindowManager.removeView(smallLogo);
     		// Cleared so later calls skip removal. initSmallViewLayout fetches the window manager
     		// again.
     		mWindowManager = null;
