@@ -2369,12 +2369,12 @@ public class CMPlayer extends BaseActivity {
 			} else {
 				mTopMessagePanel.setVisibility(View.GONE);
 			}
-			// The cut button is hidden in both cases; only streaming shows the download layout.
+			// Streaming shows the download layout, a local file the cut button.
 			if (isStreaming) {
 				player_video_cut_btn.setVisibility(View.GONE);
 				downloadLayout.setVisibility(View.VISIBLE);
 			} else {
-				player_video_cut_btn.setVisibility(View.GONE);
+				player_video_cut_btn.setVisibility(View.VISIBLE);
 			}
 		} else {
 			// The hide animations last 500 ms and move the views by one full own height or width:
@@ -3411,10 +3411,10 @@ public class CMPlayer extends BaseActivity {
 			}
 		});
 		screenShot = (ImageView) findViewById(R.id.screen_shot);
-		// The download entry is shown only for streams. The cut button is hidden in both cases.
+		// The download entry is shown only for streams, the cut button only for local files.
 		if (!isStreaming) {
 			downloadLayout.setVisibility(View.GONE);
-			player_video_cut_btn.setVisibility(View.GONE);
+			player_video_cut_btn.setVisibility(View.VISIBLE);
 		} else {
 			player_video_cut_btn.setVisibility(View.GONE);
 		}

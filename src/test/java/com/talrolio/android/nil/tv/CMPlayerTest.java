@@ -220,6 +220,19 @@ public class CMPlayerTest {
 	}
 
 	@Test
+	public void theControlsOfALocalFileShowTheCutButton() throws Exception {
+		CMPlayer player = open(SampleVideos.make("Movies/cut.mp4", 4, "160x120"));
+		View cut = player.findViewById(R.id.player_video_cut_btn);
+		assertEquals(View.VISIBLE, cut.getVisibility());
+		// MENU hides the controls and shows them again
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		run(700);
+		assertEquals(View.GONE, cut.getVisibility());
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		assertEquals(View.VISIBLE, cut.getVisibility());
+	}
+
+	@Test
 	public void endOfAnItemPlaysTheNextOne() throws Exception {
 		File first = SampleVideos.make("Movies/first.mp4", 1, "160x120");
 		File second = SampleVideos.make("Movies/second.mp4", 3, "160x120");
