@@ -125,6 +125,16 @@ public class CMPlayerTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	/** The call-state listeners registered with the device's telephony. */
+	static int callListeners() {
+		Object shadow = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
+		int n = 0;
+		for (Object listener : (Iterable<?>) ReflectionHelpers.callInstanceMethod(shadow, "getListenersForFlags",
+				ReflectionHelpers.ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE)))
+			n++;
+		return n;
+	}
+
 	@Test
 	public void sampleVideoOpensAndTheClockAdvances() throws Exception {
 		CMPlayer player = open(SampleVideos.make("Movies/clock.mp4", 4, "320x240"));
@@ -163,6 +173,20 @@ public class CMPlayerTest {
 	}
 
 	@Test
+	public void volumeUpSeeksForwardWhenTheVolumeKeysSeek() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("volume_keys_setting", "volume_key_progress")
+				.putString(RuntimeEnvironment.getApplication().getString(R.string.setting_key_btn_seek_interval), "2").commit();
+		CMPlayer player = open(SampleVideos.make("Movies/volseek.mp4", 10, "160x120"));
+		player.findViewById(R.id.BtnPlay).performClick();
+		long before = clock(player);
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(before + 2000, clock(player));
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertEquals(before, clock(player));
+	}
+
+	@Test
 	public void speedDialogChangesTheClockRate() throws Exception {
 		CMPlayer player = open(SampleVideos.make("Movies/speed.mp4", 6, "160x120"));
 		player.showSpeedDialog();
@@ -170,6 +194,19 @@ public class CMPlayerTest {
 		assertEquals("x2.0", speeds.getAdapter().getItem(9));
 		speeds.performItemClick(null, 9, 9);
 		assertEquals(2, rate(player, 1000), 0.15);
+	}
+
+	@Test
+	public void theControlsOfALocalFileShowTheCutButton() throws Exception {
+		CMPlayer player = open(SampleVideos.make("Movies/cut.mp4", 4, "160x120"));
+		View cut = player.findViewById(R.id.player_video_cut_btn);
+		assertEquals(View.VISIBLE, cut.getVisibility());
+		// MENU hides the controls and shows them again
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		run(700);
+		assertEquals(View.GONE, cut.getVisibility());
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		assertEquals(View.VISIBLE, cut.getVisibility());
 	}
 
 	@Test
@@ -206,33 +243,6 @@ public class CMPlayerTest {
 	}
 
 	@Test
-	public void volumeUpSeeksForwardWhenTheVolumeKeysSeek() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("volume_keys_setting", "volume_key_progress")
-				.putString(RuntimeEnvironment.getApplication().getString(R.string.setting_key_btn_seek_interval), "2").commit();
-		CMPlayer player = open(SampleVideos.make("Movies/volseek.mp4", 10, "160x120"));
-		player.findViewById(R.id.BtnPlay).performClick();
-		player.playerSeek(4000);
-		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-		assertEquals(6000, clock(player));
-		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-		assertEquals(4000, clock(player));
-	}
-
-	@Test
-	public void theControlsOfALocalFileShowTheCutButton() throws Exception {
-		CMPlayer player = open(SampleVideos.make("Movies/cut.mp4", 4, "160x120"));
-		View cut = player.findViewById(R.id.player_video_cut_btn);
-		assertEquals(View.VISIBLE, cut.getVisibility());
-		// MENU hides the controls and shows them again
-		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		run(700);
-		assertEquals(View.GONE, cut.getVisibility());
-		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		assertEquals(View.VISIBLE, cut.getVisibility());
-	}
-
-	@Test
 	public void endOfAnItemPlaysTheNextOne() throws Exception {
 		File first = SampleVideos.make("Movies/first.mp4", 1, "160x120");
 		File second = SampleVideos.make("Movies/second.mp4", 3, "160x120");
@@ -248,15 +258,6 @@ public class CMPlayerTest {
 		controller.pause().stop().destroy();
 		controller = null;
 		assertEquals(0, callListeners());
-	}
-
-	static int callListeners() {
-		Object shadow = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
-		int n = 0;
-		for (Object listener : (Iterable<?>) ReflectionHelpers.callInstanceMethod(shadow, "getListenersForFlags",
-				ReflectionHelpers.ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE)))
-			n++;
-		return n;
 	}
 
 	@Test
