@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -122,6 +125,16 @@ public class CMPlayerTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	/** The call-state listeners registered with the device's telephony. */
+	static int callListeners() {
+		Object shadow = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
+		int n = 0;
+		for (Object listener : (Iterable<?>) ReflectionHelpers.callInstanceMethod(shadow, "getListenersForFlags",
+				ReflectionHelpers.ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE)))
+			n++;
+		return n;
+	}
+
 	@Test
 	public void sampleVideoOpensAndTheClockAdvances() throws Exception {
 		CMPlayer player = open(SampleVideos.make("Movies/clock.mp4", 4, "320x240"));
@@ -160,6 +173,20 @@ public class CMPlayerTest {
 	}
 
 	@Test
+	public void volumeUpSeeksForwardWhenTheVolumeKeysSeek() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("volume_keys_setting", "volume_key_progress")
+				.putString(RuntimeEnvironment.getApplication().getString(R.string.setting_key_btn_seek_interval), "2").commit();
+		CMPlayer player = open(SampleVideos.make("Movies/volseek.mp4", 10, "160x120"));
+		player.findViewById(R.id.BtnPlay).performClick();
+		long before = clock(player);
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(before + 2000, clock(player));
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertEquals(before, clock(player));
+	}
+
+	@Test
 	public void speedDialogChangesTheClockRate() throws Exception {
 		CMPlayer player = open(SampleVideos.make("Movies/speed.mp4", 6, "160x120"));
 		player.showSpeedDialog();
@@ -167,6 +194,19 @@ public class CMPlayerTest {
 		assertEquals("x2.0", speeds.getAdapter().getItem(9));
 		speeds.performItemClick(null, 9, 9);
 		assertEquals(2, rate(player, 1000), 0.15);
+	}
+
+	@Test
+	public void theControlsOfALocalFileShowTheCutButton() throws Exception {
+		CMPlayer player = open(SampleVideos.make("Movies/cut.mp4", 4, "160x120"));
+		View cut = player.findViewById(R.id.player_video_cut_btn);
+		assertEquals(View.VISIBLE, cut.getVisibility());
+		// MENU hides the controls and shows them again
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		run(700);
+		assertEquals(View.GONE, cut.getVisibility());
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		assertEquals(View.VISIBLE, cut.getVisibility());
 	}
 
 	@Test
@@ -213,6 +253,26 @@ public class CMPlayerTest {
 		run(1100);
 		assertEquals("00:03", text(player, R.id.tvDTime));
 		assertTrue(clock(player) > 0);
+		// one call-state listener for the player, whatever it opens, and none once it is gone
+		assertEquals(1, callListeners());
+		controller.pause().stop().destroy();
+		controller = null;
+		assertEquals(0, callListeners());
+	}
+
+	@Test
+	public void aMusicItemTheLibraryHasNotScannedPlaysNext() throws Exception {
+		File first = SampleVideos.make("Movies/before.mp4", 1, "160x120");
+		// a tune under the scan's 1 MB: the library leaves it out
+		File tune = new File(first.getParentFile(), "tune.m4a");
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=duration=2",
+				"-c:a", "aac", tune.getPath()).inheritIO().start().waitFor());
+		CMPlayer player = open(first, tune);
+		View logo = player.findViewById(R.id.music_logo);
+		for (int i = 0; i < 400 && logo.getVisibility() != View.VISIBLE; i++)
+			run(20);
+		assertEquals("tune.m4a", text(player, R.id.tvfilename));
+		assertEquals(View.VISIBLE, logo.getVisibility());
 	}
 
 	@Test
