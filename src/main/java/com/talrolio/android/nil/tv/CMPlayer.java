@@ -192,7 +192,9 @@ public class CMPlayer extends BaseActivity {
     public static final int loop_mode_list = 1;
     private static final int MSG_ID_HIDE_SCALETIP_AUTO = 1;
     private static final int MSG_ID_SHOW_SWITCH_SUBTITLE_BUTTON = 2;
+    private static final int MSG_ID_HIDE_SUBTITLE_VIEWS = 3;
     private static final int MSG_ADD_SUBTITLE = 4;
+    private static final int MSG_ID_SHOW_SUBTITLE_VIEWS = 5;
     private static final int MSG_SEND_DANMU = 6;
 	/**
 	 * Request code for the subtitle file picker started from the subtitle buttons.
@@ -509,6 +511,7 @@ public class CMPlayer extends BaseActivity {
     ImageView smallLogo = null;
     PhoneScreenReceiver mPhoneScreenReceiver = null;
     TelephonyManager mTelephonyManager = null;
+    PhoneCommingListener mPhoneCommingListener = new PhoneCommingListener();
     IntentFilter filter = null;
     boolean isStreaming = false;
 	/**
@@ -629,7 +632,7 @@ public class CMPlayer extends BaseActivity {
     };
     /**
      * Created in a field initializer, so it binds to the looper of the thread that builds the
-     * activity, which is the main thread. The message ids 1, 2, 4 and 6 must stay distinct.
+     * activity, which is the main thread. The message ids 1 to 6 must stay distinct.
      */
     Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
@@ -652,6 +655,14 @@ public class CMPlayer extends BaseActivity {
                     // obj must be non-null because toString is called on it. arg1 is passed
                     // through to DanmakuLib unchanged.
                     mDanmakuView.addDanmaku(DanmakuLib.getBaseDanmuku(CMPlayer.this, msg.obj.toString(), msg.arg1));
+                    break;
+                case MSG_ID_SHOW_SUBTITLE_VIEWS:
+                    imageSubtitle.setVisibility(View.VISIBLE);
+                    tvSubtitle.setVisibility(View.VISIBLE);
+                    break;
+                case MSG_ID_HIDE_SUBTITLE_VIEWS:
+                    tvSubtitle.setVisibility(View.GONE);
+                    imageSubtitle.setVisibility(View.GONE);
                     break;
                 case MSG_ID_SHOW_SWITCH_SUBTITLE_BUTTON:
                     // The switch button shows only when the current item has at least one
@@ -1270,7 +1281,7 @@ public class CMPlayer extends BaseActivity {
 			screenShotProgress.dismiss();
 			if(isScreenShotCancel) {
 				if(shot != null && !shot.isRecycled()) {
-					shot.isRecycled();
+					shot.recycle();
 				}
 			}
 			else {
@@ -2167,9 +2178,9 @@ public class CMPlayer extends BaseActivity {
 				} else if ("volume_key_progress".equals(Global.volumeKeySetting)) {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
 						if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-							seekOnClickListener.onClick(btnSeekBack);
-						} else {
 							seekOnClickListener.onClick(btnSeek);
+						} else {
+							seekOnClickListener.onClick(btnSeekBack);
 						}
 					}
 				}
@@ -2358,12 +2369,12 @@ public class CMPlayer extends BaseActivity {
 			} else {
 				mTopMessagePanel.setVisibility(View.GONE);
 			}
-			// The cut button is hidden in both cases; only streaming shows the download layout.
+			// Streaming shows the download layout, a local file the cut button.
 			if (isStreaming) {
 				player_video_cut_btn.setVisibility(View.GONE);
 				downloadLayout.setVisibility(View.VISIBLE);
 			} else {
-				player_video_cut_btn.setVisibility(View.GONE);
+				player_video_cut_btn.setVisibility(View.VISIBLE);
 			}
 		} else {
 			// The hide animations last 500 ms and move the views by one full own height or width:
@@ -3400,10 +3411,10 @@ public class CMPlayer extends BaseActivity {
 			}
 		});
 		screenShot = (ImageView) findViewById(R.id.screen_shot);
-		// The download entry is shown only for streams. The cut button is hidden in both cases.
+		// The download entry is shown only for streams, the cut button only for local files.
 		if (!isStreaming) {
 			downloadLayout.setVisibility(View.GONE);
-			player_video_cut_btn.setVisibility(View.GONE);
+			player_video_cut_btn.setVisibility(View.VISIBLE);
 		} else {
 			player_video_cut_btn.setVisibility(View.GONE);
 		}
@@ -3887,8 +3898,9 @@ public class CMPlayer extends BaseActivity {
 
 	private void endOpen() {
 
+		// One listener serves every file the player opens; release takes it off.
 		mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		mTelephonyManager.listen(new PhoneCommingListener(),
+		mTelephonyManager.listen(mPhoneCommingListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 
 		llLoadingPanel.setVisibility(View.GONE);
@@ -3963,7 +3975,7 @@ public class CMPlayer extends BaseActivity {
 		}
 
 		if (MediaLibrary.checkIsMusic(fileName)) {
-			Bitmap bmp = Global.createAlbumArt(currentItem.filefullpath);
+			Bitmap bmp = Global.createAlbumArt(fileName);
 			musicLogo.setVisibility(View.VISIBLE);
 			musicLogo.setBackgroundResource(0);
 			musicLogo.setLayoutParams(new FrameLayout.LayoutParams(
@@ -4486,7 +4498,11 @@ public class CMPlayer extends BaseActivity {
 
 		try {
 			if (mAudio != null) {
-	 			mAudio.stop();
+				try {
+					mAudio.stop();
+				} catch (IllegalStateException e) {
+					// a track that never initialized can't stop; it is released all the same
+				}
 	 			mAudio.release();
 	 			mAudio = null;
 			}
@@ -4510,6 +4526,10 @@ public class CMPlayer extends BaseActivity {
 		if (mDanmakuView != null) {
 			mDanmakuView.release();
 			mDanmakuView = null;
+		}
+		// A lock overlay still shown is the application's window: it goes with the player.
+		if (lockLayout != null && lockLayout.getParent() != null) {
+			windowManager.removeView(lockLayout);
 		}
 	}
 	void release(){
@@ -4537,6 +4557,8 @@ public class CMPlayer extends BaseActivity {
 			}
 			
 			unregisterReceiver(mPhoneScreenReceiver);
+			if (mTelephonyManager != null)
+				mTelephonyManager.listen(mPhoneCommingListener, PhoneStateListener.LISTEN_NONE);
 			closePlayer();//关闭播放
 			
 			if(!Setting.CLOSE_GUESTURE && fileName != null){
@@ -4600,7 +4622,11 @@ public class CMPlayer extends BaseActivity {
 
 		try{
 			if (mAudio != null) {
-				mAudio.stop();
+				try {
+					mAudio.stop();
+				} catch (IllegalStateException e) {
+					// a track that never initialized can't stop; it is released all the same
+				}
 				mAudio.release();
 				mAudio = null;
 			}
@@ -4912,6 +4938,9 @@ public class CMPlayer extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
+				// The overlay and its icon go with the lock; the next lock adds them again.
+				windowManager.removeView(lockLayout);
+				lockLayout.removeView(v);
 				// Orientation is handed back to the user only when rotation is enabled in Global.
 				if(Global.screen_ratation){
 	                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -4981,9 +5010,8 @@ public class CMPlayer extends BaseActivity {
         small_video_window_contraller.setVisibility(View.GONE);
         toolsBar = (LinearLayout)smallVideoView.findViewById(R.id.top_bar);
         
-        // currentItem must be set before this call. Files without album art fall back to the
-        // bundled music background.
-        Bitmap tempBitmap = Global.createAlbumArt(currentItem.filefullpath);
+        // Files without album art fall back to the bundled music background.
+        Bitmap tempBitmap = Global.createAlbumArt(fileName);
         if(tempBitmap == null){
         	tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.player_music_bg);
         }
@@ -5234,6 +5262,9 @@ public class CMPlayer extends BaseActivity {
     		}catch(Exception e){
     			
     		}
+    		// A window minimized to its logo has the logo on the screen instead.
+    		if (smallLogo.getParent() != null)
+    			mWindowManager.removeView(smallLogo);
     		// Cleared so later calls skip removal. initSmallViewLayout fetches the window manager
     		// again.
     		mWindowManager = null;
@@ -5502,9 +5533,9 @@ public class CMPlayer extends BaseActivity {
 	}
 
 	void checkAndLoadSubtitle() {
+		// exchangeSubtitle runs this on its worker thread, so the views change through the handler.
 		if (Setting.bShowSubtitleOrNot) {
-			imageSubtitle.setVisibility(View.VISIBLE);
-			tvSubtitle.setVisibility(View.VISIBLE);
+			handler.sendEmptyMessage(MSG_ID_SHOW_SUBTITLE_VIEWS);
 			if (mSubtitle == null) {
 				mSubtitle = new SubtitleLib();
 			}
@@ -5515,8 +5546,7 @@ public class CMPlayer extends BaseActivity {
 				}
 			}
 		} else {
-			tvSubtitle.setVisibility(View.GONE);
-			imageSubtitle.setVisibility(View.GONE);
+			handler.sendEmptyMessage(MSG_ID_HIDE_SUBTITLE_VIEWS);
 		}
 	}
 
@@ -6757,12 +6787,12 @@ public class CMPlayer extends BaseActivity {
                     }
                     break;
                 case 2:
-                    if (playList != null && playList.size() == 1) {
+                    if (playList != null && playList.size() <= 1) {
                         playingIndex = 0;
                     } else {
                         // Draws 0..99, then halves until the index fits the list. With 7 items, 58
-                        // becomes 29, then 14, then 7, then 3. A one-item list skips the draw and
-                        // gets index 0.
+                        // becomes 29, then 14, then 7, then 3. A list of one item or none skips
+                        // the draw and gets index 0, where no index would fit an empty one.
                         playingIndex = (int) (Math.random() * 100);
                         while (playList != null
                                 && playingIndex >= playList.size()) {
