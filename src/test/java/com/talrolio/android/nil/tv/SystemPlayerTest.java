@@ -244,8 +244,11 @@ public class SystemPlayerTest {
 		mainWith(video("a.mp4", 20));
 		SystemPlayer player = play(0);
 		later(6000);
+		assertEquals(1, CMPlayerTest.callListeners());
 		key(player, KeyEvent.KEYCODE_BACK);
 		assertTrue(device.runUntil(MainActivity.class, 3000) instanceof MainActivity);
+		// the closed player's call-state listener goes with it
+		assertEquals(0, CMPlayerTest.callListeners());
 		play(0);
 		assertEquals(6000, SystemPlayer.mSysMp.getCurrentPosition(), 1100);
 	}
