@@ -193,6 +193,7 @@ public class SystemPlayer
     private static final int MSG_ID_SHOW_SWITCH_SUBTITLE_BUTTON = 2;
     private static final int MSG_ID_HIDE_SUBTITLE_VIEW = 3;
     private static final int MSG_ADD_SUBTITLE = 4;
+    private static final int MSG_ID_SHOW_SUBTITLE_VIEW = 5;
     private static final int MSG_SEND_DANMU = 6;
 
     private static final int CutScaleMax = 60;
@@ -546,6 +547,7 @@ public class SystemPlayer
     boolean decodeError = false;
     PhoneScreenReceiver mPhoneScreenReceiver = null;
     TelephonyManager mTelephonyManager = null;
+    PhoneCommingListener mPhoneCommingListener = new PhoneCommingListener();
     IntentFilter filter = null;
     LinearLayout downloadLayout = null;
     ImageView downloadImage = null;
@@ -1598,7 +1600,8 @@ public class SystemPlayer
 
             // Message codes: 0 toggles the panel, 1 hides the volume/brightness overlay and scale
             // tip, 2 shows the subtitle switch only when the item has subtitles, 3 hides the
-            // subtitle views, 4 loads chosen subtitles, and 6 adds a danmaku.
+            // subtitle views, 4 loads chosen subtitles, 5 shows the subtitle views, and 6 adds a
+            // danmaku.
             switch (msg.what) {
                 case 0:
                     switchPlayContollerPanel();
@@ -1617,6 +1620,10 @@ public class SystemPlayer
                 case 3:
                 	tvSubtitle.setVisibility(View.GONE);
                 	imageSubtitle.setVisibility(View.GONE);
+                    break;
+                case MSG_ID_SHOW_SUBTITLE_VIEW:
+                    imageSubtitle.setVisibility(View.VISIBLE);
+                    tvSubtitle.setVisibility(View.VISIBLE);
                     break;
                 case 4: {
                     // 加载选中的字幕并切换
@@ -2298,11 +2305,11 @@ public class SystemPlayer
 						.equals(Global.volumeKeySetting)) {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
 						if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-							// In progress mode, volume up acts as a click on btnSeekBack and
-							// volume down as a click on btnSeek.
-							seekOnClickListener.onClick(btnSeekBack);
-						} else {
+							// In progress mode, volume up acts as a click on btnSeek and
+							// volume down as a click on btnSeekBack.
 							seekOnClickListener.onClick(btnSeek);
+						} else {
+							seekOnClickListener.onClick(btnSeekBack);
 						}
 					}
 				}
@@ -2468,9 +2475,10 @@ public class SystemPlayer
 				}
 
 				try {
-					// If the width parses and the height does not, the width is already updated.
-					displayCustomScaleWidth = Integer.parseInt(customWidth);
+					// Both are parsed before either changes, so a bad number keeps the pair.
+					int width = Integer.parseInt(customWidth);
 					displayCustomScaleHeight = Integer.parseInt(customHeight);
+					displayCustomScaleWidth = width;
 				} catch (Exception e) {
 					// invalid input keeps the previous values
 				}
@@ -2583,7 +2591,7 @@ public class SystemPlayer
 		screenFilter.addAction(Intent.ACTION_USER_PRESENT);
 		registerReceiver(mPhoneScreenReceiver, screenFilter);
 		mTelephonyManager = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
-		mTelephonyManager.listen(new PhoneCommingListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		mTelephonyManager.listen(mPhoneCommingListener, PhoneStateListener.LISTEN_CALL_STATE);
 		setIsVerticleDefault();
 		/**
 		 * 根据重力传感器自动旋转屏幕
@@ -3167,10 +3175,10 @@ public class SystemPlayer
 		
 		screenShot = (ImageView)findViewById(R.id.screen_shot);
 		
-		// The video cut button is hidden in both cases. The download layout is kept only for
-		// streams.
+		// The download layout is kept only for streams, the video cut button only for local
+		// files.
 		if (!isStreaming) {
-			player_video_cut_btn.setVisibility(View.GONE);
+			player_video_cut_btn.setVisibility(View.VISIBLE);
 			downloadLayout.setVisibility(View.GONE);
 		} else {
 			player_video_cut_btn.setVisibility(View.GONE);
@@ -3794,11 +3802,12 @@ public class SystemPlayer
 			else
 				mTopMessagePanel.setVisibility(View.GONE);
 
+			// Streaming shows the download layout, a local file the cut button.
 			if (isStreaming) {
 				player_video_cut_btn.setVisibility(View.GONE);
                 downloadLayout.setVisibility(View.VISIBLE);
 			} else {
-				player_video_cut_btn.setVisibility(View.GONE);
+				player_video_cut_btn.setVisibility(View.VISIBLE);
 			}
 
 		} else {
@@ -3891,12 +3900,13 @@ public class SystemPlayer
 
 	/**
 	 * Runs once prepareAsync from surfaceCreated finishes. A zero video dimension is treated as a
-	 * decode error, and any exception thrown here is swallowed.
+	 * decode error, except for a music file, which has no picture. Any exception thrown here is
+	 * swallowed.
 	 */
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		try {
-			if (mSysMp.getVideoHeight() != 0 && mSysMp.getVideoWidth() != 0) {
+			if (MediaLibrary.checkIsMusic(fileName) || mSysMp.getVideoHeight() != 0 && mSysMp.getVideoWidth() != 0) {
 
 				if (MediaLibrary.checkIsMusic(fileName)) {
 					Bitmap bmp = Global.createAlbumArt(fileName);
@@ -4677,6 +4687,10 @@ public class SystemPlayer
 			mDanmakuView.release();
 			mDanmakuView = null;
 		}
+		// A lock overlay still shown is the application's window: it goes with the player.
+		if (lockLayout != null && lockLayout.getParent() != null) {
+			windowManager.removeView(lockLayout);
+		}
 	}
 
 	void release() {
@@ -4700,6 +4714,7 @@ public class SystemPlayer
 				}
 			}
 			unregisterReceiver(mPhoneScreenReceiver);
+			mTelephonyManager.listen(mPhoneCommingListener, PhoneStateListener.LISTEN_NONE);
 			try {
 				mOrientationEventListener.disable();
 			} catch (Exception e) {
@@ -5044,8 +5059,8 @@ public class SystemPlayer
 
 	protected void switchLockView() {
 		// lockLayout is reused. Each call adds a new unlock image to it and adds it to the window
-		// manager again, so it must be detached before this runs again. TYPE_SYSTEM_ALERT needs
-		// the overlay permission.
+		// manager again; the unlock image's click takes both away. TYPE_SYSTEM_ALERT needs the
+		// overlay permission.
 		if (windowManager == null) {
 			windowManager = (WindowManager) getApplicationContext()
 					.getSystemService("window");
@@ -5077,6 +5092,8 @@ public class SystemPlayer
 					showToast(getResources().getString(R.string.unlock_screen));
 				}
 				unlockPanel();
+				lockLayout.removeView(v);
+				windowManager.removeView(lockLayout);
 			}
 		});
 		// full-screen overlay window that does not take focus
@@ -5378,6 +5395,10 @@ public class SystemPlayer
 			} catch (Exception e) {
 			}
 		}
+		// The soft-decoded audio that pauseSmallVideo paused plays on with the picture.
+		if (decode_audio_state == 2) {
+			startDecodeAudio();
+		}
 
 		playerState = 1;
 	}
@@ -5449,6 +5470,10 @@ public class SystemPlayer
 			try {
 				mWindowManager.removeView(smallVideoView);
 			} catch (Exception e) {
+			}
+			// A window shrunk to its logo has the logo on the screen instead.
+			if (smallLogo.getParent() != null) {
+				mWindowManager.removeView(smallLogo);
 			}
 			// Clearing these means updateViewPosition and rescaleVideoView can no longer reach the
 			// window, and showingVideoWindow reports it closed.
@@ -5657,9 +5682,9 @@ public class SystemPlayer
 	}
 
 	void checkAndLoadSubtitle() {
+		// exchangeSubtitle runs this on its worker thread, so the views change through the handler.
 		if (Setting.bShowSubtitleOrNot) {
-			imageSubtitle.setVisibility(View.VISIBLE);
-			tvSubtitle.setVisibility(View.VISIBLE);
+			handler.sendEmptyMessage(MSG_ID_SHOW_SUBTITLE_VIEW);
 
 			// The SubtitleLib is created once and reused on later calls.
 			if (mSubtitle == null) {
@@ -5846,7 +5871,11 @@ public class SystemPlayer
 		// A null player is ignored, and exceptions from stop or release are swallowed.
 		if (mMediaPlayer != null) {
 			try {
-				mMediaPlayer.stop();
+				try {
+					mMediaPlayer.stop();
+				} catch (IllegalStateException e) {
+					// a player in error or idle can't stop; it is released all the same
+				}
 				mMediaPlayer.release();
 			} catch (Exception e) {
 
@@ -7071,8 +7100,9 @@ public class SystemPlayer
 							break;
 						case 2:
 							
-							// A single-item list always replays index 0.
-							if(playList != null && playList.size() == 1){
+							// A single-item list always replays index 0; an empty one gets 0 too,
+							// which playIndexOf takes as the end.
+							if(playList != null && playList.size() <= 1){
 								playingIndex = 0;
 							}else{
 								// Math.random()*100 gives 0 to 99, halved until it fits the list,

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -18,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -37,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,6 +48,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * SystemPlayer as the main screen starts it. The test does the device's part: it makes the
@@ -122,9 +127,10 @@ public class SystemPlayerTest {
 		String[] size = sizes.get(shadowOf(mp).getDataSource()).split("x");
 		ReflectionHelpers.setField(shadowOf(mp), "videoWidth", Integer.parseInt(size[0]));
 		ReflectionHelpers.setField(shadowOf(mp), "videoHeight", Integer.parseInt(size[1]));
-		device.step();
+		// taken before the player runs: a player that fails at once is released, and its listeners go
 		MediaPlayer.OnVideoSizeChangedListener listener = ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener");
-		listener.onVideoSizeChanged(mp, mp.getVideoWidth(), mp.getVideoHeight());
+		device.step();
+		listener.onVideoSizeChanged(mp, Integer.parseInt(size[0]), Integer.parseInt(size[1]));
 		device.step();
 	}
 
@@ -172,6 +178,25 @@ public class SystemPlayerTest {
 	}
 
 	@Test
+	public void playsAMusicFile() throws Exception {
+		File song = new File(Environment.getExternalStorageDirectory(), "Music/song.mp3");
+		song.getParentFile().mkdirs();
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=20",
+				song.getPath()).inheritIO().start().waitFor());
+		mainWith(song);
+		View row = ((GridView) main.findViewById(R.id.main_grid)).getChildAt(0);
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		SystemPlayer player = (SystemPlayer) device.runUntil(SystemPlayer.class, 5000);
+		// no picture: the decoder reports no size
+		Device.surfaceAppears(player.mSysSufView);
+		device.step();
+		assertFalse(player.isFinishing());
+		assertTrue(SystemPlayer.mSysMp.isPlaying());
+		assertTrue(player.findViewById(R.id.music_logo).isShown());
+	}
+
+	@Test
 	public void rightKeySeeksForward() throws Exception {
 		mainWith(video("a.mp4", 20));
 		SystemPlayer player = play(0);
@@ -186,12 +211,44 @@ public class SystemPlayerTest {
 	}
 
 	@Test
+	public void theControlsOfALocalFileShowTheCutButton() throws Exception {
+		mainWith(video("a.mp4", 20));
+		SystemPlayer player = play(0);
+		View cut = player.findViewById(R.id.player_video_cut_btn);
+		assertTrue(cut.isShown());
+		// MENU hides the controls and shows them again
+		key(player, KeyEvent.KEYCODE_MENU);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		assertFalse(cut.isShown());
+		key(player, KeyEvent.KEYCODE_MENU);
+		assertTrue(cut.isShown());
+	}
+
+	@Test
+	public void volumeKeysSeekWhenSetToSeek() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString("volume_keys_setting", "volume_key_progress").commit();
+		mainWith(video("a.mp4", 20));
+		SystemPlayer player = play(0);
+		later(1000);
+		player.findViewById(R.id.BtnPlay).performClick();
+		int at = SystemPlayer.mSysMp.getCurrentPosition();
+		key(player, KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(at + 5000, SystemPlayer.mSysMp.getCurrentPosition());
+		key(player, KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertEquals(at, SystemPlayer.mSysMp.getCurrentPosition());
+	}
+
+	@Test
 	public void resumesWhereTheLastPlayStopped() throws Exception {
 		mainWith(video("a.mp4", 20));
 		SystemPlayer player = play(0);
 		later(6000);
+		assertEquals(1, CMPlayerTest.callListeners());
 		key(player, KeyEvent.KEYCODE_BACK);
 		assertTrue(device.runUntil(MainActivity.class, 3000) instanceof MainActivity);
+		// the closed player's call-state listener goes with it
+		assertEquals(0, CMPlayerTest.callListeners());
 		play(0);
 		assertEquals(6000, SystemPlayer.mSysMp.getCurrentPosition(), 1100);
 	}
@@ -350,5 +407,34 @@ public class SystemPlayerTest {
 		Intent again = shadowOf(main).getNextStartedActivity();
 		assertEquals(CMPlayer.class.getName(), again.getComponent().getClassName());
 		assertEquals(video.getPath(), again.getStringExtra("EXT_FILE_PATH"));
+	}
+
+	@Test
+	public void homeKeyPlaysOnInASmallWindowThatGoesOnReturn() throws Exception {
+		mainWith(video("a.mp4", 20));
+		SystemPlayer player = play(0);
+		later(1000);
+		// the device's part of the Home key: the system dialogs close and the player goes behind
+		context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+		device.step();
+		ActivityController<? extends Activity> controller = device.stack.peek();
+		controller.pause().stop();
+		View small = windows().get(windows().size() - 1);
+		surface(player);
+		// the window's logo button shrinks it to a floating logo
+		assertTrue(small.findViewById(R.id.mobo_logo).isShown());
+		small.findViewById(R.id.mobo_logo).performClick();
+		View logo = windows().get(windows().size() - 1);
+		assertTrue(logo.isShown());
+		// back in the app, neither stays on the screen
+		controller.restart().start().resume();
+		device.step();
+		assertFalse(windows().contains(small));
+		assertFalse(windows().contains(logo));
+	}
+
+	static List<View> windows() {
+		WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+		return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
 	}
 }
