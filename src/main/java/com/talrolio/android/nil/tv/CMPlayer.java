@@ -2661,10 +2661,12 @@ public class CMPlayer extends BaseActivity {
 					}
 				}
 
-				// A parse failure keeps the previous values, which are then checked for <= 0.
+				// A parse failure keeps the previous values, which are then checked for <= 0. Both
+				// are parsed before either changes, so a bad number keeps the pair.
 				try {
-					displayCustomScaleWidth = Integer.parseInt(width);
+					int customWidth = Integer.parseInt(width);
 					displayCustomScaleHeight = Integer.parseInt(height);
+					displayCustomScaleWidth = customWidth;
 				} catch (Exception e) {
 				}
 				if (displayCustomScaleWidth <= 0) {
