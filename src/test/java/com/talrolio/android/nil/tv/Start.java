@@ -390,7 +390,7 @@ public class Start {
 
 	/**
 	 * The screenshot exchanged on the stand-in for another user's (a long press on it, yes on the
-	 * mobile network's question), a vote for that one, then Back.
+	 * mobile network's question), a vote for that one, then Back until the dialog closes.
 	 */
 	void exchange(android.app.Dialog shot, Activity player) throws Exception {
 		View image = shot.findViewById(R.id.screen_shot_image);
@@ -412,9 +412,13 @@ public class Start {
 		}
 		captureView(shot.getWindow().getDecorView(), "ScreenShotExchanged", "the other user's screenshot, up votes "
 				+ ((TextView) shot.findViewById(R.id.screen_shot_comment_up_count)).getText());
-		shot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		shot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		shadowOf(Looper.getMainLooper()).idle();
+		// Back closes each first-run tip that shows, then the dialog
+		for (int i = 0; i < 4 && shot.isShowing(); i++) {
+			shot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			shot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		System.out.println("screenshot dialog closed by Back: " + !shot.isShowing());
 	}
 
 	/**
