@@ -308,10 +308,13 @@ public class SystemPlayerTest {
 		dialog.findViewById(R.id.dialog_ok).performClick();
 		second.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, up); // B = 00:09, one up from the wheel's middle
 		dialog.findViewById(R.id.dialog_ok).performClick();
+		// the clock moves in the step only while a view animates (a tip that hides, say)
+		long before = SystemClock.uptimeMillis();
 		device.step();
 		// inside the loop: playing on from where it was
 		assertTrue(SystemPlayer.mSysMp.isPlaying());
-		assertEquals(at, SystemPlayer.mSysMp.getCurrentPosition(), 300);
+		int now = SystemPlayer.mSysMp.getCurrentPosition();
+		assertTrue(now + " from " + at, now >= at && now <= at + SystemClock.uptimeMillis() - before);
 		later(9000 - at);
 		assertTrue(SystemPlayer.mSysMp.getCurrentPosition() < 1500);
 	}
