@@ -292,16 +292,21 @@ public class SystemPlayerTest {
 		assertEquals(120, surface.getLayoutParams().height);
 	}
 
-	@Test
-	public void abLoopGoesBackToA() throws Exception {
+	/** A second into a video, the play-mode popup's A-B row: it pauses and asks for A and B. */
+	Dialog abLoopDialog() throws Exception {
 		mainWith(video("a.mp4", 20));
 		SystemPlayer player = play(0);
 		later(1000);
 		player.findViewById(R.id.play_mode).performClick();
 		ListView modes = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		modes.performItemClick(null, 4, 4); // A-B loop: pauses and asks for A and B
+		modes.performItemClick(null, 4, 4);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void abLoopGoesBackToA() throws Exception {
+		Dialog dialog = abLoopDialog();
 		int at = SystemPlayer.mSysMp.getCurrentPosition();
-		Dialog dialog = ShadowDialog.getLatestDialog();
 		View second = dialog.findViewById(R.id.second_pickerview);
 		KeyEvent up = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP);
 		second.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, up); // A = 00:00
@@ -321,14 +326,8 @@ public class SystemPlayerTest {
 
 	@Test
 	public void abLoopEndsWhereTheUntouchedWheelsShow() throws Exception {
-		mainWith(video("a.mp4", 20));
-		SystemPlayer player = play(0);
-		later(1000);
-		player.findViewById(R.id.play_mode).performClick();
-		ListView modes = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		modes.performItemClick(null, 4, 4);
+		Dialog dialog = abLoopDialog();
 		int at = SystemPlayer.mSysMp.getCurrentPosition();
-		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.second_pickerview).onKeyDown(KeyEvent.KEYCODE_DPAD_UP,
 				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)); // A = 00:00
 		dialog.findViewById(R.id.dialog_ok).performClick();

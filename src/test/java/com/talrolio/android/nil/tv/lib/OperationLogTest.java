@@ -93,6 +93,16 @@ public class OperationLogTest {
 		}
 	}
 
+	/** A log of one play, written and zipped earlier under the given id. */
+	static void earlierLog(String id, boolean isWifiEnabled) throws Exception {
+		OperationLog earlier = new OperationLog(id, isWifiEnabled);
+		LogData data = new LogData();
+		data.setMoviePath("/sdcard/Movies/a.mp4");
+		earlier.addLog(data);
+		earlier.writeLog();
+		settle();
+	}
+
 	static byte[] logBytes(byte[] zip) throws Exception {
 		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
 		ZipEntry entry = in.getNextEntry();
@@ -122,11 +132,7 @@ public class OperationLogTest {
 		settle();
 
 		device.start(MainActivity.class);
-		for (int i = 0; i < 250 && logs.uploads().isEmpty(); i++) {
-			Thread.sleep(20);
-			device.step();
-		}
-		assertEquals(1, logs.uploads().size());
+		uploads(device, 1);
 		LogService.Upload upload = logs.uploads().get(0);
 		assertEquals(MainActivity.userId, upload.userId);
 		assertEquals(LogCipherPassword.encrypt(MainActivity.userId), upload.password);
@@ -138,12 +144,7 @@ public class OperationLogTest {
 	public void withoutWifiTwoMainScreensClosingInTurnLeaveALogThatIsSent() throws Exception {
 		((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
 		String id = MoboNetUtil.getUUID(RuntimeEnvironment.getApplication());
-		OperationLog earlier = new OperationLog(id, false);
-		LogData data = new LogData();
-		data.setMoviePath("/sdcard/Movies/a.mp4");
-		earlier.addLog(data);
-		earlier.writeLog();
-		settle();
+		earlierLog(id, false);
 		// a second main screen (as a link opens it) over the first; each start sends the log
 		Device device = new Device();
 		MainActivity first = (MainActivity) device.start(MainActivity.class);
@@ -175,12 +176,7 @@ public class OperationLogTest {
 
 	@Test
 	public void logWrittenUnderAnotherPasswordIsNotSent() throws Exception {
-		OperationLog earlier = new OperationLog("first id", true);
-		LogData data = new LogData();
-		data.setMoviePath("/sdcard/Movies/a.mp4");
-		earlier.addLog(data);
-		earlier.writeLog();
-		settle();
+		earlierLog("first id", true);
 		new OperationLog("second id", true).readLog();
 		settle();
 		assertEquals(0, logs.uploads().size());
@@ -192,12 +188,7 @@ public class OperationLogTest {
 	@Test
 	public void closedGateSendsNothing() throws Exception {
 		logs.setFlags(1, 2);
-		OperationLog earlier = new OperationLog(MoboNetUtil.getUUID(RuntimeEnvironment.getApplication()), true);
-		LogData data = new LogData();
-		data.setMoviePath("/sdcard/Movies/a.mp4");
-		earlier.addLog(data);
-		earlier.writeLog();
-		settle();
+		earlierLog(MoboNetUtil.getUUID(RuntimeEnvironment.getApplication()), true);
 		Device device = new Device();
 		device.start(MainActivity.class);
 		for (int i = 0; i < 250 && logs.configRequests() == 0; i++) {
