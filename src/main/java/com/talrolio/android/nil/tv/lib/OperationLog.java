@@ -128,14 +128,14 @@ public class OperationLog implements LogUnzipFinishedListener {
 			}
 		}
 		// Runs after the writer is closed, so LogFileLib is given the finished file.
-		LogFileLib logFileLib = new LogFileLib(111, getPath(), fileSavePath + fileName + ".zip",
+		LogFileLib logFileLib = new LogFileLib(LogFileLib.flag_zip_encrypt_file, getPath(), fileSavePath + fileName + ".zip",
 				password);
 		logFileLib.start();
 
 	}
 
 	public void readLog() {
-		LogFileLib logFileLib = new LogFileLib(112, fileSavePath + fileName + ".zip", getPath(),
+		LogFileLib logFileLib = new LogFileLib(LogFileLib.flag_unzip_decrypt_file, fileSavePath + fileName + ".zip", getPath(),
 				password);
 		// This object is registered so that onFinished reads the tmp file after LogFileLib has
 		// run.
