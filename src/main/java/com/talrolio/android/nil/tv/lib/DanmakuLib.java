@@ -22,8 +22,7 @@ public class DanmakuLib
 	public static BaseDanmaku getBaseDanmuku(Context context,String msg,long time) 
 	{
 		Log.i("sendDanmaku", msg+"  "+time);
-		// type 1: scrolling right to left
-		BaseDanmaku danmaku = DanmakuFactory.createDanmaku(1);
+		BaseDanmaku danmaku = DanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL);
 		danmaku.text = msg;
 		danmaku.padding = (context.getResources().getDimensionPixelOffset(R.dimen.danmaku_padding));
 		danmaku.margin = (context.getResources().getDimensionPixelOffset(R.dimen.danmaku_margin));
