@@ -76,13 +76,13 @@ public class CancelHideDialogCreateLib {
 			Iterator<Map.Entry<String, Boolean>> iter = MediaLibrary.mediaPath
 					.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, Boolean> entry = (Map.Entry<String, Boolean>) iter
+				Map.Entry<String, Boolean> entry = iter
 						.next();
-				String tempPath = (String) entry.getKey();
+				String tempPath = entry.getKey();
 				if (tempPath != null) {
 					// The Boolean value is unboxed, so only entries mapped to false count as
 					// hidden.
-					if (!(Boolean) entry.getValue()) {
+					if (!entry.getValue()) {
 						hideMediaPath.add(tempPath);
 					}
 				}
