@@ -30,7 +30,7 @@ public class SubtitleLib
     if (SoftDecodeSAManager.getInstanceOf().isDecodingBySoft()) {
       this.beanIdStack = SoftDecodeSAManager.getInstanceOf().getAllBeanIndexList();
       for (int i = 0; i < this.beanIdStack.size(); i++) {
-        closeSAOf(((Integer)this.beanIdStack.get(i)).intValue());
+        closeSAOf(this.beanIdStack.get(i));
       }
       SoftDecodeSAManager.getInstanceOf().removeAll();
       this.beanIdStack.clear();
@@ -62,9 +62,9 @@ public class SubtitleLib
     // Text from every open text subtitle at currentTime, each followed by "<br>". Two tracks "a"
     // and "b" give "a<br>b<br>"; with none the result is "".
     StringBuffer sb = new StringBuffer();
-    ArrayList textsubList = SoftDecodeSAManager.getInstanceOf().getAllTextSubtitleData();
+    ArrayList<SoftDecodeSAData> textsubList = SoftDecodeSAManager.getInstanceOf().getAllTextSubtitleData();
     for (int i = 0; i < textsubList.size(); i++) {
-      String text = SubtitleJni.getInstance().getSubtitleByTime(currentTime, ((SoftDecodeSAData)textsubList.get(i)).beanIndex);
+      String text = SubtitleJni.getInstance().getSubtitleByTime(currentTime, textsubList.get(i).beanIndex);
       if (text != null)
         sb.append(text).append("<br>");
     }
