@@ -1,10 +1,10 @@
 package com.talrolio.android.view;
 
 /**
- * Dialog button callbacks; onOk is overloaded for a single value or a pair of ids.
+ * Dialog button callbacks; onOk is overloaded for a single time or a start and end time, in seconds.
  */
 public interface DialogClickListener {
-	public void onOk(int keepDecode);
-	public void onOk(int leftId,int rightId);
+	public void onOk(int seekTime);
+	public void onOk(int startTime,int endTime);
 	public void onCancel();
 }
