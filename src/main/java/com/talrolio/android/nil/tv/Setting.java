@@ -604,16 +604,16 @@ public class Setting extends PreferenceActivity implements
 			case MSGID_DISMISS_DIALOG:
 				dismissDialog(DIALOG_WATING);
 				break;
-			// Codes 2223, 2224 and 2229 arrive from the update checker, which is given this
-			// handler. The first two are relayed to the show-new-version and dismiss-waiting
-			// cases. The third shows the same toast as MSGID_SHOW_NO_NEWVERSION.
-			case 2223:
+			// RecommendLib's codes arrive from the update checker, which is given this handler.
+			// The first two are relayed to the show-new-version and dismiss-waiting cases. The
+			// third shows the same toast as MSGID_SHOW_NO_NEWVERSION.
+			case RecommendLib.MSG_NEW_VERSION:
 				sendMsg(MSGID_SHOW_NEWVERSION_DIALOG);
 				break;
-			case 2224:
+			case RecommendLib.MSG_CHECK_FINISHED:
 				sendMsg(MSGID_DISMISS_DIALOG);
 				break;
-			case 2229:
+			case RecommendLib.MSG_NO_NEW_VERSION:
 				Toast.makeText(
 						Setting.this,
 						getResources().getString(
@@ -630,7 +630,7 @@ public class Setting extends PreferenceActivity implements
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		// The waiting dialog cannot be cancelled by the user, so it stays up until
-		// MSGID_DISMISS_DIALOG (or code 2224) arrives from the update check.
+		// MSGID_DISMISS_DIALOG (or RecommendLib.MSG_CHECK_FINISHED) arrives from the update check.
 		if (id == DIALOG_WATING) {
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getResources().getString(R.string.checking));
