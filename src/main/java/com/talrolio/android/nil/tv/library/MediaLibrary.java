@@ -590,7 +590,7 @@ public class MediaLibrary {
 	public static void findAllMediaFile(Context con) {
 
 		if (mediaPath == null) {
-			sendMsg(2, null, addfile_count, delfile_count);
+			sendMsg(ThumbCreateActivity.MSGID_FINISH, null, addfile_count, delfile_count);
 			ThumbCreateActivity.isWorking = false;
 			return;
 		}else{
@@ -636,21 +636,21 @@ public class MediaLibrary {
 			
 			if(Is_Run == false){
 				mediaFileList.clear();
-				sendMsg(3, null, addfile_count, delfile_count);
+				sendMsg(ThumbCreateActivity.MSGID_CLEAR, null, addfile_count, delfile_count);
 				ThumbCreateActivity.isWorking = false;
 				return;
 			}
-			sendMsg(4, null, addfile_count, delfile_count);
+			sendMsg(ThumbCreateActivity.MSGID_SCAN_FINISH, null, addfile_count, delfile_count);
 			
 			getVideoInfo(mediaFileList, con);
 			
 			if(Is_Run == false){
-				sendMsg(3, null, addfile_count, delfile_count);
+				sendMsg(ThumbCreateActivity.MSGID_CLEAR, null, addfile_count, delfile_count);
 				ThumbCreateActivity.isWorking = false;
 				return;
 			}
 			clearOldMediaFile();
-			sendMsg(2, null, addfile_count, delfile_count);
+			sendMsg(ThumbCreateActivity.MSGID_FINISH, null, addfile_count, delfile_count);
 			ThumbCreateActivity.isWorking = false;
 		
 		}
@@ -676,7 +676,7 @@ public class MediaLibrary {
 	            	excludedMap.remove(tempPath);
 	            	writeExcludeMap(con);
 				}
-				sendMsg(1, tempItem, i, list.size());
+				sendMsg(ThumbCreateActivity.MSGID_CHANGE_THUMB, tempItem, i, list.size());
 			}
 		}
 	}
