@@ -605,7 +605,7 @@ public class MediaLibrary {
 					while (iter.hasNext()) {
 						Map.Entry<String, MediaItem> entry = iter.next();
 						String key_path = entry.getKey();
-						MediaItem val_item = (MediaItem) entry.getValue();
+						MediaItem val_item = entry.getValue();
 						val_item.tag = false;
 					}
 				} catch (Exception e) {
@@ -690,7 +690,7 @@ public class MediaLibrary {
 				while (iter.hasNext()) {
 					Map.Entry<String, MediaItem> entry = iter.next();
 					String key_path = entry.getKey();
-					MediaItem val_item = (MediaItem) entry.getValue();
+					MediaItem val_item = entry.getValue();
 					File f = new File(key_path);
 					if (val_item.tag && f != null && f.exists()) {
 						continue;
@@ -879,7 +879,7 @@ public class MediaLibrary {
 				while (iter.hasNext()) {
 					Map.Entry<String, MediaItem> entry = iter.next();
 					String key_path = entry.getKey();
-					MediaItem val_item = (MediaItem) entry.getValue();
+					MediaItem val_item = entry.getValue();
 					val_item.tag = false;
 				}
 			} catch (Exception e) {
