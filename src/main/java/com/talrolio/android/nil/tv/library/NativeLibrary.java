@@ -48,17 +48,18 @@ public class NativeLibrary {
 
 	/**
 	 * The suffix picks the build matching CPU and API level. For example, x86 on SDK 19 gives
-	 * "cmplayer_18" (19 >= 0x12 but < 0x14), and ARMv7 with NEON on SDK 23 gives "cmplayer_v7_23".
+	 * "cmplayer_18" (19 >= JELLY_BEAN_MR2 but < KITKAT_WATCH), and ARMv7 with NEON on SDK 23
+	 * gives "cmplayer_v7_23".
 	 */
 	private static String getNativeLibName() {
 		String libFileName = "cmplayer";
-		// x86 below SDK 0xE (14) gets no suffix and loads plain "cmplayer".
+		// x86 below SDK ICE_CREAM_SANDWICH (14) gets no suffix and loads plain "cmplayer".
 		if(CPUInfo.isX86) {
-		    if (NativeLibrary.getSDKVersionNumber() >= 0x14) {
+		    if (NativeLibrary.getSDKVersionNumber() >= Build.VERSION_CODES.KITKAT_WATCH) {
 			libFileName += "_21";
-		    } else if (NativeLibrary.getSDKVersionNumber() >= 0x12) {
+		    } else if (NativeLibrary.getSDKVersionNumber() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			libFileName += "_18";
-		    } else if (NativeLibrary.getSDKVersionNumber() >= 0xE) {
+		    } else if (NativeLibrary.getSDKVersionNumber() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			libFileName += "_14";
 		    } 
 		} else {
@@ -67,22 +68,22 @@ public class NativeLibrary {
 		    } else {
 			// SDK 4 gets "_v5_4" and then no API suffix, because the later chain needs more than
 			// 7.
-			if (NativeLibrary.getSDKVersionNumber() == 0x4) {
+			if (NativeLibrary.getSDKVersionNumber() == Build.VERSION_CODES.DONUT) {
 			    libFileName += "_v5_4";
 			} else {
 			    libFileName += "_v5";
 			}
 		    }
 
-		    if (NativeLibrary.getSDKVersionNumber() >= 0x17) {
+		    if (NativeLibrary.getSDKVersionNumber() >= Build.VERSION_CODES.M) {
 			libFileName += "_23";
-		    } else if (NativeLibrary.getSDKVersionNumber() >= 0x14) {
+		    } else if (NativeLibrary.getSDKVersionNumber() >= Build.VERSION_CODES.KITKAT_WATCH) {
 			libFileName += "_21";
-		    } else if (NativeLibrary.getSDKVersionNumber() >= 0x12) {
+		    } else if (NativeLibrary.getSDKVersionNumber() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			libFileName += "_18";
-		    } else if (NativeLibrary.getSDKVersionNumber() >= 0xE) {
+		    } else if (NativeLibrary.getSDKVersionNumber() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			libFileName += "_14";
-		    } else if (NativeLibrary.getSDKVersionNumber() > 0x7) {
+		    } else if (NativeLibrary.getSDKVersionNumber() > Build.VERSION_CODES.ECLAIR_MR1) {
 			libFileName += "_8";
 		    } 
 		} 
