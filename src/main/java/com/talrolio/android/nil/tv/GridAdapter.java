@@ -246,9 +246,9 @@ public class GridAdapter extends BaseAdapter {
 					// setMode clears it, so a row scrolled back into view does not start a second
 					// load.
 					if (!hasLoadedMap.containsKey(item.filefullpath)) {
-						int minthumbType = 2;
+						int minthumbType = ScanAndLoadLib.type_of_rounded_corner;
 						if (!isList) {
-							minthumbType = 3;
+							minthumbType = ScanAndLoadLib.type_of_topRounded_corner;
 						}
 						ScanAndLoadLib mScanAndLoadLib = new ScanAndLoadLib(
 								myview, mViewObject, mScanFinishedListener,
@@ -904,7 +904,7 @@ public class GridAdapter extends BaseAdapter {
 		previewDuration = videoTime;
 		ScreenShotLib mScreenShotLib = new ScreenShotLib(context, path,
 				videoTime, Global.thumbnailWidth, Global.thumbnailHeight,
-				4, isRounded);
+				ScreenShotLib.type_of_thumbnail_quick_seek, isRounded);
 		mScreenShotLib.setScreenShotListener(mScreenShotListener);
 		mScreenShotLib.execute(finishCount);
 		screenShotLibList.add(mScreenShotLib);
@@ -951,9 +951,9 @@ public class GridAdapter extends BaseAdapter {
 		@Override
 		public void onFinished(int procNum, int type, Bitmap thumbnail) {
 
-			// Only type 4, the type requested in setPreview, is stored, but every callback counts
-			// toward the 10 frames.
-			if (type == 4) {
+			// Only the type requested in setPreview is stored, but every callback counts toward
+			// the 10 frames.
+			if (type == ScreenShotLib.type_of_thumbnail_quick_seek) {
 				thumbnails[procNum] = thumbnail;
 
 			}
@@ -961,7 +961,7 @@ public class GridAdapter extends BaseAdapter {
 			if (finishCount <= 9) {
 				ScreenShotLib mScreenShotLib = new ScreenShotLib(context,
 						previewPath, previewDuration, Global.thumbnailWidth,
-						Global.thumbnailHeight, 4, isRounded);
+						Global.thumbnailHeight, ScreenShotLib.type_of_thumbnail_quick_seek, isRounded);
 				mScreenShotLib.setScreenShotListener(mScreenShotListener);
 				mScreenShotLib.execute(finishCount);
 				screenShotLibList.add(mScreenShotLib);
