@@ -87,12 +87,12 @@ public class GridAdapter extends BaseAdapter {
 	}
 
 	public GridAdapter(Context c, View.OnTouchListener play, Handler mHandler,
-			int paramInt) {
+			int isAll) {
 		context = c;
 		plistener = play;
 		initDefaultThumbnail();
 		this.handler = mHandler;
-		this.isAll = paramInt;
+		this.isAll = isAll;
 
 		isCanPreviewList = new HashMap<Integer, Boolean>();
 	}
@@ -100,20 +100,20 @@ public class GridAdapter extends BaseAdapter {
 	Handler handler;
 
 	public View getMyView(final Context context, View.OnTouchListener play,
-			final MediaLibrary.MediaItem item, final int index, ViewGroup paramViewGroup,
-			View paramView) {
+			final MediaLibrary.MediaItem item, final int index, ViewGroup parent,
+			View convertView) {
 		View myview = null;
-		boolean paramListStyle = true;
-		if (paramView == null) {
-			paramListStyle = isList;
+		boolean rowListStyle = true;
+		if (convertView == null) {
+			rowListStyle = isList;
 		} else {
-			paramListStyle = Global.parseBoolean(paramView.getTag(
+			rowListStyle = Global.parseBoolean(convertView.getTag(
 					R.id.tag_list_style).toString());
 		}
 		final ViewObject mViewObject;
 		// A recycled row is reused only if it was built in the current style; after a list/grid
 		// switch its holder lacks the list-only views, so a new row is inflated instead.
-		if (paramView == null || paramListStyle != isList) {
+		if (convertView == null || rowListStyle != isList) {
 			LayoutInflater layout = LayoutInflater.from(context);
 			if (isList) {
 				myview = layout.inflate(R.layout.thumbnail_list, null);
@@ -149,7 +149,7 @@ public class GridAdapter extends BaseAdapter {
 					.findViewById(R.id.fl_video);
 			myview.setTag(R.id.tag_grid_adapter, mViewObject);
 		} else {
-			myview = paramView;
+			myview = convertView;
 			mViewObject = (ViewObject) myview.getTag(R.id.tag_grid_adapter);
 		}
 		myview.setTag(R.id.tag_list_style, isList);
@@ -181,7 +181,7 @@ public class GridAdapter extends BaseAdapter {
 			// With a 1000 px parent, 2 columns, 20 px padding and a margin of 10, maxWidth is
 			// (1000 - 40) / 2 = 480, thumbWidth is 470 and thumbHeight is 470 * 9 / 16 = 264.
 			// columns must be at least 1.
-			int maxWidth = (paramViewGroup.getWidth() - columns
+			int maxWidth = (parent.getWidth() - columns
 					* Global.dip2px(context, padding_right))
 					/ columns;
 			thumbWidth = maxWidth - padding;
@@ -413,10 +413,10 @@ public class GridAdapter extends BaseAdapter {
 		tempTextView.measure(widthSpec, heightSpec);
 		int barWidth = tempTextView.getMeasuredWidth();
 		if (isList) {
-			if (paramViewGroup.getWidth() != 0) {
+			if (parent.getWidth() != 0) {
 				// Text budget for list rows: what is left of the row after the thumbnail and a
 				// fixed 120 px.
-				int listViewWidth = paramViewGroup.getWidth() - thumbWidth - 120;
+				int listViewWidth = parent.getWidth() - thumbWidth - 120;
 				if (barWidth <= listViewWidth) {
 					if (item.resolution != null) {
 						sbuffer.append(item.resolution + "  ");
@@ -439,7 +439,7 @@ public class GridAdapter extends BaseAdapter {
 				}
 			}
 		} else {
-			if (paramViewGroup.getWidth() != 0 && barWidth <= (thumbWidth - 10)) {
+			if (parent.getWidth() != 0 && barWidth <= (thumbWidth - 10)) {
 				if (item.resolution != null) {
 					sbuffer.append(item.resolution + "  ");
 				}
@@ -756,13 +756,13 @@ public class GridAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View paramView, ViewGroup paramViewGroup) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		// Positions past the list get a blank, unrecycled view.
 		if (position >= gridlist.size()) {
 			return new View(context);
 		}
 
-		return getMyView(context, plistener, gridlist.get(position), position,paramViewGroup,paramView);
+		return getMyView(context, plistener, gridlist.get(position), position,parent,convertView);
 	}
 
 	
