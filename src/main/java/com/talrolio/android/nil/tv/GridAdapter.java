@@ -771,8 +771,8 @@ public class GridAdapter extends BaseAdapter {
 	/**
 	 * The value is the number of grid columns used in the cell width calculation.
 	 */
-	public void setColumns(int width) {
-		this.columns = width;
+	public void setColumns(int columns) {
+		this.columns = columns;
 	}
 
 	/**
