@@ -521,9 +521,9 @@ public class GridAdapter extends BaseAdapter {
 			if (!isSafeTime) {
 				return normalBg;
 			}
-			Object obj = mBitmapTable.get(path);
-			if (obj != null && obj instanceof Bitmap) {
-				return (Bitmap) obj;
+			Bitmap cached = mBitmapTable.get(path);
+			if (cached != null) {
+				return cached;
 			} else {
 				if (handler == null) {
 					return getBitmap(path, null);
