@@ -632,18 +632,18 @@ public class DetailDialogActivity extends BaseActivity {
 	        // changes.
 	        RadioButton rb = (RadioButton) group.findViewById(checkedId);
 	        if(rb != null) {
-	        	Object obj = rb.getTag() ;
-	        	if (obj != null) {
+	        	Object tag = rb.getTag() ;
+	        	if (tag != null) {
 	        		
 	        		// The group id decides which list the tag indexes; the tag is cast straight to
 	        		// int and used as a list index.
 	        		int id = group.getId() ;
 	        		if (R.id.detail_subtitle_group == id) {
-	        			item.subtitleSelectedIndex = (int) obj ;
-	        			item.type = item.subtitleList.get((int) obj).type;
+	        			item.subtitleSelectedIndex = (int) tag ;
+	        			item.type = item.subtitleList.get((int) tag).type;
 	        		} else if(R.id.detail_audio_group == id) {
-	        			item.soundTrackSelectedIndex = (int) obj ;
-	        			item.soundTrack = item.audioInfoList.get((int) obj).soundTrack;
+	        			item.soundTrackSelectedIndex = (int) tag ;
+	        			item.soundTrack = item.audioInfoList.get((int) tag).soundTrack;
 	        		}
 				}
 	        }
