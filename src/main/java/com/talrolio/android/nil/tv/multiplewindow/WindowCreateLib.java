@@ -1,6 +1,5 @@
 package com.talrolio.android.nil.tv.multiplewindow;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -65,7 +64,7 @@ public class WindowCreateLib {
             } else if (v == topEntrance) {
                 // Starting from the application context requires FLAG_ACTIVITY_NEW_TASK. The main
                 // and launcher pair brings the app's task forward.
-                Intent i = new Intent((Activity) mContext, mContext.getClass());
+                Intent i = new Intent(mContext, mContext.getClass());
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 i.setAction(Intent.ACTION_MAIN);
