@@ -430,7 +430,7 @@ public class CMPlayer extends BaseActivity {
     /**
      * Starts at 2, which is PLAY_STATE_STOP.
      */
-    int playerState = 2;
+    int playerState = PLAY_STATE_STOP;
 	/**
 	 * 显示比例 0按比例适应 1全屏拉伸 2按比例铺满 3原始尺寸 4自定义
 	 */
@@ -1008,7 +1008,7 @@ public class CMPlayer extends BaseActivity {
 	private Runnable Timer_Tick = new Runnable() {
 
 		public void run() {
-			if(isPlayerSeekBarTracking == false && playerState == 1) {
+			if(isPlayerSeekBarTracking == false && playerState == PLAY_STATE_PLAY) {
 				bottomBarTime++;
 				// After 7 idle ticks, hides the controller panel, or the soft keys if the panel is
 				// already hidden.
@@ -1057,14 +1057,14 @@ public class CMPlayer extends BaseActivity {
 				}
 
 				// Cut bounds are in seconds and currTime is in ms, hence the division by 1000.
-				if (isCutPlay && playerState == 1 && currTime/1000>=cutStopTime) {
+				if (isCutPlay && playerState == PLAY_STATE_PLAY && currTime/1000>=cutStopTime) {
 					switchPlayState();
 					isCutPlay = false;
 					cut_seekbar.setProgress((int)cutStartTime);
 				}
 
 				// Advancing needs both the position reaching the duration and the native end flag.
-				if(currTime >= dtime && nativeGetEnd() == 1 && playerState == 1) {
+				if(currTime >= dtime && nativeGetEnd() == 1 && playerState == PLAY_STATE_PLAY) {
 					if(mLockScreen) {
 						unlockPanel();
 					}
@@ -1157,7 +1157,7 @@ public class CMPlayer extends BaseActivity {
 
     Runnable endPlayerRunnable = new Runnable() {
         public void run() {
-            if(playerState != 1) {
+            if(playerState != PLAY_STATE_PLAY) {
                 switchPlayState();
             }
 
@@ -1177,7 +1177,7 @@ public class CMPlayer extends BaseActivity {
 	View.OnClickListener seekOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if(playerState != 2) {
+			if(playerState != PLAY_STATE_STOP) {
 				long currTime = nativeGetCurrTime();
 				long dtime = nativeGetDurationTime();
 
@@ -1257,8 +1257,8 @@ public class CMPlayer extends BaseActivity {
 			if(mScreenShotDialogLib != null && mScreenShotDialogLib.isShare == false) {
 				// Resumes only if playback was running before the shot and the dialog was not
 				// closed for sharing.
-				if(lastState == 1 && playerState !=  1) {
-					playerState = 0;
+				if(lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 			}
@@ -1288,8 +1288,8 @@ public class CMPlayer extends BaseActivity {
 				// A failed shot with no dialog to show resumes playback here, under the same rule
 				// as onDismiss.
 				if(shot == null) {
-					if(lastState == 1 && playerState !=  1) {
-						playerState = 0;
+					if(lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+						playerState = PLAY_STATE_PAUSE;
 						switchPlayState();
 					}
 				}
@@ -1390,7 +1390,7 @@ public class CMPlayer extends BaseActivity {
 				isGestureScrolling = false;
 				action_mode = NONE;
 				if (hasDoubleClicked) {
-					if (playerState == 1) {
+					if (playerState == PLAY_STATE_PLAY) {
 						pauseSmallVideo();
 					} else
 						startSmallVideo();
@@ -1437,7 +1437,7 @@ public class CMPlayer extends BaseActivity {
 				restoreWindow();
 				// In state 1 the restored window resumes native playback and danmaku; otherwise
 				// both are paused and the controller is shown.
-				if (playerState == 1) {
+				if (playerState == PLAY_STATE_PLAY) {
 					if (small_video_window_contraller != null)
 						small_video_window_contraller.setVisibility(View.GONE);
 					if (smallPlay != null)
@@ -1447,7 +1447,7 @@ public class CMPlayer extends BaseActivity {
 					danmakuResume();
 				} else {
 					if (small_video_window_contraller != null) {
-						if (playerState == 1)
+						if (playerState == PLAY_STATE_PLAY)
 							switchPlayState();
 						small_video_window_contraller.setVisibility(View.VISIBLE);
 					}
@@ -1474,7 +1474,7 @@ public class CMPlayer extends BaseActivity {
 					unlockPanel();
 					break;
 				case R.id.bottom_play:
-					if (playerState == 1)
+					if (playerState == PLAY_STATE_PLAY)
 						pauseSmallVideo();
 					else
 						startSmallVideo();
@@ -1636,7 +1636,7 @@ public class CMPlayer extends BaseActivity {
 								&& mobileNetInfo != null
 								&& mobileNetInfo.isAvailable()) {
 							showDialogs(2);
-							if (playerState == 1) {
+							if (playerState == PLAY_STATE_PLAY) {
 								if (showingVideoWindow)
 									pauseSmallVideo();
 								else
@@ -1952,8 +1952,8 @@ public class CMPlayer extends BaseActivity {
 		public void onCancel() {
 			// Acts only when lastState is 1 and playerState is not 1. playerState is set to 0
 			// before switchPlayState runs.
-			if (lastState == 1 && playerState != 1) {
-				playerState = 0;
+			if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+				playerState = PLAY_STATE_PAUSE;
 				switchPlayState();
 			}
 		}
@@ -2467,20 +2467,20 @@ public class CMPlayer extends BaseActivity {
 	void switchPlayState() {
 		bottomBarTime = 0;
 		try {
-			if (playerState == 1) {
+			if (playerState == PLAY_STATE_PLAY) {
 				releaseScreenOnSetting();
 				nativePause();
 				danmakuPause();
 				btnPlay.setImageResource(R.drawable.playplayclick);
 				cut_play.setImageResource(R.drawable.play_cut_play);
-				playerState = 0;
+				playerState = PLAY_STATE_PAUSE;
 			} else {
 				enableScreenOnSetting();
 				nativePlay();
 				danmakuResume();
 				btnPlay.setImageResource(R.drawable.playparseclick);
 				cut_play.setImageResource(R.drawable.play_cut_pause);
-				playerState = 1;
+				playerState = PLAY_STATE_PLAY;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2674,8 +2674,8 @@ public class CMPlayer extends BaseActivity {
 
 					// Forcing 0 makes switchPlayState take its play branch. Playback resumes only
 					// if it was playing before the dialog opened.
-					if (lastState == 1 && playerState != 1) {
-						playerState = 0;
+					if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+						playerState = PLAY_STATE_PAUSE;
 						switchPlayState();
 					}
 
@@ -2684,16 +2684,16 @@ public class CMPlayer extends BaseActivity {
 				if (displayCustomScaleHeight <= 0) {
 					showToast(getString(R.string.player_invalid_height));
 
-					if (lastState == 1 && playerState != 1) {
-						playerState = 0;
+					if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+						playerState = PLAY_STATE_PAUSE;
 						switchPlayState();
 					}
 					return;
 				}
 				changeScale();
 
-				if (lastState == 1 && playerState != 1) {
-					playerState = 0;
+				if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				// 主要记住是怎么输入进行的设置
@@ -2720,8 +2720,8 @@ public class CMPlayer extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (lastState == 1 && playerState != 1) {
-					playerState = 0;
+				if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				scaleDialog.dismiss();
@@ -2731,8 +2731,8 @@ public class CMPlayer extends BaseActivity {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				if (lastState == 1 && playerState != 1) {
-					playerState = 0;
+				if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				scaleDialog.dismiss();
@@ -3594,7 +3594,7 @@ public class CMPlayer extends BaseActivity {
 				currentItem = MediaLibrary.mediaHashMap.get(fileName);
 			}
 
-			playerState = 1;
+			playerState = PLAY_STATE_PLAY;
 			switchPlayState();
 			nativeClose();
 			
@@ -3702,8 +3702,8 @@ public class CMPlayer extends BaseActivity {
 		} else {
 			if (requestCode == REQ_CODE_PLAYER && data != null) {
 				// Resume playing if it was playing before
-				if (lastState == 1 && playerState != 1) {
-					playerState = 0;
+				if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 
@@ -3830,7 +3830,7 @@ public class CMPlayer extends BaseActivity {
 		super.onConfigurationChanged(arg0);
 		Log.e("Mobo_Text", "onConfigurationChanged()");
 		// Before the first position can not be calculated!
-		if (playerState != 2) {
+		if (playerState != PLAY_STATE_STOP) {
 			// Clearing w and h makes the next scale pass measure again for the new orientation.
 			w = 0;
 			h = 0;
@@ -4186,8 +4186,8 @@ public class CMPlayer extends BaseActivity {
 			} else if(keyCode == 4) { // 操作播放器协调面板
 				// Leaving cut mode resumes playback only if it was playing before it paused.
 				if(isCut){
-					if(lastState == 1 && playerState !=1){
-						playerState = 0;
+					if(lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY){
+						playerState = PLAY_STATE_PAUSE;
 						switchPlayState();
 					}
 					isCut = false;
@@ -4273,7 +4273,7 @@ public class CMPlayer extends BaseActivity {
 
 		// lastState is recorded in onPause before pausing, so only media that was playing
 		// restarts.
-		if(lastState == 1 && playerState !=1){
+		if(lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY){
 			switchPlayState();
 		}
 		// Lock is undone in onStop and restored here on return.
@@ -4302,7 +4302,7 @@ public class CMPlayer extends BaseActivity {
             			stopSmallVideo();
             		}
             		changeScale();
-            		if(playerState !=1)
+            		if(playerState != PLAY_STATE_PLAY)
             			switchPlayState();
             		try{
             			playerSeek(Global.parseLong(playParams));
@@ -4320,14 +4320,14 @@ public class CMPlayer extends BaseActivity {
 		}else{
 			if(isGotSubtitle){
 				isGotSubtitle = false;
-				if(playerState !=1){
+				if(playerState != PLAY_STATE_PLAY){
 					switchPlayState();
 					needMiniVideoWindow = true;
 				}
 			}else if(isRingCame){
 				isRingCame = false;
 				needMiniVideoWindow = true;
-				if(lastState ==1)
+				if(lastState == PLAY_STATE_PLAY)
 					switchPlayState();
 			}
 		}
@@ -4344,7 +4344,7 @@ public class CMPlayer extends BaseActivity {
 			
 			if(needMiniVideoWindow){
 				if(isHomeKeyPressed){
-					if(playerState ==1)
+					if(playerState == PLAY_STATE_PLAY)
 						switchPlayState();
 					
 					if(needResumeToStart){
@@ -4375,12 +4375,12 @@ public class CMPlayer extends BaseActivity {
 							
 							mWindowManager.addView(smallVideoView, wmParams);    
 
-							if(playerState !=1)
+							if(playerState != PLAY_STATE_PLAY)
 				            	switchPlayState();
 							// Playback is started first and then paused again when it was not
 							// playing before. The small seek bar shows percent, guarded against a
 							// zero duration.
-							if(lastState !=1){
+							if(lastState != PLAY_STATE_PLAY){
 								pauseSmallVideo();
 								long currentTimt = nativeGetCurrTime();
 								long durationTime = nativeGetDurationTime();
@@ -4414,7 +4414,7 @@ public class CMPlayer extends BaseActivity {
 					sendBroadcast(i);
 					finish();
 				}else{
-					if(playerState ==1)
+					if(playerState == PLAY_STATE_PLAY)
 						switchPlayState();
 				}
 			}
@@ -4430,7 +4430,7 @@ public class CMPlayer extends BaseActivity {
 		// Saved before pausing so onResume and onRestart know whether to restart.
 		lastState = playerState;
 		if(!Global.playWhileScreenOff){
-			if(playerState == 1 ){
+			if(playerState == PLAY_STATE_PLAY ){
 				switchPlayState();
 				btnPlay.setImageResource(R.drawable.video_player_control_play_h);
 			}
@@ -4494,7 +4494,7 @@ public class CMPlayer extends BaseActivity {
 		// Native playback is closed before the audio track is released. State 2 then blocks
 		// further seeks.
 		nativeClose();
-		playerState = 2;
+		playerState = PLAY_STATE_STOP;
 		if (mTimer != null)
 			mTimer.cancel();
 
@@ -4589,7 +4589,7 @@ public class CMPlayer extends BaseActivity {
 	/*****************************************************************************************/
 	public void playerSeek(long time) {
 		// State 2 is the closed state set by closePlayer, so seeks after closing are ignored.
-		if (playerState == 2)
+		if (playerState == PLAY_STATE_STOP)
 			return;
 
 		if (time < 0)
@@ -4847,7 +4847,7 @@ public class CMPlayer extends BaseActivity {
 		// Only a playerState of 1 is toggled, so the capture runs with playback switched by
 		// switchPlayState first. lastState keeps the state for the dialog's dismiss to resume.
 		lastState = playerState;
-		if(playerState == 1){
+		if(playerState == PLAY_STATE_PLAY){
 			switchPlayState();
 		}
 		showScreenShotLoading();
@@ -5186,7 +5186,7 @@ public class CMPlayer extends BaseActivity {
      */
     private void pauseSmallVideo(){
     	if(small_video_window_contraller != null){
-    		if(playerState == 1){
+    		if(playerState == PLAY_STATE_PLAY){
     			switchPlayState();
     		}
     		small_video_window_contraller.setVisibility(View.VISIBLE);
@@ -5364,7 +5364,7 @@ public class CMPlayer extends BaseActivity {
 					// Id 2 resumes only when not already playing, using the small window if one is
 					// showing. Id 1 restarts the open sequence on a new thread.
 					if (id == 2) {
-						if (playerState != 1) {
+						if (playerState != PLAY_STATE_PLAY) {
 							if (showingVideoWindow) {
 								startSmallVideo();
 							} else {
@@ -5613,16 +5613,16 @@ public class CMPlayer extends BaseActivity {
 	/** 恢复播放状态为最后一次状态 */
 	void restoreLastPlayState() {
 		// Only 1 means playing; any other saved state pauses both the video and the danmaku.
-		if (lastState == 1) {
+		if (lastState == PLAY_STATE_PLAY) {
 			nativePlay();
 			danmakuResume();
 			btnPlay.setImageResource(R.drawable.playparseclick);
-			playerState = 1;
+			playerState = PLAY_STATE_PLAY;
 		} else {
 			nativePause();
 			danmakuPause();
 			btnPlay.setImageResource(R.drawable.playplayclick);
-			playerState = 0;
+			playerState = PLAY_STATE_PAUSE;
 		}
 	}
 
@@ -5650,7 +5650,7 @@ public class CMPlayer extends BaseActivity {
 					// The state is saved before pausing so the dialog can resume playback when it
 					// closes.
 					lastState = playerState;
-					if (playerState == 1) {
+					if (playerState == PLAY_STATE_PLAY) {
 						switchPlayState();
 					}
 					// 触发意见反馈
@@ -5669,7 +5669,7 @@ public class CMPlayer extends BaseActivity {
 						morePopupWindow = null;
 					}
 					lastState = playerState;
-					if (playerState == 1) {
+					if (playerState == PLAY_STATE_PLAY) {
 						switchPlayState();
 					}
 					// 触发字幕对话框
@@ -5687,7 +5687,7 @@ public class CMPlayer extends BaseActivity {
 						morePopupWindow = null;
 					}
 					lastState = playerState;
-					if (playerState == 1) {
+					if (playerState == PLAY_STATE_PLAY) {
 						switchPlayState();
 					}
 					// 触发弹幕对话框
@@ -5773,8 +5773,8 @@ public class CMPlayer extends BaseActivity {
 			public void onClick(View v) {
 				// Records the state as playing without toggling playback, since the file picker
 				// takes over the screen.
-				if (lastState == 1) {
-					playerState = 1;
+				if (lastState == PLAY_STATE_PLAY) {
+					playerState = PLAY_STATE_PLAY;
 				}
 				isOutDismiss = false;
 				isGotSubtitle = true;
@@ -5817,9 +5817,9 @@ public class CMPlayer extends BaseActivity {
 					public void onDismiss() {
 						// Resumes only when playback was on before the dialog opened and is not on
 						// now.
-						if(lastState == 1){
-							if(playerState != 1){
-								playerState = 0;
+						if(lastState == PLAY_STATE_PLAY){
+							if(playerState != PLAY_STATE_PLAY){
+								playerState = PLAY_STATE_PAUSE;
 								switchPlayState();
 							}
 						}
@@ -5868,10 +5868,10 @@ public class CMPlayer extends BaseActivity {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				if (isOutDismiss) {
-					if (lastState == 1) {
-						if (playerState != 1) {
+					if (lastState == PLAY_STATE_PLAY) {
+						if (playerState != PLAY_STATE_PLAY) {
 							// 当过程中有点过一次暂停，如果退出字幕，则自动播放
-							playerState = 0;
+							playerState = PLAY_STATE_PAUSE;
 							switchPlayState();
 						}
 					}
@@ -6129,8 +6129,8 @@ public class CMPlayer extends BaseActivity {
 				// Playback is switched back only when lastState was 1 and the player is not in
 				// state 1 now. playerState is set to 0 first, so switchPlayState acts from that
 				// state. Ok, cancel and back-press all follow this rule.
-				if(lastState==1 && playerState != 1){
-					playerState = 0;
+				if(lastState==PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY){
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				barrageDialog.dismiss();
@@ -6140,8 +6140,8 @@ public class CMPlayer extends BaseActivity {
 			
 			@Override
 			public void onClick(View arg0) {
-				if(lastState==1 && playerState != 1){
-					playerState = 0;
+				if(lastState==PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY){
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				barrageDialog.dismiss();
@@ -6151,8 +6151,8 @@ public class CMPlayer extends BaseActivity {
 			
 			@Override
 			public void onCancel(DialogInterface arg0) {
-				if(lastState==1 && playerState != 1){
-					playerState = 0;
+				if(lastState==PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY){
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				barrageDialog.dismiss();
@@ -6210,8 +6210,8 @@ public class CMPlayer extends BaseActivity {
 					
 					input_feedback.setText("");
 					input_contact.setText("");
-					if(lastState==1 && playerState != 1){
-						playerState = 0;
+					if(lastState==PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY){
+						playerState = PLAY_STATE_PAUSE;
 						switchPlayState();
 					}
 					feedbackDialog.dismiss();
@@ -6221,8 +6221,8 @@ public class CMPlayer extends BaseActivity {
 				
 				@Override
 				public void onClick(View arg0) {
-					if(lastState==1 && playerState != 1){
-						playerState = 0;
+					if(lastState==PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY){
+						playerState = PLAY_STATE_PAUSE;
 						switchPlayState();
 					}
 					feedbackDialog.dismiss();
@@ -6232,8 +6232,8 @@ public class CMPlayer extends BaseActivity {
 				
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					if(lastState==1 && playerState != 1){
-						playerState = 0;
+					if(lastState==PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY){
+						playerState = PLAY_STATE_PAUSE;
 						switchPlayState();
 					}
 					feedbackDialog.dismiss();
@@ -6372,7 +6372,7 @@ public class CMPlayer extends BaseActivity {
                 lastState = playerState;
                 // Cut mode is opened with the player paused. State 1 is toggled away before the
                 // cut layout shows.
-                if (playerState == 1) {
+                if (playerState == PLAY_STATE_PLAY) {
                     switchPlayState();
 
                 }
@@ -6391,7 +6391,7 @@ public class CMPlayer extends BaseActivity {
                 // Toggles first, then checks the result. Only a switch to state 1 starts cut
                 // playback from cutStartTime.
                 switchPlayState();
-                if (playerState == 1) {
+                if (playerState == PLAY_STATE_PLAY) {
                     isCutPlay = true;
                     // cut_seekbar is in seconds and playerSeek takes milliseconds.
                     cut_seekbar.setProgress((int) cutStartTime);
@@ -6408,8 +6408,8 @@ public class CMPlayer extends BaseActivity {
             public void onClick(View v) {
                 // Restores playback only if it was running when cut mode opened. playerState is
                 // forced to 0 first, so the toggle always lands on the same state.
-                if (lastState == 1 && playerState != 1) {
-                    playerState = 0;
+                if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+                    playerState = PLAY_STATE_PAUSE;
                     switchPlayState();
                 }
                 isCut = false;
@@ -6505,7 +6505,7 @@ public class CMPlayer extends BaseActivity {
                         float cutScaleLast = 60;
                         // The range bar is rebuilt only in state 0; in any other state only the
                         // time label follows the drag.
-                        if (playerState == 0) {
+                        if (playerState == PLAY_STATE_PAUSE) {
                             // Near the end the window and the handle are pulled back so they stay
                             // inside the duration. Under 60 s the handle keeps 10 s before the
                             // end; otherwise it keeps 60 s.
@@ -6732,7 +6732,7 @@ public class CMPlayer extends BaseActivity {
                 // Entering A-B mode pauses playback and opens the loop dialog. The dialog opens
                 // only when a positive duration is known.
                 lastState = playerState;
-                if (playerState == 1) {
+                if (playerState == PLAY_STATE_PLAY) {
                     switchPlayState();
 
                 }
@@ -7197,7 +7197,7 @@ public class CMPlayer extends BaseActivity {
                         if (!showingVideoWindow) {
                             // switchPlayState is called only from state 1, so picking up a call
                             // can only leave that state, never enter it.
-                            if (playerState == 1) {
+                            if (playerState == PLAY_STATE_PLAY) {
                                 switchPlayState();
                             }
 
@@ -7226,7 +7226,7 @@ public class CMPlayer extends BaseActivity {
                         pauseSmallVideo();
                     } else {
                         if (!showingVideoWindow) {
-                            if (playerState == 1) {
+                            if (playerState == PLAY_STATE_PLAY) {
                                 switchPlayState();
                             }
 
@@ -7259,7 +7259,7 @@ public class CMPlayer extends BaseActivity {
 
                         } else {
                             if (!showingVideoWindow) {
-                                if (playerState == 1) {
+                                if (playerState == PLAY_STATE_PLAY) {
                                     switchPlayState();
                                 }
 
@@ -7268,7 +7268,7 @@ public class CMPlayer extends BaseActivity {
                     } else if (action.equals(Intent.ACTION_USER_PRESENT)) {
                         if (showingVideoWindow
                                 && small_video_window_contraller != null) {
-                            if (lastState == 1) {
+                            if (lastState == PLAY_STATE_PLAY) {
                                 startSmallVideo();
                             }
                         } else {
@@ -7276,7 +7276,7 @@ public class CMPlayer extends BaseActivity {
                                 // Resumes only if the player was in state 1 when the screen went
                                 // off and is not already in state 1, so unlocking never starts a
                                 // video that was paused beforehand.
-                                if (lastState == 1 && playerState != 1) {
+                                if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
                                     switchPlayState();
                                 }
 
