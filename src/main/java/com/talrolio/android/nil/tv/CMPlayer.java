@@ -582,8 +582,8 @@ public class CMPlayer extends BaseActivity {
             // Wraps from 4 back to 0, giving the cycle full screen, stretch, cut, 100%, custom,
             // full screen.
             displayMode++;
-            if (displayMode > 4)
-                displayMode = 0;
+            if (displayMode > PLAY_DISPLAY_MODE_CUSTOM)
+                displayMode = PLAY_DISPLAY_MODE_FULL_SCREEN;
 
             if (displayMode == PLAY_DISPLAY_MODE_FULL_SCREEN) {
                 btnFullScreen.setImageResource(R.drawable.video_player_ratio_full_screen);
@@ -2507,7 +2507,7 @@ public class CMPlayer extends BaseActivity {
 			int areaHeight = logHeight;
 			// Mode 4 with a zero custom width or height leaves a 0×0 size. Any unknown mode also
 			// gives 0×0.
-			if (displayMode == 4) {
+			if (displayMode == PLAY_DISPLAY_MODE_CUSTOM) {
 				// 自定义大小
 				if (displayCustomScaleWidth != 0
 						&& displayCustomScaleHeight != 0) {
@@ -2529,7 +2529,7 @@ public class CMPlayer extends BaseActivity {
 						showWidth = areaWidth;
 					}
 				}
-			} else if (displayMode == 0) {
+			} else if (displayMode == PLAY_DISPLAY_MODE_FULL_SCREEN) {
 				// Fit inside. For example, a 1920×1080 screen with a 4:3 video: 1080*1.33 = 1440 <
 				// 1920, so the result is 1440×1080.
 				if (logWidth > (int) (logHeight * scale)) {
@@ -2540,12 +2540,12 @@ public class CMPlayer extends BaseActivity {
 				// default model
 				showWidth = logWidth;
 				showHeight = logHeight;
-			} else if (displayMode == 1) {
+			} else if (displayMode == PLAY_DISPLAY_MODE_STRETCH) {
 				// screen width*screen height and stretchability
 				// 屏幕适应
 				showWidth = areaWidth;
 				showHeight = areaHeight;
-			} else if (displayMode == 2) {
+			} else if (displayMode == PLAY_DISPLAY_MODE_CUT) {
 				// 按比例铺满屏幕
 				float windowRatio = (float) areaWidth / (float) areaHeight;
 				float scaleRatio = (float) videoWidth / (float) videoHeight;
@@ -2560,7 +2560,7 @@ public class CMPlayer extends BaseActivity {
 				}
 				showWidth = areaWidth;
 				showHeight = areaHeight;
-			} else if (displayMode == 3) {
+			} else if (displayMode == PLAY_DISPLAY_MODE_SQUARE) {
 				// Original size
 				// 1:1
 				showWidth = videoWidth;
@@ -3209,15 +3209,15 @@ public class CMPlayer extends BaseActivity {
 		btnFullScreen = (ImageButton) findViewById(R.id.BtnFullScreen);
 		btnFullScreen.setOnClickListener(mFullScreenOnClickListener);
 		// Modes 0..4 each have an icon. Any other value keeps the layout's default image.
-		if (displayMode == 0) {
+		if (displayMode == PLAY_DISPLAY_MODE_FULL_SCREEN) {
 			btnFullScreen.setImageResource(R.drawable.video_player_ratio_full_screen);
-		} else if (displayMode == 1) {
+		} else if (displayMode == PLAY_DISPLAY_MODE_STRETCH) {
 			btnFullScreen.setImageResource(R.drawable.video_player_ratio_stretch);
-		} else if (displayMode == 2) {
+		} else if (displayMode == PLAY_DISPLAY_MODE_CUT) {
 			btnFullScreen.setImageResource(R.drawable.video_player_ratio_cut);
-		} else if (displayMode == 3) {
+		} else if (displayMode == PLAY_DISPLAY_MODE_SQUARE) {
 			btnFullScreen.setImageResource(R.drawable.video_player_ratio_11);
-		} else if (displayMode == 4) {
+		} else if (displayMode == PLAY_DISPLAY_MODE_CUSTOM) {
 			btnFullScreen.setImageResource(R.drawable.video_player_ratio_custom);
 		}
 
@@ -3969,7 +3969,7 @@ public class CMPlayer extends BaseActivity {
 			flVideoView.addView(mSurfaceView, 0);
 
 			if (MainActivity.full_screen_play) {
-				displayMode = 0;
+				displayMode = PLAY_DISPLAY_MODE_FULL_SCREEN;
 				changeScale();
 			} else {
 				changeScale();
