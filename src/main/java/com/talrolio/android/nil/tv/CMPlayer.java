@@ -4600,7 +4600,7 @@ public class CMPlayer extends BaseActivity {
  		{
 			// In mode 0, a single item or the last item stops playback. Other modes always
 			// advance.
-			if(play_recyle_mode == 0){
+			if(play_recyle_mode == loop_mode_off){
 				if(playList==null||playList.size()==1||playingIndex == playList.size()-1){
 					stopPlay();
 				}else{
@@ -6710,25 +6710,24 @@ public class CMPlayer extends BaseActivity {
     public void exchangePlayerRecyleMode(boolean justChangeBg) {
 
         // Values above 4 wrap back to mode 0, so repeated increments cycle through 0..4.
-        if (play_recyle_mode > 4) {
-            play_recyle_mode = 0;
+        if (play_recyle_mode > loop_mode_AB) {
+            play_recyle_mode = loop_mode_off;
         }
-        // Icons by mode: 0 off, 1 list, 2 random, 3 single, 4 A-B loop.
         switch (play_recyle_mode) {
 
-            case 0:
+            case loop_mode_off:
                 play_mode.setImageResource(R.drawable.play_mode_off);
                 break;
-            case 1:
+            case loop_mode_list:
                 play_mode.setImageResource(R.drawable.play_mode_list);
                 break;
-            case 2:
+            case loop_mode_random:
                 play_mode.setImageResource(R.drawable.play_mode_random);
                 break;
-            case 3:
+            case loop_mode_single:
                 play_mode.setImageResource(R.drawable.play_mode_single);
                 break;
-            case 4:
+            case loop_mode_AB:
                 // Entering A-B mode pauses playback and opens the loop dialog. The dialog opens
                 // only when a positive duration is known.
                 lastState = playerState;
@@ -6745,7 +6744,7 @@ public class CMPlayer extends BaseActivity {
 
                 play_mode.setImageResource(R.drawable.play_mode_ab);
                 break;
-            case 5:
+            case loop_mode_null:
                 play_mode.setImageResource(R.drawable.play_mode_ab);
                 break;
             default:
@@ -6762,7 +6761,7 @@ public class CMPlayer extends BaseActivity {
         } else {
             switch (play_recyle_mode) {
                 // Mode 0 stops at either end of the list instead of wrapping.
-                case 0:
+                case loop_mode_off:
                     if (next) {
                         playingIndex++;
                     } else {
@@ -6775,7 +6774,7 @@ public class CMPlayer extends BaseActivity {
                     }
                     break;
                 // Mode 1 wraps: past the last item goes to 0, before the first goes to the last.
-                case 1:
+                case loop_mode_list:
 
                     if (next) {
                         playingIndex++;
@@ -6788,7 +6787,7 @@ public class CMPlayer extends BaseActivity {
                         playingIndex = playList.size() - 1;
                     }
                     break;
-                case 2:
+                case loop_mode_random:
                     if (playList != null && playList.size() <= 1) {
                         playingIndex = 0;
                     } else {
@@ -6803,7 +6802,7 @@ public class CMPlayer extends BaseActivity {
                     }
                     break;
                 // A-B mode seeks back to the loop start in milliseconds and does not change item.
-                case 4:
+                case loop_mode_AB:
                     playerSeek(recyle_partly_start_time * 1000);
                     return;
                 // Mode 3 and other values leave playingIndex unchanged, so the same item plays
@@ -6820,7 +6819,7 @@ public class CMPlayer extends BaseActivity {
      * Both are in seconds.
      */
     public boolean isValidteLoopPart() {
-        return (play_recyle_mode == 4 && recyle_partly_start_time >= 0 && recyle_partly_end_time > recyle_partly_start_time);
+        return (play_recyle_mode == loop_mode_AB && recyle_partly_start_time >= 0 && recyle_partly_end_time > recyle_partly_start_time);
     }
 
 
