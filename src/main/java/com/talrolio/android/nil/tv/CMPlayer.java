@@ -260,9 +260,7 @@ public class CMPlayer extends BaseActivity {
                 // the handler.
                 if (scale_tip.getVisibility() == View.VISIBLE) {
                     Message msg = new Message();
-                    // The literal 1 has to stay equal to MSG_ID_HIDE_SCALETIP_AUTO, or the handler
-                    // ignores the message.
-                    msg.what = 1;
+                    msg.what = MSG_ID_HIDE_SCALETIP_AUTO;
                     handler.sendMessage(msg);
                 }
             } catch (InterruptedException e) {
@@ -5528,9 +5526,9 @@ public class CMPlayer extends BaseActivity {
 				currentItem.subtitleSelectedIndex = 0;
 			}
 		}
-		// Message 2 is posted on every call, even when nothing was added or currentItem is null.
+		// This is posted on every call, even when nothing was added or currentItem is null.
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = MSG_ID_SHOW_SWITCH_SUBTITLE_BUTTON;
 		handler.sendMessage(msg);
 	}
 
@@ -6049,7 +6047,7 @@ public class CMPlayer extends BaseActivity {
 	 */
 	private void sendDanmaku(String msg,long time) {
 		Message message = new Message();
-		message.what = 6;
+		message.what = MSG_SEND_DANMU;
 		message.obj = msg;
 		message.arg1 = (int)time;
 		handler.sendMessage(message);
