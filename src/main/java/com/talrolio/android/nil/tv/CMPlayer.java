@@ -1633,7 +1633,7 @@ public class CMPlayer extends BaseActivity {
 						if ((wifiNetInfo == null || !wifiNetInfo.isAvailable())
 								&& mobileNetInfo != null
 								&& mobileNetInfo.isAvailable()) {
-							showDialogs(2);
+							showDialogs(dialog_msg_network_changed);
 							if (playerState == PLAY_STATE_PLAY) {
 								if (showingVideoWindow)
 									pauseSmallVideo();
@@ -5350,8 +5350,8 @@ public class CMPlayer extends BaseActivity {
 
 	public void showDialogs(final int id) {
 		switch (id) {
-		case 1:
-		case 2: {
+		case dialog_msg_no_wifi:
+		case dialog_msg_network_changed: {
 			// Network changed: ask whether to go on playing
 			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 			builder2.setTitle(R.string.app_name);
@@ -5359,9 +5359,9 @@ public class CMPlayer extends BaseActivity {
 			builder2.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// Id 2 resumes only when not already playing, using the small window if one is
-					// showing. Id 1 restarts the open sequence on a new thread.
-					if (id == 2) {
+					// A network change resumes only if not playing, using the small window if one
+					// is showing. No Wi-Fi restarts the open sequence on a new thread.
+					if (id == dialog_msg_network_changed) {
 						if (playerState != PLAY_STATE_PLAY) {
 							if (showingVideoWindow) {
 								startSmallVideo();
@@ -5369,7 +5369,7 @@ public class CMPlayer extends BaseActivity {
 								switchPlayState();
 							}
 						}
-					} else if (id == 1) {
+					} else if (id == dialog_msg_no_wifi) {
 						mOpenWaitingThread = new Thread(startPlayRunnable);
 						mOpenWaitingThread.start();
 					}
@@ -5394,7 +5394,7 @@ public class CMPlayer extends BaseActivity {
 			builder2.show();
 			break;
 		}
-		case 3:
+		case dialog_msg_change_subtitle:
 			if (currentItem != null) {
 				int subtitleCount = currentItem.subtitleList.size();
 				if (subtitleCount > 0) {
