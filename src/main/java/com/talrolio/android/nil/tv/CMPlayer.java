@@ -2165,11 +2165,10 @@ public class CMPlayer extends BaseActivity {
 						currenVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 						currenVolume *= nativeGetVolumeMultiplier();
 					}
-					// 24 and 25 are the volume up and down key codes. Only ACTION_DOWN changes the
-					// level.
-					if (keyCode == 24 && action == KeyEvent.ACTION_DOWN) {
+					// Only ACTION_DOWN changes the level.
+					if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && action == KeyEvent.ACTION_DOWN) {
 						currenVolume += 1;
-					} else if (keyCode == 25 && action == KeyEvent.ACTION_DOWN) {
+					} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && action == KeyEvent.ACTION_DOWN) {
 						currenVolume -= 1;
 					}
 					changeVolumeView();
@@ -2185,7 +2184,7 @@ public class CMPlayer extends BaseActivity {
 				// Volume keys are always consumed, on both down and up, so the system volume
 				// control never sees them.
 				result = true;
-			} else if ((keyCode == 23 || keyCode == 66) && action == KeyEvent.ACTION_DOWN && mLockScreen) {
+			} else if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) && action == KeyEvent.ACTION_DOWN && mLockScreen) {
 				if (Global.screen_ratation) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 				}
@@ -4164,9 +4163,9 @@ public class CMPlayer extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 
 		
-		// While the loading panel is shown, only key 4 (back) is handled. Every key returns false,
+		// While the loading panel is shown, only the back key is handled. Every key returns false,
 		// so nothing is reported as consumed.
-		if(llLoadingPanel.getVisibility() != View.VISIBLE || keyCode == 4){
+		if(llLoadingPanel.getVisibility() != View.VISIBLE || keyCode == KeyEvent.KEYCODE_BACK){
 			if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT) { // 播放器快退
 				if(!mShownPlayContollerPanel){
 					seekOnClickListener.onClick(btnSeekBack);
@@ -4181,7 +4180,7 @@ public class CMPlayer extends BaseActivity {
 				if(!mShownPlayContollerPanel){
 					switchPlayState();
 				}
-			} else if(keyCode == 4) { // 操作播放器协调面板
+			} else if(keyCode == KeyEvent.KEYCODE_BACK) { // 操作播放器协调面板
 				// Leaving cut mode resumes playback only if it was playing before it paused.
 				if(isCut){
 					if(lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY){
@@ -4205,7 +4204,7 @@ public class CMPlayer extends BaseActivity {
 				}else {
 					stopPlay();
 		        }
-			} else if(keyCode == 167 || keyCode == 87) { // 播放下一个
+			} else if(keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN || keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) { // 播放下一个
 				if(Global.teleplayList.size() > 1|| fromPlaylist){
 					Global.currentIndex++;
 				if(Global.currentIndex<Global.teleplayList.size() ||fromPlaylist){
@@ -4217,19 +4216,19 @@ public class CMPlayer extends BaseActivity {
 						showToast(getResources().getString(R.string.no_next));
 					}
 				}
-			} else if(keyCode == 166 || keyCode == 88) { // 播放上一个
+			} else if(keyCode == KeyEvent.KEYCODE_CHANNEL_UP || keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) { // 播放上一个
 				
-			} else if(keyCode == 90) { // 快进
+			} else if(keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) { // 快进
 				seekOnClickListener.onClick(btnSeek);
 				
-			} else if(keyCode == 89) { // 快退
+			} else if(keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) { // 快退
 				seekOnClickListener.onClick(btnSeekBack);
 				
-			} else if(keyCode == 19) { // 向上
+			} else if(keyCode == KeyEvent.KEYCODE_DPAD_UP) { // 向上
 				if(mShownPlayContollerPanel)
 					bottomBarTime = 0;
 				
-			} else if(keyCode == 20) { // 向下
+			} else if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN) { // 向下
 				if(mShownPlayContollerPanel){
 					bottomBarTime = 0;
 				} else {
