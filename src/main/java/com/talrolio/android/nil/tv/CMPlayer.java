@@ -6548,8 +6548,8 @@ public class CMPlayer extends BaseActivity {
                             }
                             mRangeSeekBar
                                     .setScaleRangeMaxPosition(scaleRangeMaxTime);
-                            mRangeSeekBar.setCutScaleMin(10);
-                            mRangeSeekBar.setCutScaleMax(60);
+                            mRangeSeekBar.setCutScaleMin(CutScaleMin);
+                            mRangeSeekBar.setCutScaleMax(CutScaleMax);
                             mRangeSeekBar.setCutScaleLast(cutScaleLast);
                             mRangeSeekBar
                                     .setCutLowStartPosition(cutLowStartPosition);
@@ -6611,8 +6611,8 @@ public class CMPlayer extends BaseActivity {
             }
         }
         mRangeSeekBar.setScaleRangeMaxPosition(scaleRangeMaxTime);
-        mRangeSeekBar.setCutScaleMin(10);
-        mRangeSeekBar.setCutScaleMax(60);
+        mRangeSeekBar.setCutScaleMin(CutScaleMin);
+        mRangeSeekBar.setCutScaleMax(CutScaleMax);
         mRangeSeekBar.setCutLowStartPosition(cutLowStartPosition);
         mRangeSeekBar.setScaleRangeMinPosition(scaleRangeMinTime);
 
