@@ -2380,24 +2380,24 @@ public class CMPlayer extends BaseActivity {
 					Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f,
 					Animation.RELATIVE_TO_SELF, 0.0f,
 					Animation.RELATIVE_TO_SELF, -1.0f);
-			topAnm.setDuration(500);
+			topAnm.setDuration(PANEL_ANM_TIME);
 			topAnm.setAnimationListener(mAnmHideListener);
 			TranslateAnimation bottomAnm = new TranslateAnimation(
 					Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f,
 					Animation.RELATIVE_TO_SELF, 0.0f,
 					Animation.RELATIVE_TO_SELF, 1.0f);
-			bottomAnm.setDuration(500);
+			bottomAnm.setDuration(PANEL_ANM_TIME);
 			bottomAnm.setAnimationListener(mAnmHideListener);
 			// 下载布局将会用动画的展现方式
 			TranslateAnimation leftAnm = new TranslateAnimation(
 					Animation.RELATIVE_TO_SELF, 0.0f,
 					Animation.RELATIVE_TO_SELF, -1.0f, 0, 0f, 0, 0f);
-			leftAnm.setDuration(500);
+			leftAnm.setDuration(PANEL_ANM_TIME);
 			leftAnm.setAnimationListener(mAnmHideListener);
 			TranslateAnimation rightAnm = new TranslateAnimation(
 					Animation.RELATIVE_TO_SELF, 0.0f,
 					Animation.RELATIVE_TO_SELF, 1.0f, 0, 0f, 0, 0f);
-			rightAnm.setDuration(500);
+			rightAnm.setDuration(PANEL_ANM_TIME);
 			rightAnm.setAnimationListener(mAnmHideListener);
 			if (mPlayerScaleViewLib != null) {
 				mPlayerScaleViewLib.dismiss();
