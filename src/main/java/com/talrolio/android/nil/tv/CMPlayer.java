@@ -2391,12 +2391,12 @@ public class CMPlayer extends BaseActivity {
 			// 下载布局将会用动画的展现方式
 			TranslateAnimation leftAnm = new TranslateAnimation(
 					Animation.RELATIVE_TO_SELF, 0.0f,
-					Animation.RELATIVE_TO_SELF, -1.0f, 0, 0f, 0, 0f);
+					Animation.RELATIVE_TO_SELF, -1.0f, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f);
 			leftAnm.setDuration(PANEL_ANM_TIME);
 			leftAnm.setAnimationListener(mAnmHideListener);
 			TranslateAnimation rightAnm = new TranslateAnimation(
 					Animation.RELATIVE_TO_SELF, 0.0f,
-					Animation.RELATIVE_TO_SELF, 1.0f, 0, 0f, 0, 0f);
+					Animation.RELATIVE_TO_SELF, 1.0f, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f);
 			rightAnm.setDuration(PANEL_ANM_TIME);
 			rightAnm.setAnimationListener(mAnmHideListener);
 			if (mPlayerScaleViewLib != null) {
