@@ -1523,7 +1523,7 @@ public class CMPlayer extends BaseActivity {
 					showPlayModePopupWindow();
 
 					break;
-				// Closing releases subtitles, broadcasts a -1 result with REQ_CODE_PLAYER, closes
+				// Closing releases subtitles, broadcasts RESULT_OK with REQ_CODE_PLAYER, closes
 				// native playback and removes the floating view. Clearing the static
 				// mWindowManager makes a second close do nothing.
 				case R.id.close:
@@ -1534,7 +1534,7 @@ public class CMPlayer extends BaseActivity {
 						}
 						Intent intent = setPlayerResult(false);
 						intent.setAction("PLAY_NEXT_ACTION");
-						intent.putExtra("result", -1);
+						intent.putExtra("result", RESULT_OK);
 						intent.putExtra("requestCode", REQ_CODE_PLAYER);
 						sendBroadcast(intent);
 						nativeClose();
@@ -3879,7 +3879,7 @@ public class CMPlayer extends BaseActivity {
 			// Relayout the cut mode bottom bar depending on the system UI visibility
 			if (mSdkVersion >= 11) {
 				isCutReDraw = true;
-				if (getWindow().getDecorView().getSystemUiVisibility() != 0
+				if (getWindow().getDecorView().getSystemUiVisibility() != View.SYSTEM_UI_FLAG_VISIBLE
 						&& getWindow().getDecorView().getSystemUiVisibility() != 1792) {
 					if (!isCutFirst) {
 						setVideoCutBottomLayoutFull();
@@ -4196,7 +4196,7 @@ public class CMPlayer extends BaseActivity {
 				}else if(llSlide.getVisibility() == View.VISIBLE){
 					llSlide.setVisibility(View.GONE);
 					if(mSdkVersion >= 11){
-						if(getWindow().getDecorView().getSystemUiVisibility() == 0 && !isHomeKeyPressed){
+						if(getWindow().getDecorView().getSystemUiVisibility() == View.SYSTEM_UI_FLAG_VISIBLE && !isHomeKeyPressed){
 							isVisible = true;
 							switchSoftKeyBarVisiblity();
 						}
@@ -4955,7 +4955,7 @@ public class CMPlayer extends BaseActivity {
 
         vmParams.gravity = Gravity.LEFT;
         vmParams.dimAmount = 0;
-        vmParams.format = 1;
+        vmParams.format = PixelFormat.RGBA_8888;
         // Copies the current brightness so the overlay window does not fall back to a different
         // level.
         vmParams.screenBrightness = currentLight;
