@@ -1692,7 +1692,7 @@ public class CMPlayer extends BaseActivity {
 					// The progress bar is the subtitle dialog's, there once that dialog was shown.
 					if (searchProgress != null)
 						searchProgress.setVisibility(View.VISIBLE);
-					OpensubtitleLib lib = new OpensubtitleLib(CMPlayer.this, fileName, 1);
+					OpensubtitleLib lib = new OpensubtitleLib(CMPlayer.this, fileName, OpensubtitleLib.SEARCH_BY_HASH);
 					lib.setOpenSubtitleListener(openSubtitleListener);
 					lib.start();
 				}
@@ -3405,7 +3405,7 @@ public class CMPlayer extends BaseActivity {
 				}
 				data.downloadUrl = fileName;
 				intent.putExtra("msg_download_data", data);
-				intent.putExtra("msg_download_key", 1);
+				intent.putExtra("msg_download_key", DownloadService.key_start);
 				startService(intent);
 			}
 		});
@@ -4848,7 +4848,7 @@ public class CMPlayer extends BaseActivity {
 			switchPlayState();
 		}
 		showScreenShotLoading();
-		mScreenShotLib = new ScreenShotLib(this, fileName, (int)nativeGetDurationTime(), NativeSurfaceView.getVideoWidth(), NativeSurfaceView.getVideoHeight(), 1, 0);
+		mScreenShotLib = new ScreenShotLib(this, fileName, (int)nativeGetDurationTime(), NativeSurfaceView.getVideoWidth(), NativeSurfaceView.getVideoHeight(), ScreenShotLib.type_of_screen_shot, 0);
 		mScreenShotLib.setScreenShotListener(mScreenShotListener);
 		// The cast applies before the division, so the long time is cut to int and then divided by
 		// 1000. For example, 125400 gives 125.
@@ -5924,7 +5924,7 @@ public class CMPlayer extends BaseActivity {
 		danmu_layout.setLayoutParams(params1);
 		
 		mDanmakuView = (IDanmakuView)findViewById(R.id.sv_danmaku);
-		DanmakuGlobalConfig.DEFAULT.setDanmakuStyle(2, 1).setDuplicateMergingEnabled(false);
+		DanmakuGlobalConfig.DEFAULT.setDanmakuStyle(DanmakuGlobalConfig.DANMAKU_STYLE_STROKEN, 1).setDuplicateMergingEnabled(false);
 		if (mDanmakuView != null) {
 			mParser = createParser();
 			mDanmakuView.setCallback(new DrawHandler.Callback() {
