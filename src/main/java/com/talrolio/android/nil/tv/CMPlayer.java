@@ -2793,8 +2793,8 @@ public class CMPlayer extends BaseActivity {
 			}
 		};
 		mOrientationEventListener.enable();
-		// 0x0B is API 11. Older systems get plain fullscreen instead of layout-in-screen.
-		if (mSdkVersion >= 0x0000000B) { // API 11
+		// Older systems get plain fullscreen instead of layout-in-screen.
+		if (mSdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
 					WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
 		} else {
@@ -3308,7 +3308,7 @@ public class CMPlayer extends BaseActivity {
 			public void onClick(View arg0) {
 
 				llSlide.setVisibility(View.GONE);
-				if (mSdkVersion >= 0x0000000B) {
+				if (mSdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					if (getWindow().getDecorView().getSystemUiVisibility() == View.SYSTEM_UI_FLAG_VISIBLE && !isHomeKeyPressed) {
 						isVisible = true;
 						switchSoftKeyBarVisiblity();
@@ -3469,7 +3469,7 @@ public class CMPlayer extends BaseActivity {
 			switch_subtitle.setVisibility(View.GONE);
 		}
 
-		if (mSdkVersion >= 0x0000000B) {
+		if (mSdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			mOnSystemUiVisibilityChangeListener = new View.OnSystemUiVisibilityChangeListener() {
 				@Override
 				public void onSystemUiVisibilityChange(int visibility) {
