@@ -1187,7 +1187,7 @@ public class CMPlayer extends BaseActivity {
 						currTime = currTime + SEEK_INTERVAL_MIN * 1000;
 					}
 					else {
-						currTime = currTime + (long)(SEEK_INTERVAL_MIN * dtime / 100);
+						currTime = currTime + (SEEK_INTERVAL_MIN * dtime / 100);
 						if(currTime > dtime) {
 							currTime = dtime;
 						}
@@ -1207,7 +1207,7 @@ public class CMPlayer extends BaseActivity {
 						currTime = currTime -SEEK_INTERVAL_MIN * 1000;
 					}
 					else {
-						currTime = currTime -(long)(SEEK_INTERVAL_MIN * dtime / 100);
+						currTime = currTime -(SEEK_INTERVAL_MIN * dtime / 100);
 						if(currTime < 0) {
 							currTime = 0;
 						}
