@@ -421,13 +421,7 @@ public class CMPlayer extends BaseActivity {
     LinearLayout llVolumeAndLight = null;
     // playerState:0,playing;1:pause;2:end
 	// 播放状态: 0暂停, 1播放
-	/**
-	 * Starts at 2, which is neither the playing nor the paused value.
-	 */
     // 1: Playing; 0: Pause
-    /**
-     * Starts at 2, which is PLAY_STATE_STOP.
-     */
     int playerState = PLAY_STATE_STOP;
 	/**
 	 * 显示比例 0按比例适应 1全屏拉伸 2按比例铺满 3原始尺寸 4自定义
