@@ -155,7 +155,7 @@ public class CMPlayer extends BaseActivity {
     private static final int PANEL_AUTO_HIDE_TIME = 2;
     /**
      * Numeric order here is the order in which the ratio button steps through the modes. CUSTOM
-     * must stay the highest, because the click handler wraps after 4.
+     * must stay the highest, because the click handler wraps after it.
      */
     private static final int PLAY_DISPLAY_MODE_FULL_SCREEN = 0;
     private static final int PLAY_DISPLAY_MODE_STRETCH = 1;
