@@ -155,7 +155,7 @@ public class CMPlayer extends BaseActivity {
     private static final int PANEL_AUTO_HIDE_TIME = 2;
     /**
      * Numeric order here is the order in which the ratio button steps through the modes. CUSTOM
-     * must stay the highest, because the click handler wraps after 4.
+     * must stay the highest, because the click handler wraps after it.
      */
     private static final int PLAY_DISPLAY_MODE_FULL_SCREEN = 0;
     private static final int PLAY_DISPLAY_MODE_STRETCH = 1;
@@ -260,9 +260,7 @@ public class CMPlayer extends BaseActivity {
                 // the handler.
                 if (scale_tip.getVisibility() == View.VISIBLE) {
                     Message msg = new Message();
-                    // The literal 1 has to stay equal to MSG_ID_HIDE_SCALETIP_AUTO, or the handler
-                    // ignores the message.
-                    msg.what = 1;
+                    msg.what = MSG_ID_HIDE_SCALETIP_AUTO;
                     handler.sendMessage(msg);
                 }
             } catch (InterruptedException e) {
@@ -423,14 +421,8 @@ public class CMPlayer extends BaseActivity {
     LinearLayout llVolumeAndLight = null;
     // playerState:0,playing;1:pause;2:end
 	// 播放状态: 0暂停, 1播放
-	/**
-	 * Starts at 2, which is neither the playing nor the paused value.
-	 */
     // 1: Playing; 0: Pause
-    /**
-     * Starts at 2, which is PLAY_STATE_STOP.
-     */
-    int playerState = 2;
+    int playerState = PLAY_STATE_STOP;
 	/**
 	 * 显示比例 0按比例适应 1全屏拉伸 2按比例铺满 3原始尺寸 4自定义
 	 */
@@ -582,8 +574,8 @@ public class CMPlayer extends BaseActivity {
             // Wraps from 4 back to 0, giving the cycle full screen, stretch, cut, 100%, custom,
             // full screen.
             displayMode++;
-            if (displayMode > 4)
-                displayMode = 0;
+            if (displayMode > PLAY_DISPLAY_MODE_CUSTOM)
+                displayMode = PLAY_DISPLAY_MODE_FULL_SCREEN;
 
             if (displayMode == PLAY_DISPLAY_MODE_FULL_SCREEN) {
                 btnFullScreen.setImageResource(R.drawable.video_player_ratio_full_screen);
@@ -1008,7 +1000,7 @@ public class CMPlayer extends BaseActivity {
 	private Runnable Timer_Tick = new Runnable() {
 
 		public void run() {
-			if(isPlayerSeekBarTracking == false && playerState == 1) {
+			if(isPlayerSeekBarTracking == false && playerState == PLAY_STATE_PLAY) {
 				bottomBarTime++;
 				// After 7 idle ticks, hides the controller panel, or the soft keys if the panel is
 				// already hidden.
@@ -1057,14 +1049,14 @@ public class CMPlayer extends BaseActivity {
 				}
 
 				// Cut bounds are in seconds and currTime is in ms, hence the division by 1000.
-				if (isCutPlay && playerState == 1 && currTime/1000>=cutStopTime) {
+				if (isCutPlay && playerState == PLAY_STATE_PLAY && currTime/1000>=cutStopTime) {
 					switchPlayState();
 					isCutPlay = false;
 					cut_seekbar.setProgress((int)cutStartTime);
 				}
 
 				// Advancing needs both the position reaching the duration and the native end flag.
-				if(currTime >= dtime && nativeGetEnd() == 1 && playerState == 1) {
+				if(currTime >= dtime && nativeGetEnd() == 1 && playerState == PLAY_STATE_PLAY) {
 					if(mLockScreen) {
 						unlockPanel();
 					}
@@ -1157,7 +1149,7 @@ public class CMPlayer extends BaseActivity {
 
     Runnable endPlayerRunnable = new Runnable() {
         public void run() {
-            if(playerState != 1) {
+            if(playerState != PLAY_STATE_PLAY) {
                 switchPlayState();
             }
 
@@ -1177,7 +1169,7 @@ public class CMPlayer extends BaseActivity {
 	View.OnClickListener seekOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if(playerState != 2) {
+			if(playerState != PLAY_STATE_STOP) {
 				long currTime = nativeGetCurrTime();
 				long dtime = nativeGetDurationTime();
 
@@ -1189,7 +1181,7 @@ public class CMPlayer extends BaseActivity {
 						currTime = currTime + SEEK_INTERVAL_MIN * 1000;
 					}
 					else {
-						currTime = currTime + (long)(SEEK_INTERVAL_MIN * dtime / 100);
+						currTime = currTime + (SEEK_INTERVAL_MIN * dtime / 100);
 						if(currTime > dtime) {
 							currTime = dtime;
 						}
@@ -1209,7 +1201,7 @@ public class CMPlayer extends BaseActivity {
 						currTime = currTime -SEEK_INTERVAL_MIN * 1000;
 					}
 					else {
-						currTime = currTime -(long)(SEEK_INTERVAL_MIN * dtime / 100);
+						currTime = currTime -(SEEK_INTERVAL_MIN * dtime / 100);
 						if(currTime < 0) {
 							currTime = 0;
 						}
@@ -1257,8 +1249,8 @@ public class CMPlayer extends BaseActivity {
 			if(mScreenShotDialogLib != null && mScreenShotDialogLib.isShare == false) {
 				// Resumes only if playback was running before the shot and the dialog was not
 				// closed for sharing.
-				if(lastState == 1 && playerState !=  1) {
-					playerState = 0;
+				if(lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 			}
@@ -1288,8 +1280,8 @@ public class CMPlayer extends BaseActivity {
 				// A failed shot with no dialog to show resumes playback here, under the same rule
 				// as onDismiss.
 				if(shot == null) {
-					if(lastState == 1 && playerState !=  1) {
-						playerState = 0;
+					if(lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+						playerState = PLAY_STATE_PAUSE;
 						switchPlayState();
 					}
 				}
@@ -1390,7 +1382,7 @@ public class CMPlayer extends BaseActivity {
 				isGestureScrolling = false;
 				action_mode = NONE;
 				if (hasDoubleClicked) {
-					if (playerState == 1) {
+					if (playerState == PLAY_STATE_PLAY) {
 						pauseSmallVideo();
 					} else
 						startSmallVideo();
@@ -1437,7 +1429,7 @@ public class CMPlayer extends BaseActivity {
 				restoreWindow();
 				// In state 1 the restored window resumes native playback and danmaku; otherwise
 				// both are paused and the controller is shown.
-				if (playerState == 1) {
+				if (playerState == PLAY_STATE_PLAY) {
 					if (small_video_window_contraller != null)
 						small_video_window_contraller.setVisibility(View.GONE);
 					if (smallPlay != null)
@@ -1447,7 +1439,7 @@ public class CMPlayer extends BaseActivity {
 					danmakuResume();
 				} else {
 					if (small_video_window_contraller != null) {
-						if (playerState == 1)
+						if (playerState == PLAY_STATE_PLAY)
 							switchPlayState();
 						small_video_window_contraller.setVisibility(View.VISIBLE);
 					}
@@ -1474,7 +1466,7 @@ public class CMPlayer extends BaseActivity {
 					unlockPanel();
 					break;
 				case R.id.bottom_play:
-					if (playerState == 1)
+					if (playerState == PLAY_STATE_PLAY)
 						pauseSmallVideo();
 					else
 						startSmallVideo();
@@ -1525,7 +1517,7 @@ public class CMPlayer extends BaseActivity {
 					showPlayModePopupWindow();
 
 					break;
-				// Closing releases subtitles, broadcasts a -1 result with REQ_CODE_PLAYER, closes
+				// Closing releases subtitles, broadcasts RESULT_OK with REQ_CODE_PLAYER, closes
 				// native playback and removes the floating view. Clearing the static
 				// mWindowManager makes a second close do nothing.
 				case R.id.close:
@@ -1536,7 +1528,7 @@ public class CMPlayer extends BaseActivity {
 						}
 						Intent intent = setPlayerResult(false);
 						intent.setAction("PLAY_NEXT_ACTION");
-						intent.putExtra("result", -1);
+						intent.putExtra("result", RESULT_OK);
 						intent.putExtra("requestCode", REQ_CODE_PLAYER);
 						sendBroadcast(intent);
 						nativeClose();
@@ -1635,8 +1627,8 @@ public class CMPlayer extends BaseActivity {
 						if ((wifiNetInfo == null || !wifiNetInfo.isAvailable())
 								&& mobileNetInfo != null
 								&& mobileNetInfo.isAvailable()) {
-							showDialogs(2);
-							if (playerState == 1) {
+							showDialogs(dialog_msg_network_changed);
+							if (playerState == PLAY_STATE_PLAY) {
 								if (showingVideoWindow)
 									pauseSmallVideo();
 								else
@@ -1694,7 +1686,7 @@ public class CMPlayer extends BaseActivity {
 					// The progress bar is the subtitle dialog's, there once that dialog was shown.
 					if (searchProgress != null)
 						searchProgress.setVisibility(View.VISIBLE);
-					OpensubtitleLib lib = new OpensubtitleLib(CMPlayer.this, fileName, 1);
+					OpensubtitleLib lib = new OpensubtitleLib(CMPlayer.this, fileName, OpensubtitleLib.SEARCH_BY_HASH);
 					lib.setOpenSubtitleListener(openSubtitleListener);
 					lib.start();
 				}
@@ -1952,8 +1944,8 @@ public class CMPlayer extends BaseActivity {
 		public void onCancel() {
 			// Acts only when lastState is 1 and playerState is not 1. playerState is set to 0
 			// before switchPlayState runs.
-			if (lastState == 1 && playerState != 1) {
-				playerState = 0;
+			if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+				playerState = PLAY_STATE_PAUSE;
 				switchPlayState();
 			}
 		}
@@ -2167,11 +2159,10 @@ public class CMPlayer extends BaseActivity {
 						currenVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 						currenVolume *= nativeGetVolumeMultiplier();
 					}
-					// 24 and 25 are the volume up and down key codes. Only ACTION_DOWN changes the
-					// level.
-					if (keyCode == 24 && action == KeyEvent.ACTION_DOWN) {
+					// Only ACTION_DOWN changes the level.
+					if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && action == KeyEvent.ACTION_DOWN) {
 						currenVolume += 1;
-					} else if (keyCode == 25 && action == KeyEvent.ACTION_DOWN) {
+					} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && action == KeyEvent.ACTION_DOWN) {
 						currenVolume -= 1;
 					}
 					changeVolumeView();
@@ -2187,7 +2178,7 @@ public class CMPlayer extends BaseActivity {
 				// Volume keys are always consumed, on both down and up, so the system volume
 				// control never sees them.
 				result = true;
-			} else if ((keyCode == 23 || keyCode == 66) && action == KeyEvent.ACTION_DOWN && mLockScreen) {
+			} else if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) && action == KeyEvent.ACTION_DOWN && mLockScreen) {
 				if (Global.screen_ratation) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 				}
@@ -2383,24 +2374,24 @@ public class CMPlayer extends BaseActivity {
 					Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f,
 					Animation.RELATIVE_TO_SELF, 0.0f,
 					Animation.RELATIVE_TO_SELF, -1.0f);
-			topAnm.setDuration(500);
+			topAnm.setDuration(PANEL_ANM_TIME);
 			topAnm.setAnimationListener(mAnmHideListener);
 			TranslateAnimation bottomAnm = new TranslateAnimation(
 					Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f,
 					Animation.RELATIVE_TO_SELF, 0.0f,
 					Animation.RELATIVE_TO_SELF, 1.0f);
-			bottomAnm.setDuration(500);
+			bottomAnm.setDuration(PANEL_ANM_TIME);
 			bottomAnm.setAnimationListener(mAnmHideListener);
 			// 下载布局将会用动画的展现方式
 			TranslateAnimation leftAnm = new TranslateAnimation(
 					Animation.RELATIVE_TO_SELF, 0.0f,
-					Animation.RELATIVE_TO_SELF, -1.0f, 0, 0f, 0, 0f);
-			leftAnm.setDuration(500);
+					Animation.RELATIVE_TO_SELF, -1.0f, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f);
+			leftAnm.setDuration(PANEL_ANM_TIME);
 			leftAnm.setAnimationListener(mAnmHideListener);
 			TranslateAnimation rightAnm = new TranslateAnimation(
 					Animation.RELATIVE_TO_SELF, 0.0f,
-					Animation.RELATIVE_TO_SELF, 1.0f, 0, 0f, 0, 0f);
-			rightAnm.setDuration(500);
+					Animation.RELATIVE_TO_SELF, 1.0f, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f);
+			rightAnm.setDuration(PANEL_ANM_TIME);
 			rightAnm.setAnimationListener(mAnmHideListener);
 			if (mPlayerScaleViewLib != null) {
 				mPlayerScaleViewLib.dismiss();
@@ -2467,20 +2458,20 @@ public class CMPlayer extends BaseActivity {
 	void switchPlayState() {
 		bottomBarTime = 0;
 		try {
-			if (playerState == 1) {
+			if (playerState == PLAY_STATE_PLAY) {
 				releaseScreenOnSetting();
 				nativePause();
 				danmakuPause();
 				btnPlay.setImageResource(R.drawable.playplayclick);
 				cut_play.setImageResource(R.drawable.play_cut_play);
-				playerState = 0;
+				playerState = PLAY_STATE_PAUSE;
 			} else {
 				enableScreenOnSetting();
 				nativePlay();
 				danmakuResume();
 				btnPlay.setImageResource(R.drawable.playparseclick);
 				cut_play.setImageResource(R.drawable.play_cut_pause);
-				playerState = 1;
+				playerState = PLAY_STATE_PLAY;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2507,7 +2498,7 @@ public class CMPlayer extends BaseActivity {
 			int areaHeight = logHeight;
 			// Mode 4 with a zero custom width or height leaves a 0×0 size. Any unknown mode also
 			// gives 0×0.
-			if (displayMode == 4) {
+			if (displayMode == PLAY_DISPLAY_MODE_CUSTOM) {
 				// 自定义大小
 				if (displayCustomScaleWidth != 0
 						&& displayCustomScaleHeight != 0) {
@@ -2529,7 +2520,7 @@ public class CMPlayer extends BaseActivity {
 						showWidth = areaWidth;
 					}
 				}
-			} else if (displayMode == 0) {
+			} else if (displayMode == PLAY_DISPLAY_MODE_FULL_SCREEN) {
 				// Fit inside. For example, a 1920×1080 screen with a 4:3 video: 1080*1.33 = 1440 <
 				// 1920, so the result is 1440×1080.
 				if (logWidth > (int) (logHeight * scale)) {
@@ -2540,12 +2531,12 @@ public class CMPlayer extends BaseActivity {
 				// default model
 				showWidth = logWidth;
 				showHeight = logHeight;
-			} else if (displayMode == 1) {
+			} else if (displayMode == PLAY_DISPLAY_MODE_STRETCH) {
 				// screen width*screen height and stretchability
 				// 屏幕适应
 				showWidth = areaWidth;
 				showHeight = areaHeight;
-			} else if (displayMode == 2) {
+			} else if (displayMode == PLAY_DISPLAY_MODE_CUT) {
 				// 按比例铺满屏幕
 				float windowRatio = (float) areaWidth / (float) areaHeight;
 				float scaleRatio = (float) videoWidth / (float) videoHeight;
@@ -2560,7 +2551,7 @@ public class CMPlayer extends BaseActivity {
 				}
 				showWidth = areaWidth;
 				showHeight = areaHeight;
-			} else if (displayMode == 3) {
+			} else if (displayMode == PLAY_DISPLAY_MODE_SQUARE) {
 				// Original size
 				// 1:1
 				showWidth = videoWidth;
@@ -2674,8 +2665,8 @@ public class CMPlayer extends BaseActivity {
 
 					// Forcing 0 makes switchPlayState take its play branch. Playback resumes only
 					// if it was playing before the dialog opened.
-					if (lastState == 1 && playerState != 1) {
-						playerState = 0;
+					if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+						playerState = PLAY_STATE_PAUSE;
 						switchPlayState();
 					}
 
@@ -2684,16 +2675,16 @@ public class CMPlayer extends BaseActivity {
 				if (displayCustomScaleHeight <= 0) {
 					showToast(getString(R.string.player_invalid_height));
 
-					if (lastState == 1 && playerState != 1) {
-						playerState = 0;
+					if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+						playerState = PLAY_STATE_PAUSE;
 						switchPlayState();
 					}
 					return;
 				}
 				changeScale();
 
-				if (lastState == 1 && playerState != 1) {
-					playerState = 0;
+				if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				// 主要记住是怎么输入进行的设置
@@ -2720,8 +2711,8 @@ public class CMPlayer extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (lastState == 1 && playerState != 1) {
-					playerState = 0;
+				if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				scaleDialog.dismiss();
@@ -2731,8 +2722,8 @@ public class CMPlayer extends BaseActivity {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				if (lastState == 1 && playerState != 1) {
-					playerState = 0;
+				if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				scaleDialog.dismiss();
@@ -2796,8 +2787,8 @@ public class CMPlayer extends BaseActivity {
 			}
 		};
 		mOrientationEventListener.enable();
-		// 0x0B is API 11. Older systems get plain fullscreen instead of layout-in-screen.
-		if (mSdkVersion >= 0x0000000B) { // API 11
+		// Older systems get plain fullscreen instead of layout-in-screen.
+		if (mSdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
 					WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
 		} else {
@@ -3209,15 +3200,15 @@ public class CMPlayer extends BaseActivity {
 		btnFullScreen = (ImageButton) findViewById(R.id.BtnFullScreen);
 		btnFullScreen.setOnClickListener(mFullScreenOnClickListener);
 		// Modes 0..4 each have an icon. Any other value keeps the layout's default image.
-		if (displayMode == 0) {
+		if (displayMode == PLAY_DISPLAY_MODE_FULL_SCREEN) {
 			btnFullScreen.setImageResource(R.drawable.video_player_ratio_full_screen);
-		} else if (displayMode == 1) {
+		} else if (displayMode == PLAY_DISPLAY_MODE_STRETCH) {
 			btnFullScreen.setImageResource(R.drawable.video_player_ratio_stretch);
-		} else if (displayMode == 2) {
+		} else if (displayMode == PLAY_DISPLAY_MODE_CUT) {
 			btnFullScreen.setImageResource(R.drawable.video_player_ratio_cut);
-		} else if (displayMode == 3) {
+		} else if (displayMode == PLAY_DISPLAY_MODE_SQUARE) {
 			btnFullScreen.setImageResource(R.drawable.video_player_ratio_11);
-		} else if (displayMode == 4) {
+		} else if (displayMode == PLAY_DISPLAY_MODE_CUSTOM) {
 			btnFullScreen.setImageResource(R.drawable.video_player_ratio_custom);
 		}
 
@@ -3311,7 +3302,7 @@ public class CMPlayer extends BaseActivity {
 			public void onClick(View arg0) {
 
 				llSlide.setVisibility(View.GONE);
-				if (mSdkVersion >= 0x0000000B) {
+				if (mSdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					if (getWindow().getDecorView().getSystemUiVisibility() == View.SYSTEM_UI_FLAG_VISIBLE && !isHomeKeyPressed) {
 						isVisible = true;
 						switchSoftKeyBarVisiblity();
@@ -3408,7 +3399,7 @@ public class CMPlayer extends BaseActivity {
 				}
 				data.downloadUrl = fileName;
 				intent.putExtra("msg_download_data", data);
-				intent.putExtra("msg_download_key", 1);
+				intent.putExtra("msg_download_key", DownloadService.key_start);
 				startService(intent);
 			}
 		});
@@ -3472,7 +3463,7 @@ public class CMPlayer extends BaseActivity {
 			switch_subtitle.setVisibility(View.GONE);
 		}
 
-		if (mSdkVersion >= 0x0000000B) {
+		if (mSdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			mOnSystemUiVisibilityChangeListener = new View.OnSystemUiVisibilityChangeListener() {
 				@Override
 				public void onSystemUiVisibilityChange(int visibility) {
@@ -3594,7 +3585,7 @@ public class CMPlayer extends BaseActivity {
 				currentItem = MediaLibrary.mediaHashMap.get(fileName);
 			}
 
-			playerState = 1;
+			playerState = PLAY_STATE_PLAY;
 			switchPlayState();
 			nativeClose();
 			
@@ -3702,8 +3693,8 @@ public class CMPlayer extends BaseActivity {
 		} else {
 			if (requestCode == REQ_CODE_PLAYER && data != null) {
 				// Resume playing if it was playing before
-				if (lastState == 1 && playerState != 1) {
-					playerState = 0;
+				if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 
@@ -3830,7 +3821,7 @@ public class CMPlayer extends BaseActivity {
 		super.onConfigurationChanged(arg0);
 		Log.e("Mobo_Text", "onConfigurationChanged()");
 		// Before the first position can not be calculated!
-		if (playerState != 2) {
+		if (playerState != PLAY_STATE_STOP) {
 			// Clearing w and h makes the next scale pass measure again for the new orientation.
 			w = 0;
 			h = 0;
@@ -3882,7 +3873,7 @@ public class CMPlayer extends BaseActivity {
 			// Relayout the cut mode bottom bar depending on the system UI visibility
 			if (mSdkVersion >= 11) {
 				isCutReDraw = true;
-				if (getWindow().getDecorView().getSystemUiVisibility() != 0
+				if (getWindow().getDecorView().getSystemUiVisibility() != View.SYSTEM_UI_FLAG_VISIBLE
 						&& getWindow().getDecorView().getSystemUiVisibility() != 1792) {
 					if (!isCutFirst) {
 						setVideoCutBottomLayoutFull();
@@ -3969,7 +3960,7 @@ public class CMPlayer extends BaseActivity {
 			flVideoView.addView(mSurfaceView, 0);
 
 			if (MainActivity.full_screen_play) {
-				displayMode = 0;
+				displayMode = PLAY_DISPLAY_MODE_FULL_SCREEN;
 				changeScale();
 			} else {
 				changeScale();
@@ -4166,9 +4157,9 @@ public class CMPlayer extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 
 		
-		// While the loading panel is shown, only key 4 (back) is handled. Every key returns false,
+		// While the loading panel is shown, only the back key is handled. Every key returns false,
 		// so nothing is reported as consumed.
-		if(llLoadingPanel.getVisibility() != View.VISIBLE || keyCode == 4){
+		if(llLoadingPanel.getVisibility() != View.VISIBLE || keyCode == KeyEvent.KEYCODE_BACK){
 			if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT) { // 播放器快退
 				if(!mShownPlayContollerPanel){
 					seekOnClickListener.onClick(btnSeekBack);
@@ -4183,11 +4174,11 @@ public class CMPlayer extends BaseActivity {
 				if(!mShownPlayContollerPanel){
 					switchPlayState();
 				}
-			} else if(keyCode == 4) { // 操作播放器协调面板
+			} else if(keyCode == KeyEvent.KEYCODE_BACK) { // 操作播放器协调面板
 				// Leaving cut mode resumes playback only if it was playing before it paused.
 				if(isCut){
-					if(lastState == 1 && playerState !=1){
-						playerState = 0;
+					if(lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY){
+						playerState = PLAY_STATE_PAUSE;
 						switchPlayState();
 					}
 					isCut = false;
@@ -4199,7 +4190,7 @@ public class CMPlayer extends BaseActivity {
 				}else if(llSlide.getVisibility() == View.VISIBLE){
 					llSlide.setVisibility(View.GONE);
 					if(mSdkVersion >= 11){
-						if(getWindow().getDecorView().getSystemUiVisibility() == 0 && !isHomeKeyPressed){
+						if(getWindow().getDecorView().getSystemUiVisibility() == View.SYSTEM_UI_FLAG_VISIBLE && !isHomeKeyPressed){
 							isVisible = true;
 							switchSoftKeyBarVisiblity();
 						}
@@ -4207,7 +4198,7 @@ public class CMPlayer extends BaseActivity {
 				}else {
 					stopPlay();
 		        }
-			} else if(keyCode == 167 || keyCode == 87) { // 播放下一个
+			} else if(keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN || keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) { // 播放下一个
 				if(Global.teleplayList.size() > 1|| fromPlaylist){
 					Global.currentIndex++;
 				if(Global.currentIndex<Global.teleplayList.size() ||fromPlaylist){
@@ -4219,19 +4210,19 @@ public class CMPlayer extends BaseActivity {
 						showToast(getResources().getString(R.string.no_next));
 					}
 				}
-			} else if(keyCode == 166 || keyCode == 88) { // 播放上一个
+			} else if(keyCode == KeyEvent.KEYCODE_CHANNEL_UP || keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) { // 播放上一个
 				
-			} else if(keyCode == 90) { // 快进
+			} else if(keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) { // 快进
 				seekOnClickListener.onClick(btnSeek);
 				
-			} else if(keyCode == 89) { // 快退
+			} else if(keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) { // 快退
 				seekOnClickListener.onClick(btnSeekBack);
 				
-			} else if(keyCode == 19) { // 向上
+			} else if(keyCode == KeyEvent.KEYCODE_DPAD_UP) { // 向上
 				if(mShownPlayContollerPanel)
 					bottomBarTime = 0;
 				
-			} else if(keyCode == 20) { // 向下
+			} else if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN) { // 向下
 				if(mShownPlayContollerPanel){
 					bottomBarTime = 0;
 				} else {
@@ -4273,7 +4264,7 @@ public class CMPlayer extends BaseActivity {
 
 		// lastState is recorded in onPause before pausing, so only media that was playing
 		// restarts.
-		if(lastState == 1 && playerState !=1){
+		if(lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY){
 			switchPlayState();
 		}
 		// Lock is undone in onStop and restored here on return.
@@ -4302,7 +4293,7 @@ public class CMPlayer extends BaseActivity {
             			stopSmallVideo();
             		}
             		changeScale();
-            		if(playerState !=1)
+            		if(playerState != PLAY_STATE_PLAY)
             			switchPlayState();
             		try{
             			playerSeek(Global.parseLong(playParams));
@@ -4320,14 +4311,14 @@ public class CMPlayer extends BaseActivity {
 		}else{
 			if(isGotSubtitle){
 				isGotSubtitle = false;
-				if(playerState !=1){
+				if(playerState != PLAY_STATE_PLAY){
 					switchPlayState();
 					needMiniVideoWindow = true;
 				}
 			}else if(isRingCame){
 				isRingCame = false;
 				needMiniVideoWindow = true;
-				if(lastState ==1)
+				if(lastState == PLAY_STATE_PLAY)
 					switchPlayState();
 			}
 		}
@@ -4344,7 +4335,7 @@ public class CMPlayer extends BaseActivity {
 			
 			if(needMiniVideoWindow){
 				if(isHomeKeyPressed){
-					if(playerState ==1)
+					if(playerState == PLAY_STATE_PLAY)
 						switchPlayState();
 					
 					if(needResumeToStart){
@@ -4375,12 +4366,12 @@ public class CMPlayer extends BaseActivity {
 							
 							mWindowManager.addView(smallVideoView, wmParams);    
 
-							if(playerState !=1)
+							if(playerState != PLAY_STATE_PLAY)
 				            	switchPlayState();
 							// Playback is started first and then paused again when it was not
 							// playing before. The small seek bar shows percent, guarded against a
 							// zero duration.
-							if(lastState !=1){
+							if(lastState != PLAY_STATE_PLAY){
 								pauseSmallVideo();
 								long currentTimt = nativeGetCurrTime();
 								long durationTime = nativeGetDurationTime();
@@ -4414,7 +4405,7 @@ public class CMPlayer extends BaseActivity {
 					sendBroadcast(i);
 					finish();
 				}else{
-					if(playerState ==1)
+					if(playerState == PLAY_STATE_PLAY)
 						switchPlayState();
 				}
 			}
@@ -4430,7 +4421,7 @@ public class CMPlayer extends BaseActivity {
 		// Saved before pausing so onResume and onRestart know whether to restart.
 		lastState = playerState;
 		if(!Global.playWhileScreenOff){
-			if(playerState == 1 ){
+			if(playerState == PLAY_STATE_PLAY ){
 				switchPlayState();
 				btnPlay.setImageResource(R.drawable.video_player_control_play_h);
 			}
@@ -4494,7 +4485,7 @@ public class CMPlayer extends BaseActivity {
 		// Native playback is closed before the audio track is released. State 2 then blocks
 		// further seeks.
 		nativeClose();
-		playerState = 2;
+		playerState = PLAY_STATE_STOP;
 		if (mTimer != null)
 			mTimer.cancel();
 
@@ -4589,7 +4580,7 @@ public class CMPlayer extends BaseActivity {
 	/*****************************************************************************************/
 	public void playerSeek(long time) {
 		// State 2 is the closed state set by closePlayer, so seeks after closing are ignored.
-		if (playerState == 2)
+		if (playerState == PLAY_STATE_STOP)
 			return;
 
 		if (time < 0)
@@ -4600,7 +4591,7 @@ public class CMPlayer extends BaseActivity {
  		{
 			// In mode 0, a single item or the last item stops playback. Other modes always
 			// advance.
-			if(play_recyle_mode == 0){
+			if(play_recyle_mode == loop_mode_off){
 				if(playList==null||playList.size()==1||playingIndex == playList.size()-1){
 					stopPlay();
 				}else{
@@ -4847,11 +4838,11 @@ public class CMPlayer extends BaseActivity {
 		// Only a playerState of 1 is toggled, so the capture runs with playback switched by
 		// switchPlayState first. lastState keeps the state for the dialog's dismiss to resume.
 		lastState = playerState;
-		if(playerState == 1){
+		if(playerState == PLAY_STATE_PLAY){
 			switchPlayState();
 		}
 		showScreenShotLoading();
-		mScreenShotLib = new ScreenShotLib(this, fileName, (int)nativeGetDurationTime(), NativeSurfaceView.getVideoWidth(), NativeSurfaceView.getVideoHeight(), 1, 0);
+		mScreenShotLib = new ScreenShotLib(this, fileName, (int)nativeGetDurationTime(), NativeSurfaceView.getVideoWidth(), NativeSurfaceView.getVideoHeight(), ScreenShotLib.type_of_screen_shot, 0);
 		mScreenShotLib.setScreenShotListener(mScreenShotListener);
 		// The cast applies before the division, so the long time is cut to int and then divided by
 		// 1000. For example, 125400 gives 125.
@@ -4958,7 +4949,7 @@ public class CMPlayer extends BaseActivity {
 
         vmParams.gravity = Gravity.LEFT;
         vmParams.dimAmount = 0;
-        vmParams.format = 1;
+        vmParams.format = PixelFormat.RGBA_8888;
         // Copies the current brightness so the overlay window does not fall back to a different
         // level.
         vmParams.screenBrightness = currentLight;
@@ -5186,7 +5177,7 @@ public class CMPlayer extends BaseActivity {
      */
     private void pauseSmallVideo(){
     	if(small_video_window_contraller != null){
-    		if(playerState == 1){
+    		if(playerState == PLAY_STATE_PLAY){
     			switchPlayState();
     		}
     		small_video_window_contraller.setVisibility(View.VISIBLE);
@@ -5352,8 +5343,8 @@ public class CMPlayer extends BaseActivity {
 
 	public void showDialogs(final int id) {
 		switch (id) {
-		case 1:
-		case 2: {
+		case dialog_msg_no_wifi:
+		case dialog_msg_network_changed: {
 			// Network changed: ask whether to go on playing
 			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 			builder2.setTitle(R.string.app_name);
@@ -5361,17 +5352,17 @@ public class CMPlayer extends BaseActivity {
 			builder2.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// Id 2 resumes only when not already playing, using the small window if one is
-					// showing. Id 1 restarts the open sequence on a new thread.
-					if (id == 2) {
-						if (playerState != 1) {
+					// A network change resumes only if not playing, using the small window if one
+					// is showing. No Wi-Fi restarts the open sequence on a new thread.
+					if (id == dialog_msg_network_changed) {
+						if (playerState != PLAY_STATE_PLAY) {
 							if (showingVideoWindow) {
 								startSmallVideo();
 							} else {
 								switchPlayState();
 							}
 						}
-					} else if (id == 1) {
+					} else if (id == dialog_msg_no_wifi) {
 						mOpenWaitingThread = new Thread(startPlayRunnable);
 						mOpenWaitingThread.start();
 					}
@@ -5396,7 +5387,7 @@ public class CMPlayer extends BaseActivity {
 			builder2.show();
 			break;
 		}
-		case 3:
+		case dialog_msg_change_subtitle:
 			if (currentItem != null) {
 				int subtitleCount = currentItem.subtitleList.size();
 				if (subtitleCount > 0) {
@@ -5528,9 +5519,9 @@ public class CMPlayer extends BaseActivity {
 				currentItem.subtitleSelectedIndex = 0;
 			}
 		}
-		// Message 2 is posted on every call, even when nothing was added or currentItem is null.
+		// This is posted on every call, even when nothing was added or currentItem is null.
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = MSG_ID_SHOW_SWITCH_SUBTITLE_BUTTON;
 		handler.sendMessage(msg);
 	}
 
@@ -5613,16 +5604,16 @@ public class CMPlayer extends BaseActivity {
 	/** 恢复播放状态为最后一次状态 */
 	void restoreLastPlayState() {
 		// Only 1 means playing; any other saved state pauses both the video and the danmaku.
-		if (lastState == 1) {
+		if (lastState == PLAY_STATE_PLAY) {
 			nativePlay();
 			danmakuResume();
 			btnPlay.setImageResource(R.drawable.playparseclick);
-			playerState = 1;
+			playerState = PLAY_STATE_PLAY;
 		} else {
 			nativePause();
 			danmakuPause();
 			btnPlay.setImageResource(R.drawable.playplayclick);
-			playerState = 0;
+			playerState = PLAY_STATE_PAUSE;
 		}
 	}
 
@@ -5650,7 +5641,7 @@ public class CMPlayer extends BaseActivity {
 					// The state is saved before pausing so the dialog can resume playback when it
 					// closes.
 					lastState = playerState;
-					if (playerState == 1) {
+					if (playerState == PLAY_STATE_PLAY) {
 						switchPlayState();
 					}
 					// 触发意见反馈
@@ -5669,7 +5660,7 @@ public class CMPlayer extends BaseActivity {
 						morePopupWindow = null;
 					}
 					lastState = playerState;
-					if (playerState == 1) {
+					if (playerState == PLAY_STATE_PLAY) {
 						switchPlayState();
 					}
 					// 触发字幕对话框
@@ -5687,7 +5678,7 @@ public class CMPlayer extends BaseActivity {
 						morePopupWindow = null;
 					}
 					lastState = playerState;
-					if (playerState == 1) {
+					if (playerState == PLAY_STATE_PLAY) {
 						switchPlayState();
 					}
 					// 触发弹幕对话框
@@ -5773,8 +5764,8 @@ public class CMPlayer extends BaseActivity {
 			public void onClick(View v) {
 				// Records the state as playing without toggling playback, since the file picker
 				// takes over the screen.
-				if (lastState == 1) {
-					playerState = 1;
+				if (lastState == PLAY_STATE_PLAY) {
+					playerState = PLAY_STATE_PLAY;
 				}
 				isOutDismiss = false;
 				isGotSubtitle = true;
@@ -5817,9 +5808,9 @@ public class CMPlayer extends BaseActivity {
 					public void onDismiss() {
 						// Resumes only when playback was on before the dialog opened and is not on
 						// now.
-						if(lastState == 1){
-							if(playerState != 1){
-								playerState = 0;
+						if(lastState == PLAY_STATE_PLAY){
+							if(playerState != PLAY_STATE_PLAY){
+								playerState = PLAY_STATE_PAUSE;
 								switchPlayState();
 							}
 						}
@@ -5868,10 +5859,10 @@ public class CMPlayer extends BaseActivity {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				if (isOutDismiss) {
-					if (lastState == 1) {
-						if (playerState != 1) {
+					if (lastState == PLAY_STATE_PLAY) {
+						if (playerState != PLAY_STATE_PLAY) {
 							// 当过程中有点过一次暂停，如果退出字幕，则自动播放
-							playerState = 0;
+							playerState = PLAY_STATE_PAUSE;
 							switchPlayState();
 						}
 					}
@@ -5927,7 +5918,7 @@ public class CMPlayer extends BaseActivity {
 		danmu_layout.setLayoutParams(params1);
 		
 		mDanmakuView = (IDanmakuView)findViewById(R.id.sv_danmaku);
-		DanmakuGlobalConfig.DEFAULT.setDanmakuStyle(2, 1).setDuplicateMergingEnabled(false);
+		DanmakuGlobalConfig.DEFAULT.setDanmakuStyle(DanmakuGlobalConfig.DANMAKU_STYLE_STROKEN, 1).setDuplicateMergingEnabled(false);
 		if (mDanmakuView != null) {
 			mParser = createParser();
 			mDanmakuView.setCallback(new DrawHandler.Callback() {
@@ -6049,7 +6040,7 @@ public class CMPlayer extends BaseActivity {
 	 */
 	private void sendDanmaku(String msg,long time) {
 		Message message = new Message();
-		message.what = 6;
+		message.what = MSG_SEND_DANMU;
 		message.obj = msg;
 		message.arg1 = (int)time;
 		handler.sendMessage(message);
@@ -6129,8 +6120,8 @@ public class CMPlayer extends BaseActivity {
 				// Playback is switched back only when lastState was 1 and the player is not in
 				// state 1 now. playerState is set to 0 first, so switchPlayState acts from that
 				// state. Ok, cancel and back-press all follow this rule.
-				if(lastState==1 && playerState != 1){
-					playerState = 0;
+				if(lastState==PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY){
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				barrageDialog.dismiss();
@@ -6140,8 +6131,8 @@ public class CMPlayer extends BaseActivity {
 			
 			@Override
 			public void onClick(View arg0) {
-				if(lastState==1 && playerState != 1){
-					playerState = 0;
+				if(lastState==PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY){
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				barrageDialog.dismiss();
@@ -6151,8 +6142,8 @@ public class CMPlayer extends BaseActivity {
 			
 			@Override
 			public void onCancel(DialogInterface arg0) {
-				if(lastState==1 && playerState != 1){
-					playerState = 0;
+				if(lastState==PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY){
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				barrageDialog.dismiss();
@@ -6210,8 +6201,8 @@ public class CMPlayer extends BaseActivity {
 					
 					input_feedback.setText("");
 					input_contact.setText("");
-					if(lastState==1 && playerState != 1){
-						playerState = 0;
+					if(lastState==PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY){
+						playerState = PLAY_STATE_PAUSE;
 						switchPlayState();
 					}
 					feedbackDialog.dismiss();
@@ -6221,8 +6212,8 @@ public class CMPlayer extends BaseActivity {
 				
 				@Override
 				public void onClick(View arg0) {
-					if(lastState==1 && playerState != 1){
-						playerState = 0;
+					if(lastState==PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY){
+						playerState = PLAY_STATE_PAUSE;
 						switchPlayState();
 					}
 					feedbackDialog.dismiss();
@@ -6232,8 +6223,8 @@ public class CMPlayer extends BaseActivity {
 				
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					if(lastState==1 && playerState != 1){
-						playerState = 0;
+					if(lastState==PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY){
+						playerState = PLAY_STATE_PAUSE;
 						switchPlayState();
 					}
 					feedbackDialog.dismiss();
@@ -6372,7 +6363,7 @@ public class CMPlayer extends BaseActivity {
                 lastState = playerState;
                 // Cut mode is opened with the player paused. State 1 is toggled away before the
                 // cut layout shows.
-                if (playerState == 1) {
+                if (playerState == PLAY_STATE_PLAY) {
                     switchPlayState();
 
                 }
@@ -6391,7 +6382,7 @@ public class CMPlayer extends BaseActivity {
                 // Toggles first, then checks the result. Only a switch to state 1 starts cut
                 // playback from cutStartTime.
                 switchPlayState();
-                if (playerState == 1) {
+                if (playerState == PLAY_STATE_PLAY) {
                     isCutPlay = true;
                     // cut_seekbar is in seconds and playerSeek takes milliseconds.
                     cut_seekbar.setProgress((int) cutStartTime);
@@ -6408,8 +6399,8 @@ public class CMPlayer extends BaseActivity {
             public void onClick(View v) {
                 // Restores playback only if it was running when cut mode opened. playerState is
                 // forced to 0 first, so the toggle always lands on the same state.
-                if (lastState == 1 && playerState != 1) {
-                    playerState = 0;
+                if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+                    playerState = PLAY_STATE_PAUSE;
                     switchPlayState();
                 }
                 isCut = false;
@@ -6505,7 +6496,7 @@ public class CMPlayer extends BaseActivity {
                         float cutScaleLast = 60;
                         // The range bar is rebuilt only in state 0; in any other state only the
                         // time label follows the drag.
-                        if (playerState == 0) {
+                        if (playerState == PLAY_STATE_PAUSE) {
                             // Near the end the window and the handle are pulled back so they stay
                             // inside the duration. Under 60 s the handle keeps 10 s before the
                             // end; otherwise it keeps 60 s.
@@ -6551,8 +6542,8 @@ public class CMPlayer extends BaseActivity {
                             }
                             mRangeSeekBar
                                     .setScaleRangeMaxPosition(scaleRangeMaxTime);
-                            mRangeSeekBar.setCutScaleMin(10);
-                            mRangeSeekBar.setCutScaleMax(60);
+                            mRangeSeekBar.setCutScaleMin(CutScaleMin);
+                            mRangeSeekBar.setCutScaleMax(CutScaleMax);
                             mRangeSeekBar.setCutScaleLast(cutScaleLast);
                             mRangeSeekBar
                                     .setCutLowStartPosition(cutLowStartPosition);
@@ -6614,8 +6605,8 @@ public class CMPlayer extends BaseActivity {
             }
         }
         mRangeSeekBar.setScaleRangeMaxPosition(scaleRangeMaxTime);
-        mRangeSeekBar.setCutScaleMin(10);
-        mRangeSeekBar.setCutScaleMax(60);
+        mRangeSeekBar.setCutScaleMin(CutScaleMin);
+        mRangeSeekBar.setCutScaleMax(CutScaleMax);
         mRangeSeekBar.setCutLowStartPosition(cutLowStartPosition);
         mRangeSeekBar.setScaleRangeMinPosition(scaleRangeMinTime);
 
@@ -6710,29 +6701,28 @@ public class CMPlayer extends BaseActivity {
     public void exchangePlayerRecyleMode(boolean justChangeBg) {
 
         // Values above 4 wrap back to mode 0, so repeated increments cycle through 0..4.
-        if (play_recyle_mode > 4) {
-            play_recyle_mode = 0;
+        if (play_recyle_mode > loop_mode_AB) {
+            play_recyle_mode = loop_mode_off;
         }
-        // Icons by mode: 0 off, 1 list, 2 random, 3 single, 4 A-B loop.
         switch (play_recyle_mode) {
 
-            case 0:
+            case loop_mode_off:
                 play_mode.setImageResource(R.drawable.play_mode_off);
                 break;
-            case 1:
+            case loop_mode_list:
                 play_mode.setImageResource(R.drawable.play_mode_list);
                 break;
-            case 2:
+            case loop_mode_random:
                 play_mode.setImageResource(R.drawable.play_mode_random);
                 break;
-            case 3:
+            case loop_mode_single:
                 play_mode.setImageResource(R.drawable.play_mode_single);
                 break;
-            case 4:
+            case loop_mode_AB:
                 // Entering A-B mode pauses playback and opens the loop dialog. The dialog opens
                 // only when a positive duration is known.
                 lastState = playerState;
-                if (playerState == 1) {
+                if (playerState == PLAY_STATE_PLAY) {
                     switchPlayState();
 
                 }
@@ -6745,7 +6735,7 @@ public class CMPlayer extends BaseActivity {
 
                 play_mode.setImageResource(R.drawable.play_mode_ab);
                 break;
-            case 5:
+            case loop_mode_null:
                 play_mode.setImageResource(R.drawable.play_mode_ab);
                 break;
             default:
@@ -6762,7 +6752,7 @@ public class CMPlayer extends BaseActivity {
         } else {
             switch (play_recyle_mode) {
                 // Mode 0 stops at either end of the list instead of wrapping.
-                case 0:
+                case loop_mode_off:
                     if (next) {
                         playingIndex++;
                     } else {
@@ -6775,7 +6765,7 @@ public class CMPlayer extends BaseActivity {
                     }
                     break;
                 // Mode 1 wraps: past the last item goes to 0, before the first goes to the last.
-                case 1:
+                case loop_mode_list:
 
                     if (next) {
                         playingIndex++;
@@ -6788,7 +6778,7 @@ public class CMPlayer extends BaseActivity {
                         playingIndex = playList.size() - 1;
                     }
                     break;
-                case 2:
+                case loop_mode_random:
                     if (playList != null && playList.size() <= 1) {
                         playingIndex = 0;
                     } else {
@@ -6803,7 +6793,7 @@ public class CMPlayer extends BaseActivity {
                     }
                     break;
                 // A-B mode seeks back to the loop start in milliseconds and does not change item.
-                case 4:
+                case loop_mode_AB:
                     playerSeek(recyle_partly_start_time * 1000);
                     return;
                 // Mode 3 and other values leave playingIndex unchanged, so the same item plays
@@ -6820,7 +6810,7 @@ public class CMPlayer extends BaseActivity {
      * Both are in seconds.
      */
     public boolean isValidteLoopPart() {
-        return (play_recyle_mode == 4 && recyle_partly_start_time >= 0 && recyle_partly_end_time > recyle_partly_start_time);
+        return (play_recyle_mode == loop_mode_AB && recyle_partly_start_time >= 0 && recyle_partly_end_time > recyle_partly_start_time);
     }
 
 
@@ -7197,7 +7187,7 @@ public class CMPlayer extends BaseActivity {
                         if (!showingVideoWindow) {
                             // switchPlayState is called only from state 1, so picking up a call
                             // can only leave that state, never enter it.
-                            if (playerState == 1) {
+                            if (playerState == PLAY_STATE_PLAY) {
                                 switchPlayState();
                             }
 
@@ -7226,7 +7216,7 @@ public class CMPlayer extends BaseActivity {
                         pauseSmallVideo();
                     } else {
                         if (!showingVideoWindow) {
-                            if (playerState == 1) {
+                            if (playerState == PLAY_STATE_PLAY) {
                                 switchPlayState();
                             }
 
@@ -7259,7 +7249,7 @@ public class CMPlayer extends BaseActivity {
 
                         } else {
                             if (!showingVideoWindow) {
-                                if (playerState == 1) {
+                                if (playerState == PLAY_STATE_PLAY) {
                                     switchPlayState();
                                 }
 
@@ -7268,7 +7258,7 @@ public class CMPlayer extends BaseActivity {
                     } else if (action.equals(Intent.ACTION_USER_PRESENT)) {
                         if (showingVideoWindow
                                 && small_video_window_contraller != null) {
-                            if (lastState == 1) {
+                            if (lastState == PLAY_STATE_PLAY) {
                                 startSmallVideo();
                             }
                         } else {
@@ -7276,7 +7266,7 @@ public class CMPlayer extends BaseActivity {
                                 // Resumes only if the player was in state 1 when the screen went
                                 // off and is not already in state 1, so unlocking never starts a
                                 // video that was paused beforehand.
-                                if (lastState == 1 && playerState != 1) {
+                                if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
                                     switchPlayState();
                                 }
 
