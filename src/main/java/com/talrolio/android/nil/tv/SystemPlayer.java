@@ -646,13 +646,6 @@ public class SystemPlayer
     private static final int PLAY_DISPLAY_MODE_SQUARE = 3;
     private static final int PLAY_DISPLAY_MODE_CUSTOM = 4;
 
-    /**
-     * Playing is state 1 throughout this class. The tick, the double tap and the screenshot
-     * listeners all test for it.
-     */
-	/**
-	 * 2 is neither playing nor paused, so the bottom play button starts playback from this state.
-	 */
 	// 0 = paused, 1 = playing, 2 = initial
     int playerState = PLAY_STATE_STOP;
     private long mStartTime = 0;
@@ -862,7 +855,7 @@ public class SystemPlayer
 		super.onConfigurationChanged(newConfig);
 
 		// No layout work is done while playerState is 2.
-		if (playerState == 2) {
+		if (playerState == PLAY_STATE_STOP) {
 			return;
 		}
 
@@ -1267,9 +1260,9 @@ public class SystemPlayer
 			
 			// Playback resumes only if it was in state 1 before the dialog and is not in state 1
 			// now. playerState is set to 0 before switchPlayState.
-			if ((lastState == 1)
-					&& (playerState != 1)) {
-				playerState = 0;
+			if ((lastState == PLAY_STATE_PLAY)
+					&& (playerState != PLAY_STATE_PLAY)) {
+				playerState = PLAY_STATE_PAUSE;
 				switchPlayState();
 			}
 		}
@@ -1308,7 +1301,7 @@ public class SystemPlayer
 
             // The whole tick does nothing while the seek bar is being dragged or playback is not
             // in state 1, so the hide counters, subtitles and progress all freeze while paused.
-            if (!isPlayerSeekBarTracking && playerState == 1) {
+            if (!isPlayerSeekBarTracking && playerState == PLAY_STATE_PLAY) {
                 bottomBarTime++;
 
                 // Seven playing ticks without a reset hide the controller panel, or the soft key
@@ -1359,7 +1352,7 @@ public class SystemPlayer
                 }
 
                 if (isCutPlay) {
-                    if (playerState == 1) {
+                    if (playerState == PLAY_STATE_PLAY) {
                         // currTime is in milliseconds and cutStopTime in seconds, so the position
                         // is divided down first. The long division truncates, so with cutStopTime
                         // 13.0 playback at 12999 ms (12 s) continues and stops at 13000 ms.
@@ -1424,7 +1417,7 @@ public class SystemPlayer
 
                 }
 
-                if (playerState == 1) {
+                if (playerState == PLAY_STATE_PLAY) {
 
                     if (dtime > 0) {
                         if (player_seek_image.isShown()) {
@@ -1684,8 +1677,8 @@ public class SystemPlayer
                 // before (lastState 1). playerState is forced to 0 first so switchPlayState starts
                 // from a paused state.
                 if (mScreenShotDialogLib.isShare == false) {
-                    if (lastState == 1 && playerState != 1) {
-                        playerState = 0;
+                    if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+                        playerState = PLAY_STATE_PAUSE;
                         switchPlayState();
                     }
                 }
@@ -1721,8 +1714,8 @@ public class SystemPlayer
             } else if (screenShot == null) {
 
                 // A failed capture resumes playback the same way dismissing the dialog does.
-                if (lastState == 1 && playerState != 1) {
-                    playerState = 0;
+                if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+                    playerState = PLAY_STATE_PAUSE;
                     switchPlayState();
                 }
             } else {
@@ -1840,7 +1833,7 @@ public class SystemPlayer
 
                     // The double tap toggles playback on release, not on press.
                     if (hasDoubleClicked) {
-                        if (playerState == 1) {
+                        if (playerState == PLAY_STATE_PLAY) {
                             pauseSmallVideo();
                         } else {
                             startSmallVideo();
@@ -1931,7 +1924,7 @@ public class SystemPlayer
 					rescaleVideoView(0.77f);
 					break;
 				case R.id.bottom_play:
-					if (playerState == 1)
+					if (playerState == PLAY_STATE_PLAY)
 						pauseSmallVideo();
 					else
 						startSmallVideo();
@@ -1962,7 +1955,7 @@ public class SystemPlayer
 					lastState = playerState;
 					// Pauses before the audio track dialog opens; onOk and onCancel resume it from
 					// lastState.
-					if (playerState == 1) {
+					if (playerState == PLAY_STATE_PLAY) {
 						switchPlayState();
 					}
 					AudioTrackDialogLib audioTrackDialogLib = new AudioTrackDialogLib(
@@ -2057,14 +2050,14 @@ public class SystemPlayer
 			}
 			// Playback resumes only if it was playing before the dialog paused it (lastState 1)
 			// and is still paused.
-			if (lastState == 1 && playerState == 0)
+			if (lastState == PLAY_STATE_PLAY && playerState == PLAY_STATE_PAUSE)
 				switchPlayState();
 
 		}
 
 		@Override
 		public void onCancel() {
-			if (lastState == 1 && playerState == 0)
+			if (lastState == PLAY_STATE_PLAY && playerState == PLAY_STATE_PAUSE)
 				switchPlayState();
 		}
 	};
@@ -2488,22 +2481,22 @@ public class SystemPlayer
 					showToast(getString(R.string.player_invalid_width));
 					// Every exit path sets playerState to 0 and calls switchPlayState when
 					// lastState is 1 and playerState is not 1.
-					if (lastState == 1 && playerState != 1) {
-						playerState = 0;
+					if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+						playerState = PLAY_STATE_PAUSE;
 						switchPlayState();
 					}
 					return;
 				} else if (displayCustomScaleHeight <= 0) {
 					showToast(getString(R.string.player_invalid_height));
-					if (lastState == 1 && playerState != 1) {
-						playerState = 0;
+					if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+						playerState = PLAY_STATE_PAUSE;
 						switchPlayState();
 					}
 					return;
 				}
 				changeScale();
-				if (lastState == 1 && playerState != 1) {
-					playerState = 0;
+				if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				Global.lastCustomProportionHeight = displayCustomScaleHeight;
@@ -2528,8 +2521,8 @@ public class SystemPlayer
 
 			@Override
 			public void onClick(View v) {
-				if (lastState == 1 && playerState != 1) {
-					playerState = 0;
+				if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				scaleDialog.dismiss();
@@ -2540,8 +2533,8 @@ public class SystemPlayer
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				if (lastState == 1 && playerState != 1) {
-					playerState = 0;
+				if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				scaleDialog.dismiss();
@@ -3044,7 +3037,7 @@ public class SystemPlayer
 		batteryInfoLayout.setOnClickListener(batteryInfoListener);
 		tvMessage.setOnClickListener(batteryInfoListener);
 		batteryBg.setOnClickListener(batteryInfoListener);
-		playerState = 1;
+		playerState = PLAY_STATE_PLAY;
 		if (!Setting.bShowBettoryMsg) {
 			mTopMessagePanel.setVisibility(View.GONE);
 		}
@@ -3449,9 +3442,9 @@ public class SystemPlayer
             // For 9515 (subtitle pick), a player last in state 1 and now not in it is set to 0 and
             // toggled before the new subtitle is added.
             if (data != null) {
-                if (lastState == 1
-                        && this.playerState != 1) {
-                    playerState = 0;
+                if (lastState == PLAY_STATE_PLAY
+                        && this.playerState != PLAY_STATE_PLAY) {
+                    playerState = PLAY_STATE_PAUSE;
                     switchPlayState();
                 }
                 String path = data.getStringExtra("subtitlePath");
@@ -3932,11 +3925,11 @@ public class SystemPlayer
 				if (mStartTime > 0) {
 					playerSeek(mStartTime);
 					if (!mSysMp.isPlaying()) {
-						playerState = 1;
+						playerState = PLAY_STATE_PLAY;
 						mSysMp.start();
 					}
 				} else {
-					playerState = 1;
+					playerState = PLAY_STATE_PLAY;
 					mSysMp.start();
 
 				}
@@ -3974,15 +3967,15 @@ public class SystemPlayer
 				// restore a paused state.
 				if (isRingCame || isGotSubtitle) {
 					isRingCame = false;
-					if (lastState == 0) {
-						playerState = 1;
+					if (lastState == PLAY_STATE_PAUSE) {
+						playerState = PLAY_STATE_PLAY;
 						switchPlayState();
 					}
 				} else {
 
-					if (lastState == 0) {
+					if (lastState == PLAY_STATE_PAUSE) {
 						if (isFromSmallToNormal) {
-							playerState = 1;
+							playerState = PLAY_STATE_PLAY;
 							switchPlayState();
 						} else {
 							pauseSmallVideo();
@@ -3999,9 +3992,9 @@ public class SystemPlayer
 
 						btnPlay.setImageResource(R.drawable.video_player_control_play_h);
 						playerSeek(mStartTime);
-					} else if (lastState == 1) {
+					} else if (lastState == PLAY_STATE_PLAY) {
 						if (isFromSmallToNormal) {
-							playerState = 0;
+							playerState = PLAY_STATE_PAUSE;
 							switchPlayState();
 						} else {
 							startSmallVideo();
@@ -4143,8 +4136,8 @@ public class SystemPlayer
 			// Back first leaves cut mode and resumes playback if it was playing; only outside cut
 			// mode does it close the slide panel or stop.
 			if (isCut) {
-				if (lastState == 1 && playerState != 1) {
-					playerState = 0;
+				if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				isCut = false;
@@ -4240,8 +4233,8 @@ public class SystemPlayer
 	public void onResume() {
 		super.onResume();
 		Log.e("SystemPlayer", "onResume()");
-		if (lastState == 1
-				&& playerState == 0 && mSysMp != null) {
+		if (lastState == PLAY_STATE_PLAY
+				&& playerState == PLAY_STATE_PAUSE && mSysMp != null) {
 			switchPlayState();
 		}
 
@@ -4627,7 +4620,7 @@ public class SystemPlayer
 			try {
 				// switchPlayState toggles, so it is called only while playing. Calling it in any
 				// other state would start playback.
-				if (playerState == 1) {
+				if (playerState == PLAY_STATE_PLAY) {
 					switchPlayState();
 				}
 			} catch (Exception e) {
@@ -4782,7 +4775,7 @@ public class SystemPlayer
 		// Any state other than 1, including the initial 2, starts playback. Only 1 pauses.
 		bottomBarTime = 0;
 		try {
-			if (playerState != 1) {
+			if (playerState != PLAY_STATE_PLAY) {
 				enableScreenOnSetting();
 				// playerState and the icons change only after start or pause returns. If either
 				// throws, the state stays as it was.
@@ -4791,7 +4784,7 @@ public class SystemPlayer
 				if (decode_audio_state == 2) {
 					startDecodeAudio();
 				}
-				playerState = 1;
+				playerState = PLAY_STATE_PLAY;
 				btnPlay.setImageResource(R.drawable.video_player_control_pause_h);
 				cut_play.setImageResource(R.drawable.play_cut_pause);
 			} else {
@@ -4803,7 +4796,7 @@ public class SystemPlayer
 				if (decode_audio_state == 1) {
 					pauseDecodeAudio();
 				}
-				playerState = 0;
+				playerState = PLAY_STATE_PAUSE;
 				btnPlay.setImageResource(R.drawable.video_player_control_play_h);
 				cut_play.setImageResource(R.drawable.play_cut_play);
 			}
@@ -5001,7 +4994,7 @@ public class SystemPlayer
 		// Playback is paused first so the captured position does not move. The task is given the
 		// position in seconds. lastState keeps the state for the dialog's dismiss to resume.
 		lastState = playerState;
-		if (playerState == 1) {
+		if (playerState == PLAY_STATE_PLAY) {
 			switchPlayState();
 		}
 		showScreenShotLoading();
@@ -5369,9 +5362,7 @@ public class SystemPlayer
 		if(decode_audio_state == 1){
 			pauseDecodeAudio();
 		}
-		// playerState 0 is paused and 1 is playing. The field starts at 2, which is set nowhere
-		// else.
-		playerState = 0;
+		playerState = PLAY_STATE_PAUSE;
 		if (small_video_window_contraller != null) {
 			small_video_window_contraller.setVisibility(View.VISIBLE);
 		}
@@ -5400,7 +5391,7 @@ public class SystemPlayer
 			startDecodeAudio();
 		}
 
-		playerState = 1;
+		playerState = PLAY_STATE_PLAY;
 	}
 
 	/**
@@ -5958,7 +5949,7 @@ public class SystemPlayer
 						// lastState keeps the earlier state so the dialog's close can switch it
 						// back.
 						lastState = playerState;
-						if (playerState == 1) {
+						if (playerState == PLAY_STATE_PLAY) {
 							switchPlayState();
 						}
 						showFeedbackDialog();
@@ -5974,7 +5965,7 @@ public class SystemPlayer
 							morePopupWindow = null;
 						}
 						lastState = playerState;
-						if (playerState == 1) {
+						if (playerState == PLAY_STATE_PLAY) {
 							switchPlayState();
 						}
 						showSubtitleDialog();
@@ -5991,8 +5982,8 @@ public class SystemPlayer
 							morePopupWindow = null;
 						}
 						lastState = playerState;
-						if (playerState == 1) {
-							lastState = 1;
+						if (playerState == PLAY_STATE_PLAY) {
+							lastState = PLAY_STATE_PLAY;
 							switchPlayState();
 						}
 
@@ -6064,7 +6055,7 @@ public class SystemPlayer
 				public void onCancel(DialogInterface dialog) {
 					audioChannelDialog.dismiss();
 					// Resumes only when playback was running before and is now paused.
-					if (lastState == 1 && playerState == 0) {
+					if (lastState == PLAY_STATE_PLAY && playerState == PLAY_STATE_PAUSE) {
 						switchPlayState();
 					}
 				}
@@ -6114,10 +6105,10 @@ public class SystemPlayer
 
 			@Override
 			public void onClick(View v) {
-				if (lastState == 1) {
+				if (lastState == PLAY_STATE_PLAY) {
 					// Marking the state as playing keeps the dismiss listener from switching it
 					// again while the file picker is open.
-					playerState = 1;
+					playerState = PLAY_STATE_PLAY;
 				}
 				isOutDismiss = false;
 				isGotSubtitle = true;
@@ -6161,10 +6152,10 @@ public class SystemPlayer
 
 							@Override
 							public void onDismiss() {
-								if (lastState == 1 && playerState != 1) {
+								if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
 									// Forced to 0 first so switchPlayState moves it back to
 									// playing.
-									playerState = 0;
+									playerState = PLAY_STATE_PAUSE;
 									switchPlayState();
 								}
 							}
@@ -6214,8 +6205,8 @@ public class SystemPlayer
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (isOutDismiss && lastState == 1 && playerState != 1) {
-					playerState = 0;
+				if (isOutDismiss && lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 			}
@@ -6473,8 +6464,8 @@ public class SystemPlayer
 				// Resumes only if the state was 1 before the dialog opened and is not 1 now.
 				// playerState is set to 0 first so that switchPlayState starts from that state.
 				// The same check appears on every exit path.
-				if(lastState==1&&playerState!=1){
-					playerState = 0;
+				if(lastState==PLAY_STATE_PLAY&&playerState!=PLAY_STATE_PLAY){
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				barrageDialog.dismiss();
@@ -6483,8 +6474,8 @@ public class SystemPlayer
     	barrage_cancel.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(lastState==1&&playerState!=1){
-					playerState = 0;
+				if(lastState==PLAY_STATE_PLAY&&playerState!=PLAY_STATE_PLAY){
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				barrageDialog.dismiss();
@@ -6493,8 +6484,8 @@ public class SystemPlayer
     	barrageDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				if(lastState==1&&playerState!=1){
-					playerState = 0;
+				if(lastState==PLAY_STATE_PLAY&&playerState!=PLAY_STATE_PLAY){
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				barrageDialog.dismiss();
@@ -6550,8 +6541,8 @@ public class SystemPlayer
     				}
     				input_feedback.setText("");
     				input_contact.setText("");
-    				if(lastState==1&&playerState!=1){
-    					playerState = 0;
+    				if(lastState==PLAY_STATE_PLAY&&playerState!=PLAY_STATE_PLAY){
+    					playerState = PLAY_STATE_PAUSE;
     					switchPlayState();
     				}
     				feedbackDialog.dismiss();
@@ -6561,8 +6552,8 @@ public class SystemPlayer
     			@Override
     			public void onClick(View v) {
 
-    				if(lastState==1&&playerState!=1){
-    					playerState = 0;
+    				if(lastState==PLAY_STATE_PLAY&&playerState!=PLAY_STATE_PLAY){
+    					playerState = PLAY_STATE_PAUSE;
     					switchPlayState();
     				}
     				feedbackDialog.dismiss();
@@ -6572,8 +6563,8 @@ public class SystemPlayer
     			@Override
     			public void onCancel(DialogInterface dialog) {
 
-    				if(lastState==1&&playerState!=1){
-    					playerState = 0;
+    				if(lastState==PLAY_STATE_PLAY&&playerState!=PLAY_STATE_PLAY){
+    					playerState = PLAY_STATE_PAUSE;
     					switchPlayState();
     				}
     				feedbackDialog.dismiss();
@@ -6668,7 +6659,7 @@ public class SystemPlayer
 			public void onClick(View v) {
 					// Remember whether playback was running, so cut_back can resume it.
 					lastState = playerState;
-				    if(playerState == 1){ // playing
+				    if(playerState == PLAY_STATE_PLAY){
 				    	
 						switchPlayState();
 					}
@@ -6692,7 +6683,7 @@ public class SystemPlayer
 			public void onClick(View v) {
 				switchPlayState();
 				
-				if(playerState == 1) {
+				if(playerState == PLAY_STATE_PLAY) {
 					// 播放状态
 					isCutPlay = true;
 					cut_seekbar.setProgress((int)cutStartTime);
@@ -6713,11 +6704,11 @@ public class SystemPlayer
 			
 			@Override
 			public void onClick(View v) {
-				if(lastState == 1) {
-					if(playerState != 1) {
+				if(lastState == PLAY_STATE_PLAY) {
+					if(playerState != PLAY_STATE_PLAY) {
 						// Forced to 0 so that the switchPlayState toggle resumes playback,
 						// restoring the state from before cut mode was entered.
-						playerState = 0;
+						playerState = PLAY_STATE_PAUSE;
 					    switchPlayState();
 					}
 					
@@ -6819,7 +6810,7 @@ public class SystemPlayer
 						cutLowStartPosition = currentprogress;
 						// The range bar is recomputed only while paused (state 0), with the same
 						// rules as initVideoCutTime.
-						if(playerState == 0) {
+						if(playerState == PLAY_STATE_PAUSE) {
 							
 							if(mgetDuration()/1000 < 180) {
 								scaleRangeMaxTime = mgetDuration()/1000;
@@ -7038,7 +7029,7 @@ public class SystemPlayer
 				   // Entering A-B mode pauses playback first and records the prior state. The
 				   // dialog is shown only once a duration is known.
 				   lastState = playerState;
-				    if(playerState == 1){ // playing
+				    if(playerState == PLAY_STATE_PLAY){
 						switchPlayState();
 					}
 					PlayerABLoopDialogLib mPlayerABLoopDialogLib = new PlayerABLoopDialogLib(this);
@@ -7534,7 +7525,7 @@ public class SystemPlayer
 			// Native audio starts at the system player's position and stays paused when
 			// playerState is 0.
 			seekAudio(mgetCurrentPosition());
-			if (playerState == 0)
+			if (playerState == PLAY_STATE_PAUSE)
 			{
 				pauseDecodeAudio();
 			}
@@ -7604,19 +7595,19 @@ public class SystemPlayer
 						if (small_video_window_contraller !=null && small_video_window_contraller.getVisibility() == View.GONE)
 							pauseSmallVideo();
 					}
-					else if (!showingVideoWindow && playerState == 1)
+					else if (!showingVideoWindow && playerState == PLAY_STATE_PLAY)
 						switchPlayState();
 				}
 				else if(action.equals(Intent.ACTION_USER_PRESENT))
 				{
 						if (showingVideoWindow && small_video_window_contraller != null)
 						{
-								if (lastState == 1)
+								if (lastState == PLAY_STATE_PLAY)
 								{
 									startSmallVideo();
 								}
 						}
-						else if (!showingVideoWindow && lastState == 1 && playerState != 1)
+						else if (!showingVideoWindow && lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY)
 							switchPlayState();
 				}
 			}
@@ -7666,7 +7657,7 @@ public class SystemPlayer
 					if (showingVideoWindow && small_video_window_contraller != null
 							&& small_video_window_contraller.getVisibility() == View.GONE)
 						pauseSmallVideo();
-					else if (!showingVideoWindow && playerState == 1)
+					else if (!showingVideoWindow && playerState == PLAY_STATE_PLAY)
 					{
 						switchPlayState();
 					}
