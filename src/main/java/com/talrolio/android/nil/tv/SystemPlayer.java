@@ -426,7 +426,7 @@ public class SystemPlayer
             bottomBarTime = 0;
             displayMode++;
             if (displayMode > PLAY_DISPLAY_MODE_CUSTOM) {
-                displayMode = 0;
+                displayMode = PLAY_DISPLAY_MODE_FULL_SCREEN;
             }
 
             if (displayMode == PLAY_DISPLAY_MODE_FULL_SCREEN) {
@@ -883,7 +883,7 @@ public class SystemPlayer
 
 			// The fixed size is applied only after the surface has been measured (both sides > 0),
 			// only in displayMode 1, and not after the home key.
-			if (!isHomeKeyPressed && displayMode == 1
+			if (!isHomeKeyPressed && displayMode == PLAY_DISPLAY_MODE_STRETCH
 					&& mSysSufView != null && mSysSufView.getHolder() != null
 					&& mSysSufView.getWidth() > 0 && mSysSufView.getHeight() > 0) {
 
@@ -906,7 +906,7 @@ public class SystemPlayer
 
 			changeScale();
 
-			if (!isHomeKeyPressed && displayMode == 1
+			if (!isHomeKeyPressed && displayMode == PLAY_DISPLAY_MODE_STRETCH
 					&& mSysSufView != null && mSysSufView.getHolder() != null
 					&& mSysSufView.getWidth() > 0 && mSysSufView.getHeight() > 0) {
 
@@ -2344,7 +2344,7 @@ public class SystemPlayer
 		// Mode 4 fits the custom ratio inside the screen. For 4:3 on 1920x1080, 1920/1080 is
 		// greater than 4/3, so the size is 1440x1080. If either custom value is 0, the size stays
 		// 0x0.
-		if (displayMode == 4) {
+		if (displayMode == PLAY_DISPLAY_MODE_CUSTOM) {
 			if (displayCustomScaleWidth != 0 && displayCustomScaleHeight != 0) {
 				float r = (float) w / h;
 				if (r > (float) displayCustomScaleWidth
@@ -2357,7 +2357,7 @@ public class SystemPlayer
 					dstHeight = displayCustomScaleHeight * w / displayCustomScaleWidth;
 				}
 			}
-		} else if (displayMode == 0) {
+		} else if (displayMode == PLAY_DISPLAY_MODE_FULL_SCREEN) {
 			// Mode 0 letterboxes. A 640x480 video on 1920x1080 gives 1080*1.333 = 1440, which is
 			// less than 1920, so the size is 1440x1080.
 			if (w > (int) (h * prop)) {
@@ -2367,10 +2367,10 @@ public class SystemPlayer
 			}
 			dstWidth = w;
 			dstHeight = h;
-		} else if (displayMode == 1) {
+		} else if (displayMode == PLAY_DISPLAY_MODE_STRETCH) {
 			dstWidth = w;
 			dstHeight = h;
-		} else if (displayMode == 2) {
+		} else if (displayMode == PLAY_DISPLAY_MODE_CUT) {
 			// Mode 2 fills the screen and may overflow it. For the same 4:3 video, h becomes
 			// 1920/1.333 = 1440, so the size is 1920x1440.
 			float r = (float) w / h;
@@ -2380,7 +2380,7 @@ public class SystemPlayer
 				h = (int) (w / prop);
 			dstWidth = w;
 			dstHeight = h;
-		} else if (displayMode == 3) {
+		} else if (displayMode == PLAY_DISPLAY_MODE_SQUARE) {
 			// Mode 3 uses the video's own pixel size. Mode 1 stretches to the screen.
 			dstWidth = videoWidth;
 			dstHeight = videoHeight;
@@ -2976,15 +2976,15 @@ public class SystemPlayer
 		btnFullScreen = (ImageButton) findViewById(R.id.BtnFullScreen);
 		btnFullScreen.setOnClickListener(mFullScreenOnClickListener);
 		// Modes 0 to 4 each pick an icon. Any other value keeps the layout's default image.
-		if (displayMode == 0) {
+		if (displayMode == PLAY_DISPLAY_MODE_FULL_SCREEN) {
 			btnFullScreen.setImageResource(R.drawable.video_player_ratio_full_screen);
-		} else if (displayMode == 1) {
+		} else if (displayMode == PLAY_DISPLAY_MODE_STRETCH) {
 			btnFullScreen.setImageResource(R.drawable.video_player_ratio_stretch);
-		} else if (displayMode == 2) {
+		} else if (displayMode == PLAY_DISPLAY_MODE_CUT) {
 			btnFullScreen.setImageResource(R.drawable.video_player_ratio_cut);
-		} else if (displayMode == 3) {
+		} else if (displayMode == PLAY_DISPLAY_MODE_SQUARE) {
 			btnFullScreen.setImageResource(R.drawable.video_player_ratio_11);
-		} else if (displayMode == 4) {
+		} else if (displayMode == PLAY_DISPLAY_MODE_CUSTOM) {
 			btnFullScreen.setImageResource(R.drawable.video_player_ratio_custom);
 		}
 
@@ -4596,7 +4596,7 @@ public class SystemPlayer
 		// Full-screen play resets the display mode to 0 before rescaling. Otherwise the current
 		// mode is kept.
 		if (MainActivity.full_screen_play) {
-			displayMode = 0;
+			displayMode = PLAY_DISPLAY_MODE_FULL_SCREEN;
 			changeScale();
 		} else {
 			changeScale();
