@@ -3659,7 +3659,7 @@ public class SystemPlayer
                         || (isValidteLoopPart() && progress >= recyle_partly_end_time * 1000 - 1))) {
                     // In mode 0 playback stops on the last or only item. Every other mode always
                     // advances, wrapping being left to playNextOrPrev.
-                    if (play_recyle_mode == 0) {
+                    if (play_recyle_mode == loop_mode_off) {
 
                         if (playList == null || playList.size() == 1
                                 || (playingIndex == playList.size() - 1)) {
@@ -7009,23 +7009,23 @@ public class SystemPlayer
 		}
 	public void exchangePlayerRecyleMode(boolean justChangeBg){
 			// Values above 4 wrap back to 0, so this cycles through modes 0 to 4.
-			if(play_recyle_mode > 4){
-				play_recyle_mode = 0;
+			if(play_recyle_mode > loop_mode_AB){
+				play_recyle_mode = loop_mode_off;
 			};
 			switch(play_recyle_mode){
-			case 0:
+			case loop_mode_off:
 					play_mode.setImageResource(R.drawable.play_mode_off);				
 					break;
-			case 1:
+			case loop_mode_list:
 					play_mode.setImageResource(R.drawable.play_mode_list);
 					break;
-			case 2:
+			case loop_mode_random:
 					play_mode.setImageResource(R.drawable.play_mode_random);
 					break;
-			case 3:
+			case loop_mode_single:
 					play_mode.setImageResource(R.drawable.play_mode_single);
 					break;
-			case 4:
+			case loop_mode_AB:
 				   // Entering A-B mode pauses playback first and records the prior state. The
 				   // dialog is shown only once a duration is known.
 				   lastState = playerState;
@@ -7039,7 +7039,7 @@ public class SystemPlayer
 					}
 					play_mode.setImageResource(R.drawable.play_mode_ab);	
 					break;
-			case 5:
+			case loop_mode_null:
 					play_mode.setImageResource(R.drawable.play_mode_ab);
 					break;
 			}
@@ -7058,7 +7058,7 @@ public class SystemPlayer
 		 		
 		 		
 		 			switch(play_recyle_mode){
-				 		case 0:
+				 		case loop_mode_off:
 						
 							if(next){
 								playingIndex++;
@@ -7073,7 +7073,7 @@ public class SystemPlayer
 								return;
 							}
 				 			break;
-						case 1:
+						case loop_mode_list:
 							
 							if(next){
 								playingIndex++;
@@ -7089,7 +7089,7 @@ public class SystemPlayer
 								playingIndex = playList.size() - 1;
 							}
 							break;
-						case 2:
+						case loop_mode_random:
 							
 							// A single-item list always replays index 0; an empty one gets 0 too,
 							// which playIndexOf takes as the end.
@@ -7107,9 +7107,9 @@ public class SystemPlayer
 							break;
 						// Single-repeat leaves playingIndex unchanged, so the same item is played
 						// again.
-						case 3:
+						case loop_mode_single:
 							break;
-						case 4:
+						case loop_mode_AB:
 							// A-B loop seeks back to the loop start in ms and returns, so the
 							// current item keeps playing and playIndexOf is skipped.
 							playerSeek(recyle_partly_start_time*1000);
@@ -7128,7 +7128,7 @@ public class SystemPlayer
 	 */
 	public boolean isValidteLoopPart()
 	{
-		return play_recyle_mode == 4
+		return play_recyle_mode == loop_mode_AB
 				&& recyle_partly_start_time >= 0
 				&& recyle_partly_end_time > recyle_partly_start_time;
 	}
