@@ -1521,7 +1521,7 @@ public class SystemPlayer
                     currPosition = dur - 1;
                 if (currPosition < 0)
                     currPosition = 0;
-                sendMessage(3, currPosition);
+                sendMessage(msg_refrsh_seek, currPosition);
 
                 playerSeek(currPosition);
             }
@@ -1591,26 +1591,22 @@ public class SystemPlayer
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            // Message codes: 0 toggles the panel, 1 hides the volume/brightness overlay and scale
-            // tip, 2 shows the subtitle switch only when the item has subtitles, 3 hides the
-            // subtitle views, 4 loads chosen subtitles, 5 shows the subtitle views, and 6 adds a
-            // danmaku.
             switch (msg.what) {
-                case 0:
+                case MSG_ID_HIDE_CONTROLLPANEL_AUTO:
                     switchPlayContollerPanel();
                     break;
-                case 1:
+                case MSG_ID_HIDE_SCALETIP_AUTO:
                     llVolumeAndLight.setVisibility(View.GONE);
                     scale_tip.setVisibility(View.GONE);
                     break;
-                case 2:
+                case MSG_ID_SHOW_SWITCH_SUBTITLE_BUTTON:
                     if (currentItem != null && currentItem.subtitleList != null && currentItem.subtitleList.size() > 0) {
                         switch_subtitle.setVisibility(View.VISIBLE);
                     } else {
                         switch_subtitle.setVisibility(View.GONE);
                     }
                     break;
-                case 3:
+                case MSG_ID_HIDE_SUBTITLE_VIEW:
                 	tvSubtitle.setVisibility(View.GONE);
                 	imageSubtitle.setVisibility(View.GONE);
                     break;
@@ -1618,7 +1614,7 @@ public class SystemPlayer
                     imageSubtitle.setVisibility(View.VISIBLE);
                     tvSubtitle.setVisibility(View.VISIBLE);
                     break;
-                case 4: {
+                case MSG_ADD_SUBTITLE: {
                     // 加载选中的字幕并切换
                     HashMap<String, String> selectedSubtitleList = (HashMap<String, String>) msg.obj;
                     // msg.obj must be a HashMap<String, String>. A null or empty map is ignored,
@@ -1630,7 +1626,7 @@ public class SystemPlayer
                     break;
                 }
 
-                case 6:
+                case MSG_SEND_DANMU:
                     // msg.obj must be non-null because its text becomes the danmaku content. arg1
                     // is passed through with it.
                     mDanmakuView.addDanmaku(DanmakuLib.getBaseDanmuku(SystemPlayer.this, msg.obj.toString(), msg.arg1));
@@ -4056,7 +4052,7 @@ public class SystemPlayer
 	}
 
 	/**
-	 * After 8 seconds, asks the handler (what = 0) to act on the controller panel if it is still
+	 * After 8 seconds, asks the handler to act on the controller panel if it is still
 	 * shown. A new thread starts on every onStart.
 	 */
 	public class HideControllPanelThread extends Thread {
@@ -4066,7 +4062,7 @@ public class SystemPlayer
 				Thread.sleep(8000);
 				if (mShownPlayContollerPanel) {
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = MSG_ID_HIDE_CONTROLLPANEL_AUTO;
 					handler.sendMessage(msg);
 				}
 			} catch (InterruptedException e) {
@@ -5691,9 +5687,9 @@ public class SystemPlayer
 				}
 			}
 		} else {
-			// With subtitles disabled, nothing is loaded and handler message 3 is sent instead.
+			// With subtitles disabled, nothing is loaded and the subtitle views are hidden instead.
 			Message msg = new Message();
-			msg.what = 3;
+			msg.what = MSG_ID_HIDE_SUBTITLE_VIEW;
 			handler.sendMessage(msg);
 		}
 	}
@@ -5774,7 +5770,7 @@ public class SystemPlayer
 		}
 		// Sent to handler, not mHandler, and sent even when nothing was added.
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = MSG_ID_SHOW_SWITCH_SUBTITLE_BUTTON;
 		handler.sendMessage(msg);
 	}
 
@@ -6379,7 +6375,7 @@ public class SystemPlayer
     private void sendDanmaku(String msg,long time)
     {
     	Message message = new Message();
-    	message.what = 6; 
+    	message.what = MSG_SEND_DANMU;
     	message.obj = msg;
     	// Six-digit seconds reach at most 999,999,000 ms, which fits in an int.
     	message.arg1 = (int)time;
