@@ -2134,7 +2134,7 @@ public class SystemPlayer
 						//如果切换到2G/3G，提醒一次
 						if ((network == null || !network.isAvailable())
 								&& networkInfo != null && networkInfo.isAvailable()) {
-							showDialogs(2);
+							showDialogs(dialog_msg_network_changed);
 							try {
 								if (mSysMp.isPlaying()) {
 									if(showingVideoWindow)
@@ -5560,8 +5560,8 @@ public class SystemPlayer
 
 	public void showDialogs(final int id) {
 		switch (id) {
-		case 1:
-		case 2:
+		case dialog_msg_no_wifi:
+		case dialog_msg_network_changed:
 			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 			builder2.setTitle(R.string.app_name);
 			builder2.setMessage(R.string.network_changed);
@@ -5570,7 +5570,7 @@ public class SystemPlayer
 						public void onClick(DialogInterface dialog, int which) {
 							// Id 2 resumes a paused player in whichever view is active. Id 1
 							// rebuilds the video view.
-							if (2 == id) {
+							if (dialog_msg_network_changed == id) {
 								try {
 									if (mSysMp != null
 											&& !mSysMp.isPlaying()) {
@@ -5583,7 +5583,7 @@ public class SystemPlayer
 									}
 								} catch (Exception e) {
 								}
-							}else if(1 == id){
+							}else if(dialog_msg_no_wifi == id){
 								initVideoView();
 							}
 						}
@@ -5606,7 +5606,7 @@ public class SystemPlayer
 			});
 			builder2.show();
 			break;
-		case 3:
+		case dialog_msg_change_subtitle:
 			if (currentItem != null && currentItem.subtitleList != null
 					&& currentItem.subtitleList.size() > 0) {
 				final int subtitleCount = currentItem.subtitleList.size();
