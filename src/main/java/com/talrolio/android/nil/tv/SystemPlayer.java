@@ -2039,7 +2039,7 @@ public class SystemPlayer
 			} else {
 				// Only when soft audio decoding is in state 1 or 2 is it stopped and the
 				// MediaPlayer volume set back to full (1, 1).
-				if (decode_audio_state == 1 || decode_audio_state == 2) {
+				if (decode_audio_state == decode_audio_state_play || decode_audio_state == decode_audio_state_pause) {
 					stopDecodeAudio();
 					mSysMp.setVolume(1, 1);
 				}
@@ -4481,7 +4481,7 @@ public class SystemPlayer
 				public void onSeekComplete(MediaPlayer player) {
 					// With decode_audio_state 1, the separately decoded audio follows the seek;
 					// otherwise a soft-decoded item starts its audio thread on the selected track.
-					if (decode_audio_state == 1) {
+					if (decode_audio_state == decode_audio_state_play) {
 						seekAudio(player.getCurrentPosition());
 					} else {
 						if (currentItem != null && currentItem.decodeAudioBySoft) {
@@ -4761,7 +4761,7 @@ public class SystemPlayer
 				unregisterReceiver(mHomeKeyBroadCastReceiver);
 			}
 			// The soft audio decoder is stopped unless its state is -1 or 3.
-			if (decode_audio_state != -1 && decode_audio_state != 3) {
+			if (decode_audio_state != decode_audio_state_null && decode_audio_state != decode_audio_state_stoped) {
 				stopDecodeAudio();
 			}
 		}
@@ -4777,7 +4777,7 @@ public class SystemPlayer
 				// throws, the state stays as it was.
 				mSysMp.start();
 				danmakuResume();
-				if (decode_audio_state == 2) {
+				if (decode_audio_state == decode_audio_state_pause) {
 					startDecodeAudio();
 				}
 				playerState = PLAY_STATE_PLAY;
@@ -4789,7 +4789,7 @@ public class SystemPlayer
 				mStartTime = (long)mSysMp.getCurrentPosition();
 				mSysMp.pause();
 				danmakuPause();
-				if (decode_audio_state == 1) {
+				if (decode_audio_state == decode_audio_state_play) {
 					pauseDecodeAudio();
 				}
 				playerState = PLAY_STATE_PAUSE;
@@ -5355,7 +5355,7 @@ public class SystemPlayer
 			}
 		}
 		// The native audio path is paused only while it is playing (state 1).
-		if(decode_audio_state == 1){
+		if(decode_audio_state == decode_audio_state_play){
 			pauseDecodeAudio();
 		}
 		playerState = PLAY_STATE_PAUSE;
@@ -5383,7 +5383,7 @@ public class SystemPlayer
 			}
 		}
 		// The soft-decoded audio that pauseSmallVideo paused plays on with the picture.
-		if (decode_audio_state == 2) {
+		if (decode_audio_state == decode_audio_state_pause) {
 			startDecodeAudio();
 		}
 
@@ -5508,17 +5508,17 @@ public class SystemPlayer
 
 	void startDecodeAudio(){
 		nativePlay();
-		decode_audio_state = 1;
+		decode_audio_state = decode_audio_state_play;
 	}
 
 	void pauseDecodeAudio(){
 		nativePause();
-		decode_audio_state = 2;
+		decode_audio_state = decode_audio_state_pause;
 	}
 
 	void stopDecodeAudio(){
 		nativeClose();
-		decode_audio_state = 3;
+		decode_audio_state = decode_audio_state_stoped;
 	}
 
 	void seekAudio(long seektime){
