@@ -2281,12 +2281,11 @@ public class SystemPlayer
 									* nativeGetVolumeMultiplier();
 						}
 					}
-					// Key-up events (action != 0) change nothing but still refresh the volume
-					// view.
-					if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && action == 0) {
+					// Key-up events change nothing but still refresh the volume view.
+					if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && action == KeyEvent.ACTION_DOWN) {
 						currenVolume += 1;
 					} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
-							&& action == 0) {
+							&& action == KeyEvent.ACTION_DOWN) {
 						currenVolume -= 1;
 					}
 					changeVolumeView();
@@ -3584,16 +3583,16 @@ public class SystemPlayer
             mLockTipsHideTime -= 1;
         }
 
-        // getVisibility() 0 is VISIBLE. While the light panel is hidden the counter keeps
+        // While the light panel is hidden the counter keeps
         // decreasing below 0. The panel is hidden once the counter is at or below 0 while it is
         // visible.
-        if (lightShowTime > 0 || flLight.getVisibility() != 0) {
+        if (lightShowTime > 0 || flLight.getVisibility() != View.VISIBLE) {
             lightShowTime -= 1;
         } else {
             llVolumeAndLight.setVisibility(View.GONE);
             flLight.setVisibility(View.GONE);
         }
-        if (volumeShowTime > 0 || flVoice.getVisibility() != 0) {
+        if (volumeShowTime > 0 || flVoice.getVisibility() != View.VISIBLE) {
             volumeShowTime -= 1;
         } else {
             llVolumeAndLight.setVisibility(View.GONE);
@@ -3740,8 +3739,7 @@ public class SystemPlayer
 
         mLayoutParams2.rightMargin = rightM;
         mLayoutParams2.bottomMargin = bottomM;
-        // 5 is the value of Gravity.RIGHT.
-        mLayoutParams2.gravity = 5 | Gravity.BOTTOM;
+        mLayoutParams2.gravity = Gravity.RIGHT | Gravity.BOTTOM;
         player_video_cut_btn.setLayoutParams(mLayoutParams2);
 
     }
@@ -4148,7 +4146,7 @@ public class SystemPlayer
 					// getSystemUiVisibility needs API level 11.
 					if (mSdkVersion >= 11
 							&& getWindow().getDecorView()
-									.getSystemUiVisibility() == 0
+									.getSystemUiVisibility() == View.SYSTEM_UI_FLAG_VISIBLE
 							&& !isHomeKeyPressed) {
 						isVisible = true;
 						switchSoftKeyBarVisiblity();
@@ -5089,7 +5087,7 @@ public class SystemPlayer
 		WindowManager.LayoutParams vmParams = new WindowManager.LayoutParams();
 		vmParams.gravity = Gravity.LEFT;
 		vmParams.dimAmount = 0.0f;
-		vmParams.format = 1;
+		vmParams.format = PixelFormat.RGBA_8888;
 		vmParams.screenBrightness = currentLight;
 		vmParams.buttonBrightness = currentLight;
 		vmParams.flags = 1032;
@@ -6246,9 +6244,9 @@ public class SystemPlayer
 	void initDanmuKu() {
 
 		FrameLayout danmu_layout = (FrameLayout) findViewById(R.id.danmu_layout);
-		FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		int topHeight = Global.getStatusBarHeight(this);
-		// The layout fills the parent (-1 is MATCH_PARENT) and its top sits 15px above the status
+		// The layout fills the parent and its top sits 15px above the status
 		// bar height.
 		params1.topMargin = topHeight - 15;
 		danmu_layout.setLayoutParams(params1);
