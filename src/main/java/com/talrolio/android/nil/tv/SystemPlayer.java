@@ -3803,13 +3803,13 @@ public class SystemPlayer
 					Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0,
 					Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF,
 					-1);
-			anim1.setDuration(500);
+			anim1.setDuration(PANEL_ANM_TIME);
 			anim1.setAnimationListener(mAnmHideListener);
 
 			Animation anim2 = new TranslateAnimation(Animation.ABSOLUTE, 0,
 					Animation.ABSOLUTE, 0, Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, 1);
-			anim2.setDuration(500);
+			anim2.setDuration(PANEL_ANM_TIME);
 			anim2.setAnimationListener(mAnmHideListener);
 
 			TranslateAnimation animationLeft = new TranslateAnimation(
@@ -3817,7 +3817,7 @@ public class SystemPlayer
 					Animation.RELATIVE_TO_SELF, -1, Animation.ABSOLUTE,
 					0.0f, Animation.ABSOLUTE, 0.0f);
 
-			animationLeft.setDuration(500);
+			animationLeft.setDuration(PANEL_ANM_TIME);
 			animationLeft.setAnimationListener(mAnmHideListener);
 
 			TranslateAnimation animation = new TranslateAnimation(
@@ -3825,7 +3825,7 @@ public class SystemPlayer
 					Animation.RELATIVE_TO_SELF, 1, Animation.ABSOLUTE,
 					0.0f, Animation.ABSOLUTE, 0.0f);
 
-			animation.setDuration(500);
+			animation.setDuration(PANEL_ANM_TIME);
 			animation.setAnimationListener(mAnmHideListener);
 			if (mPlayerScaleViewLib != null) {
 				mPlayerScaleViewLib.dismiss();
@@ -6843,8 +6843,8 @@ public class SystemPlayer
 						
 							// 刷新中间区域
 							mRangeSeekBar.setScaleRangeMaxPosition(scaleRangeMaxTime);
-							mRangeSeekBar.setCutScaleMin(10);
-							mRangeSeekBar.setCutScaleMax(60);
+							mRangeSeekBar.setCutScaleMin(CutScaleMin);
+							mRangeSeekBar.setCutScaleMax(CutScaleMax);
 							mRangeSeekBar.setCutScaleLast(cutScaleLast);    
 							mRangeSeekBar.setCutLowStartPosition(cutLowStartPosition);
 							mRangeSeekBar.setScaleRangeMinPosition(scaleRangeMinTime);
@@ -6917,8 +6917,8 @@ public class SystemPlayer
 			}
 		}
 		mRangeSeekBar.setScaleRangeMaxPosition(scaleRangeMaxTime);
-		mRangeSeekBar.setCutScaleMin(10);//此处10为最小值
-		mRangeSeekBar.setCutScaleMax(60);//此处60为最大值
+		mRangeSeekBar.setCutScaleMin(CutScaleMin);
+		mRangeSeekBar.setCutScaleMax(CutScaleMax);
 		mRangeSeekBar.setCutLowStartPosition(cutLowStartPosition);//开始值 要显示的数字 
 		mRangeSeekBar.setScaleRangeMinPosition(scaleRangeMinTime);
 	}
