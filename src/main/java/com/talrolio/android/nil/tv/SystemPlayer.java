@@ -820,7 +820,7 @@ public class SystemPlayer
 					if (searchProgress != null)
 						searchProgress.setVisibility(View.VISIBLE);
 					OpensubtitleLib opensubtitleLib = new OpensubtitleLib(
-							SystemPlayer.this, fileName, 1);
+							SystemPlayer.this, fileName, OpensubtitleLib.SEARCH_BY_HASH);
 					opensubtitleLib.setOpenSubtitleListener(openSubtitleListener);
 					opensubtitleLib.start();
 				} else if (v == subtitlePrev) {
@@ -3155,7 +3155,7 @@ public class SystemPlayer
 				data.downloadUrl = fileName;
 				
 				intent.putExtra("msg_download_data", data);
-				intent.putExtra("msg_download_key", 1);
+				intent.putExtra("msg_download_key", DownloadService.key_start);
 				startService(intent);
 				
 			}
@@ -4994,7 +4994,7 @@ public class SystemPlayer
 		showScreenShotLoading();
 		mScreenShotLib = new ScreenShotLib(this, fileName,
 				mgetCurrentPosition(), videoWidth,
-				videoHeight, 1, 0);
+				videoHeight, ScreenShotLib.type_of_screen_shot, 0);
 		mScreenShotLib.setScreenShotListener(mScreenShotListener);
 		mScreenShotLib.execute(new Integer[]{Integer.valueOf(mgetCurrentPosition() / 1000)});
 	}
@@ -6252,7 +6252,7 @@ public class SystemPlayer
 		danmu_layout.setLayoutParams(params1);
 
 		mDanmakuView = (IDanmakuView) findViewById(R.id.sv_danmaku);
-		DanmakuGlobalConfig.DEFAULT.setDanmakuStyle(2, 3.0f)
+		DanmakuGlobalConfig.DEFAULT.setDanmakuStyle(DanmakuGlobalConfig.DANMAKU_STYLE_STROKEN, 3.0f)
 		        .setDuplicateMergingEnabled(false);
 		if (mDanmakuView != null) {
 			mParser = createParser();
