@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.SensorManager;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer.OnPreparedListener;
@@ -5871,8 +5872,7 @@ public class SystemPlayer
 	/** 新建音频输出，采样率不超过设备原生输出采样率 */
 	public AudioTrack newAudioTrack(int rate, int channels, int bufSize) {
 		int originRate = rate;
-		// 3: STREAM_MUSIC
-		int maxSampleRate = AudioTrack.getNativeOutputSampleRate(3);
+		int maxSampleRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
 		try {
 			// The previous track is stopped and released before a new one is made, so only one is
 			// ever held.
@@ -5881,24 +5881,22 @@ public class SystemPlayer
 				mAudio.release();
 				mAudio = null;
 			}
-			// 2: 单声道配置, 3: 立体声配置
 			if (channels == 1) {
-				channels = 2;
+				channels = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 			} else {
-				channels = 3;
+				channels = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
 			}
 			if (rate > maxSampleRate) {
 				rate = maxSampleRate;
 			}
-			// 2: PCM 16bit, 1: MODE_STREAM
-			bufSize = AudioTrack.getMinBufferSize(rate, channels, 2);
-			mAudio = new AudioTrack(3, rate, channels, 2, bufSize, 1);
+			bufSize = AudioTrack.getMinBufferSize(rate, channels, AudioFormat.ENCODING_PCM_16BIT);
+			mAudio = new AudioTrack(AudioManager.STREAM_MUSIC, rate, channels, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM);
 		} catch (Exception e) {
 			try {
 				// The fallback uses the native rate and the caller's bufSize. Channels may still
 				// be the caller's count if the failure came before the mapping. If this also
 				// fails, null is returned.
-				mAudio = new AudioTrack(3, maxSampleRate, channels, 2, bufSize, 1);
+				mAudio = new AudioTrack(AudioManager.STREAM_MUSIC, maxSampleRate, channels, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM);
 			} catch (Exception e1) {
 
 			}
