@@ -978,7 +978,7 @@ public class SystemPlayer
 				// 更改视频高度，居中显示
 				if (lastVideoWidth != 0 && lastVideoHeight != 0) {
 					FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(
-							(int) lastVideoWidth, (int) lastVideoHeight,
+							lastVideoWidth, lastVideoHeight,
 							Gravity.CENTER);
 					mSysSufView.setLayoutParams(lp1);
 				}
@@ -2092,9 +2092,9 @@ public class SystemPlayer
 			// Counts every message. Toolbars hide once at least three have arrived since the last
 			// hide, and the count then resets.
 			times++;
-			int screenWidth = (int) getWindowManager().getDefaultDisplay()
+			int screenWidth = getWindowManager().getDefaultDisplay()
 					.getWidth();
-			int screenHeight = (int) getWindowManager().getDefaultDisplay()
+			int screenHeight = getWindowManager().getDefaultDisplay()
 					.getHeight();
 			switch (msg.what) {
 			case 0:
@@ -3538,7 +3538,7 @@ public class SystemPlayer
 			}
 			if (mBatteryInfo.getBatteryScale() != 0)
 				topValue.setLayoutParams(new RelativeLayout.LayoutParams(
-						(int) (topAllWidth * mBatteryInfo.getCurrentBattery() / mBatteryInfo
+						(topAllWidth * mBatteryInfo.getCurrentBattery() / mBatteryInfo
 								.getBatteryScale()), topBg.getHeight()));
 		} catch (Exception e) {
 		}
@@ -3615,7 +3615,7 @@ public class SystemPlayer
         // A positive delay looks up an earlier subtitle, so subtitles appear later. For example,
         // time 10000 with delay 500 reads the entry at 9500. The adjust dialog's delay and the
         // calibration buttons' (kept per file) add up.
-        long subtitleTime = (long) (currTime - subtitleDelay - subtitleLoadDely);
+        long subtitleTime = (currTime - subtitleDelay - subtitleLoadDely);
         if (mSubtitle != null) {
 
             // type 1 carries image subtitles
@@ -4373,7 +4373,7 @@ public class SystemPlayer
 							if (videoWidth != 0 && videoHeight != 0) {
 								// Keeps the video aspect at the floating width, e.g. 1920x1080 at
 								// width 480 gives 270.
-								height = (int) (videoHeight * width / videoWidth);
+								height = (videoHeight * width / videoWidth);
 							} else {
 								height = width * 9 / 16;
 							}
@@ -4785,7 +4785,7 @@ public class SystemPlayer
 			} else {
 				releaseScreenOnSetting();
 				// The pause position is kept in mStartTime.
-				mStartTime = (long)mSysMp.getCurrentPosition();
+				mStartTime = mSysMp.getCurrentPosition();
 				mSysMp.pause();
 				danmakuPause();
 				if (decode_audio_state == decode_audio_state_play) {
