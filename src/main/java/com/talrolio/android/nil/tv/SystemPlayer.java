@@ -400,7 +400,7 @@ public class SystemPlayer
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.intent.action.CLOSE_SYSTEM_DIALOGS")) {
+            if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
                 String reason = intent.getStringExtra(SYSTEM_REASON);
                 // The reason extra may be absent, so it is null-checked before comparing.
                 if (reason != null) {
@@ -5051,7 +5051,7 @@ public class SystemPlayer
 		// overlay permission.
 		if (windowManager == null) {
 			windowManager = (WindowManager) getApplicationContext()
-					.getSystemService("window");
+					.getSystemService(Context.WINDOW_SERVICE);
 		}
 		if (lockLayout == null) {
 			lockLayout = new RelativeLayout(this);
