@@ -7321,7 +7321,7 @@ public class SystemPlayer
 			{
 				bottomBarTime = 0;
 				int y = (int) e1.getY();
-				int i = (int) e1.getX();
+				int x = (int) e1.getX();
 				int disx = (int) (e2.getX() - e1.getX());
 				float disy = e2.getY() - e1.getY();
 
