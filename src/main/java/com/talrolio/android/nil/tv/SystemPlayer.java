@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.SensorManager;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer.OnPreparedListener;
@@ -399,7 +400,7 @@ public class SystemPlayer
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.intent.action.CLOSE_SYSTEM_DIALOGS")) {
+            if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
                 String reason = intent.getStringExtra(SYSTEM_REASON);
                 // The reason extra may be absent, so it is null-checked before comparing.
                 if (reason != null) {
@@ -426,7 +427,7 @@ public class SystemPlayer
             bottomBarTime = 0;
             displayMode++;
             if (displayMode > PLAY_DISPLAY_MODE_CUSTOM) {
-                displayMode = 0;
+                displayMode = PLAY_DISPLAY_MODE_FULL_SCREEN;
             }
 
             if (displayMode == PLAY_DISPLAY_MODE_FULL_SCREEN) {
@@ -646,13 +647,6 @@ public class SystemPlayer
     private static final int PLAY_DISPLAY_MODE_SQUARE = 3;
     private static final int PLAY_DISPLAY_MODE_CUSTOM = 4;
 
-    /**
-     * Playing is state 1 throughout this class. The tick, the double tap and the screenshot
-     * listeners all test for it.
-     */
-	/**
-	 * 2 is neither playing nor paused, so the bottom play button starts playback from this state.
-	 */
 	// 0 = paused, 1 = playing, 2 = initial
     int playerState = PLAY_STATE_STOP;
     private long mStartTime = 0;
@@ -827,7 +821,7 @@ public class SystemPlayer
 					if (searchProgress != null)
 						searchProgress.setVisibility(View.VISIBLE);
 					OpensubtitleLib opensubtitleLib = new OpensubtitleLib(
-							SystemPlayer.this, fileName, 1);
+							SystemPlayer.this, fileName, OpensubtitleLib.SEARCH_BY_HASH);
 					opensubtitleLib.setOpenSubtitleListener(openSubtitleListener);
 					opensubtitleLib.start();
 				} else if (v == subtitlePrev) {
@@ -862,7 +856,7 @@ public class SystemPlayer
 		super.onConfigurationChanged(newConfig);
 
 		// No layout work is done while playerState is 2.
-		if (playerState == 2) {
+		if (playerState == PLAY_STATE_STOP) {
 			return;
 		}
 
@@ -890,7 +884,7 @@ public class SystemPlayer
 
 			// The fixed size is applied only after the surface has been measured (both sides > 0),
 			// only in displayMode 1, and not after the home key.
-			if (!isHomeKeyPressed && displayMode == 1
+			if (!isHomeKeyPressed && displayMode == PLAY_DISPLAY_MODE_STRETCH
 					&& mSysSufView != null && mSysSufView.getHolder() != null
 					&& mSysSufView.getWidth() > 0 && mSysSufView.getHeight() > 0) {
 
@@ -913,7 +907,7 @@ public class SystemPlayer
 
 			changeScale();
 
-			if (!isHomeKeyPressed && displayMode == 1
+			if (!isHomeKeyPressed && displayMode == PLAY_DISPLAY_MODE_STRETCH
 					&& mSysSufView != null && mSysSufView.getHolder() != null
 					&& mSysSufView.getWidth() > 0 && mSysSufView.getHeight() > 0) {
 
@@ -984,7 +978,7 @@ public class SystemPlayer
 				// 更改视频高度，居中显示
 				if (lastVideoWidth != 0 && lastVideoHeight != 0) {
 					FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(
-							(int) lastVideoWidth, (int) lastVideoHeight,
+							lastVideoWidth, lastVideoHeight,
 							Gravity.CENTER);
 					mSysSufView.setLayoutParams(lp1);
 				}
@@ -1267,9 +1261,9 @@ public class SystemPlayer
 			
 			// Playback resumes only if it was in state 1 before the dialog and is not in state 1
 			// now. playerState is set to 0 before switchPlayState.
-			if ((lastState == 1)
-					&& (playerState != 1)) {
-				playerState = 0;
+			if ((lastState == PLAY_STATE_PLAY)
+					&& (playerState != PLAY_STATE_PLAY)) {
+				playerState = PLAY_STATE_PAUSE;
 				switchPlayState();
 			}
 		}
@@ -1308,7 +1302,7 @@ public class SystemPlayer
 
             // The whole tick does nothing while the seek bar is being dragged or playback is not
             // in state 1, so the hide counters, subtitles and progress all freeze while paused.
-            if (!isPlayerSeekBarTracking && playerState == 1) {
+            if (!isPlayerSeekBarTracking && playerState == PLAY_STATE_PLAY) {
                 bottomBarTime++;
 
                 // Seven playing ticks without a reset hide the controller panel, or the soft key
@@ -1359,7 +1353,7 @@ public class SystemPlayer
                 }
 
                 if (isCutPlay) {
-                    if (playerState == 1) {
+                    if (playerState == PLAY_STATE_PLAY) {
                         // currTime is in milliseconds and cutStopTime in seconds, so the position
                         // is divided down first. The long division truncates, so with cutStopTime
                         // 13.0 playback at 12999 ms (12 s) continues and stops at 13000 ms.
@@ -1424,7 +1418,7 @@ public class SystemPlayer
 
                 }
 
-                if (playerState == 1) {
+                if (playerState == PLAY_STATE_PLAY) {
 
                     if (dtime > 0) {
                         if (player_seek_image.isShown()) {
@@ -1528,7 +1522,7 @@ public class SystemPlayer
                     currPosition = dur - 1;
                 if (currPosition < 0)
                     currPosition = 0;
-                sendMessage(3, currPosition);
+                sendMessage(msg_refrsh_seek, currPosition);
 
                 playerSeek(currPosition);
             }
@@ -1598,26 +1592,22 @@ public class SystemPlayer
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            // Message codes: 0 toggles the panel, 1 hides the volume/brightness overlay and scale
-            // tip, 2 shows the subtitle switch only when the item has subtitles, 3 hides the
-            // subtitle views, 4 loads chosen subtitles, 5 shows the subtitle views, and 6 adds a
-            // danmaku.
             switch (msg.what) {
-                case 0:
+                case MSG_ID_HIDE_CONTROLLPANEL_AUTO:
                     switchPlayContollerPanel();
                     break;
-                case 1:
+                case MSG_ID_HIDE_SCALETIP_AUTO:
                     llVolumeAndLight.setVisibility(View.GONE);
                     scale_tip.setVisibility(View.GONE);
                     break;
-                case 2:
+                case MSG_ID_SHOW_SWITCH_SUBTITLE_BUTTON:
                     if (currentItem != null && currentItem.subtitleList != null && currentItem.subtitleList.size() > 0) {
                         switch_subtitle.setVisibility(View.VISIBLE);
                     } else {
                         switch_subtitle.setVisibility(View.GONE);
                     }
                     break;
-                case 3:
+                case MSG_ID_HIDE_SUBTITLE_VIEW:
                 	tvSubtitle.setVisibility(View.GONE);
                 	imageSubtitle.setVisibility(View.GONE);
                     break;
@@ -1625,7 +1615,7 @@ public class SystemPlayer
                     imageSubtitle.setVisibility(View.VISIBLE);
                     tvSubtitle.setVisibility(View.VISIBLE);
                     break;
-                case 4: {
+                case MSG_ADD_SUBTITLE: {
                     // 加载选中的字幕并切换
                     HashMap<String, String> selectedSubtitleList = (HashMap<String, String>) msg.obj;
                     // msg.obj must be a HashMap<String, String>. A null or empty map is ignored,
@@ -1637,7 +1627,7 @@ public class SystemPlayer
                     break;
                 }
 
-                case 6:
+                case MSG_SEND_DANMU:
                     // msg.obj must be non-null because its text becomes the danmaku content. arg1
                     // is passed through with it.
                     mDanmakuView.addDanmaku(DanmakuLib.getBaseDanmuku(SystemPlayer.this, msg.obj.toString(), msg.arg1));
@@ -1684,8 +1674,8 @@ public class SystemPlayer
                 // before (lastState 1). playerState is forced to 0 first so switchPlayState starts
                 // from a paused state.
                 if (mScreenShotDialogLib.isShare == false) {
-                    if (lastState == 1 && playerState != 1) {
-                        playerState = 0;
+                    if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+                        playerState = PLAY_STATE_PAUSE;
                         switchPlayState();
                     }
                 }
@@ -1721,8 +1711,8 @@ public class SystemPlayer
             } else if (screenShot == null) {
 
                 // A failed capture resumes playback the same way dismissing the dialog does.
-                if (lastState == 1 && playerState != 1) {
-                    playerState = 0;
+                if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+                    playerState = PLAY_STATE_PAUSE;
                     switchPlayState();
                 }
             } else {
@@ -1840,7 +1830,7 @@ public class SystemPlayer
 
                     // The double tap toggles playback on release, not on press.
                     if (hasDoubleClicked) {
-                        if (playerState == 1) {
+                        if (playerState == PLAY_STATE_PLAY) {
                             pauseSmallVideo();
                         } else {
                             startSmallVideo();
@@ -1931,7 +1921,7 @@ public class SystemPlayer
 					rescaleVideoView(0.77f);
 					break;
 				case R.id.bottom_play:
-					if (playerState == 1)
+					if (playerState == PLAY_STATE_PLAY)
 						pauseSmallVideo();
 					else
 						startSmallVideo();
@@ -1962,7 +1952,7 @@ public class SystemPlayer
 					lastState = playerState;
 					// Pauses before the audio track dialog opens; onOk and onCancel resume it from
 					// lastState.
-					if (playerState == 1) {
+					if (playerState == PLAY_STATE_PLAY) {
 						switchPlayState();
 					}
 					AudioTrackDialogLib audioTrackDialogLib = new AudioTrackDialogLib(
@@ -2050,21 +2040,21 @@ public class SystemPlayer
 			} else {
 				// Only when soft audio decoding is in state 1 or 2 is it stopped and the
 				// MediaPlayer volume set back to full (1, 1).
-				if (decode_audio_state == 1 || decode_audio_state == 2) {
+				if (decode_audio_state == decode_audio_state_play || decode_audio_state == decode_audio_state_pause) {
 					stopDecodeAudio();
 					mSysMp.setVolume(1, 1);
 				}
 			}
 			// Playback resumes only if it was playing before the dialog paused it (lastState 1)
 			// and is still paused.
-			if (lastState == 1 && playerState == 0)
+			if (lastState == PLAY_STATE_PLAY && playerState == PLAY_STATE_PAUSE)
 				switchPlayState();
 
 		}
 
 		@Override
 		public void onCancel() {
-			if (lastState == 1 && playerState == 0)
+			if (lastState == PLAY_STATE_PLAY && playerState == PLAY_STATE_PAUSE)
 				switchPlayState();
 		}
 	};
@@ -2102,9 +2092,9 @@ public class SystemPlayer
 			// Counts every message. Toolbars hide once at least three have arrived since the last
 			// hide, and the count then resets.
 			times++;
-			int screenWidth = (int) getWindowManager().getDefaultDisplay()
+			int screenWidth = getWindowManager().getDefaultDisplay()
 					.getWidth();
-			int screenHeight = (int) getWindowManager().getDefaultDisplay()
+			int screenHeight = getWindowManager().getDefaultDisplay()
 					.getHeight();
 			switch (msg.what) {
 			case 0:
@@ -2145,7 +2135,7 @@ public class SystemPlayer
 						//如果切换到2G/3G，提醒一次
 						if ((network == null || !network.isAvailable())
 								&& networkInfo != null && networkInfo.isAvailable()) {
-							showDialogs(2);
+							showDialogs(dialog_msg_network_changed);
 							try {
 								if (mSysMp.isPlaying()) {
 									if(showingVideoWindow)
@@ -2292,12 +2282,11 @@ public class SystemPlayer
 									* nativeGetVolumeMultiplier();
 						}
 					}
-					// Key-up events (action != 0) change nothing but still refresh the volume
-					// view.
-					if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && action == 0) {
+					// Key-up events change nothing but still refresh the volume view.
+					if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && action == KeyEvent.ACTION_DOWN) {
 						currenVolume += 1;
 					} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
-							&& action == 0) {
+							&& action == KeyEvent.ACTION_DOWN) {
 						currenVolume -= 1;
 					}
 					changeVolumeView();
@@ -2351,7 +2340,7 @@ public class SystemPlayer
 		// Mode 4 fits the custom ratio inside the screen. For 4:3 on 1920x1080, 1920/1080 is
 		// greater than 4/3, so the size is 1440x1080. If either custom value is 0, the size stays
 		// 0x0.
-		if (displayMode == 4) {
+		if (displayMode == PLAY_DISPLAY_MODE_CUSTOM) {
 			if (displayCustomScaleWidth != 0 && displayCustomScaleHeight != 0) {
 				float r = (float) w / h;
 				if (r > (float) displayCustomScaleWidth
@@ -2364,7 +2353,7 @@ public class SystemPlayer
 					dstHeight = displayCustomScaleHeight * w / displayCustomScaleWidth;
 				}
 			}
-		} else if (displayMode == 0) {
+		} else if (displayMode == PLAY_DISPLAY_MODE_FULL_SCREEN) {
 			// Mode 0 letterboxes. A 640x480 video on 1920x1080 gives 1080*1.333 = 1440, which is
 			// less than 1920, so the size is 1440x1080.
 			if (w > (int) (h * prop)) {
@@ -2374,10 +2363,10 @@ public class SystemPlayer
 			}
 			dstWidth = w;
 			dstHeight = h;
-		} else if (displayMode == 1) {
+		} else if (displayMode == PLAY_DISPLAY_MODE_STRETCH) {
 			dstWidth = w;
 			dstHeight = h;
-		} else if (displayMode == 2) {
+		} else if (displayMode == PLAY_DISPLAY_MODE_CUT) {
 			// Mode 2 fills the screen and may overflow it. For the same 4:3 video, h becomes
 			// 1920/1.333 = 1440, so the size is 1920x1440.
 			float r = (float) w / h;
@@ -2387,7 +2376,7 @@ public class SystemPlayer
 				h = (int) (w / prop);
 			dstWidth = w;
 			dstHeight = h;
-		} else if (displayMode == 3) {
+		} else if (displayMode == PLAY_DISPLAY_MODE_SQUARE) {
 			// Mode 3 uses the video's own pixel size. Mode 1 stretches to the screen.
 			dstWidth = videoWidth;
 			dstHeight = videoHeight;
@@ -2488,22 +2477,22 @@ public class SystemPlayer
 					showToast(getString(R.string.player_invalid_width));
 					// Every exit path sets playerState to 0 and calls switchPlayState when
 					// lastState is 1 and playerState is not 1.
-					if (lastState == 1 && playerState != 1) {
-						playerState = 0;
+					if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+						playerState = PLAY_STATE_PAUSE;
 						switchPlayState();
 					}
 					return;
 				} else if (displayCustomScaleHeight <= 0) {
 					showToast(getString(R.string.player_invalid_height));
-					if (lastState == 1 && playerState != 1) {
-						playerState = 0;
+					if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+						playerState = PLAY_STATE_PAUSE;
 						switchPlayState();
 					}
 					return;
 				}
 				changeScale();
-				if (lastState == 1 && playerState != 1) {
-					playerState = 0;
+				if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				Global.lastCustomProportionHeight = displayCustomScaleHeight;
@@ -2528,8 +2517,8 @@ public class SystemPlayer
 
 			@Override
 			public void onClick(View v) {
-				if (lastState == 1 && playerState != 1) {
-					playerState = 0;
+				if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				scaleDialog.dismiss();
@@ -2540,8 +2529,8 @@ public class SystemPlayer
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				if (lastState == 1 && playerState != 1) {
-					playerState = 0;
+				if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				scaleDialog.dismiss();
@@ -2983,15 +2972,15 @@ public class SystemPlayer
 		btnFullScreen = (ImageButton) findViewById(R.id.BtnFullScreen);
 		btnFullScreen.setOnClickListener(mFullScreenOnClickListener);
 		// Modes 0 to 4 each pick an icon. Any other value keeps the layout's default image.
-		if (displayMode == 0) {
+		if (displayMode == PLAY_DISPLAY_MODE_FULL_SCREEN) {
 			btnFullScreen.setImageResource(R.drawable.video_player_ratio_full_screen);
-		} else if (displayMode == 1) {
+		} else if (displayMode == PLAY_DISPLAY_MODE_STRETCH) {
 			btnFullScreen.setImageResource(R.drawable.video_player_ratio_stretch);
-		} else if (displayMode == 2) {
+		} else if (displayMode == PLAY_DISPLAY_MODE_CUT) {
 			btnFullScreen.setImageResource(R.drawable.video_player_ratio_cut);
-		} else if (displayMode == 3) {
+		} else if (displayMode == PLAY_DISPLAY_MODE_SQUARE) {
 			btnFullScreen.setImageResource(R.drawable.video_player_ratio_11);
-		} else if (displayMode == 4) {
+		} else if (displayMode == PLAY_DISPLAY_MODE_CUSTOM) {
 			btnFullScreen.setImageResource(R.drawable.video_player_ratio_custom);
 		}
 
@@ -3044,7 +3033,7 @@ public class SystemPlayer
 		batteryInfoLayout.setOnClickListener(batteryInfoListener);
 		tvMessage.setOnClickListener(batteryInfoListener);
 		batteryBg.setOnClickListener(batteryInfoListener);
-		playerState = 1;
+		playerState = PLAY_STATE_PLAY;
 		if (!Setting.bShowBettoryMsg) {
 			mTopMessagePanel.setVisibility(View.GONE);
 		}
@@ -3167,7 +3156,7 @@ public class SystemPlayer
 				data.downloadUrl = fileName;
 				
 				intent.putExtra("msg_download_data", data);
-				intent.putExtra("msg_download_key", 1);
+				intent.putExtra("msg_download_key", DownloadService.key_start);
 				startService(intent);
 				
 			}
@@ -3449,9 +3438,9 @@ public class SystemPlayer
             // For 9515 (subtitle pick), a player last in state 1 and now not in it is set to 0 and
             // toggled before the new subtitle is added.
             if (data != null) {
-                if (lastState == 1
-                        && this.playerState != 1) {
-                    playerState = 0;
+                if (lastState == PLAY_STATE_PLAY
+                        && this.playerState != PLAY_STATE_PLAY) {
+                    playerState = PLAY_STATE_PAUSE;
                     switchPlayState();
                 }
                 String path = data.getStringExtra("subtitlePath");
@@ -3549,7 +3538,7 @@ public class SystemPlayer
 			}
 			if (mBatteryInfo.getBatteryScale() != 0)
 				topValue.setLayoutParams(new RelativeLayout.LayoutParams(
-						(int) (topAllWidth * mBatteryInfo.getCurrentBattery() / mBatteryInfo
+						(topAllWidth * mBatteryInfo.getCurrentBattery() / mBatteryInfo
 								.getBatteryScale()), topBg.getHeight()));
 		} catch (Exception e) {
 		}
@@ -3595,16 +3584,16 @@ public class SystemPlayer
             mLockTipsHideTime -= 1;
         }
 
-        // getVisibility() 0 is VISIBLE. While the light panel is hidden the counter keeps
+        // While the light panel is hidden the counter keeps
         // decreasing below 0. The panel is hidden once the counter is at or below 0 while it is
         // visible.
-        if (lightShowTime > 0 || flLight.getVisibility() != 0) {
+        if (lightShowTime > 0 || flLight.getVisibility() != View.VISIBLE) {
             lightShowTime -= 1;
         } else {
             llVolumeAndLight.setVisibility(View.GONE);
             flLight.setVisibility(View.GONE);
         }
-        if (volumeShowTime > 0 || flVoice.getVisibility() != 0) {
+        if (volumeShowTime > 0 || flVoice.getVisibility() != View.VISIBLE) {
             volumeShowTime -= 1;
         } else {
             llVolumeAndLight.setVisibility(View.GONE);
@@ -3626,7 +3615,7 @@ public class SystemPlayer
         // A positive delay looks up an earlier subtitle, so subtitles appear later. For example,
         // time 10000 with delay 500 reads the entry at 9500. The adjust dialog's delay and the
         // calibration buttons' (kept per file) add up.
-        long subtitleTime = (long) (currTime - subtitleDelay - subtitleLoadDely);
+        long subtitleTime = (currTime - subtitleDelay - subtitleLoadDely);
         if (mSubtitle != null) {
 
             // type 1 carries image subtitles
@@ -3666,7 +3655,7 @@ public class SystemPlayer
                         || (isValidteLoopPart() && progress >= recyle_partly_end_time * 1000 - 1))) {
                     // In mode 0 playback stops on the last or only item. Every other mode always
                     // advances, wrapping being left to playNextOrPrev.
-                    if (play_recyle_mode == 0) {
+                    if (play_recyle_mode == loop_mode_off) {
 
                         if (playList == null || playList.size() == 1
                                 || (playingIndex == playList.size() - 1)) {
@@ -3751,8 +3740,7 @@ public class SystemPlayer
 
         mLayoutParams2.rightMargin = rightM;
         mLayoutParams2.bottomMargin = bottomM;
-        // 5 is the value of Gravity.RIGHT.
-        mLayoutParams2.gravity = 5 | Gravity.BOTTOM;
+        mLayoutParams2.gravity = Gravity.RIGHT | Gravity.BOTTOM;
         player_video_cut_btn.setLayoutParams(mLayoutParams2);
 
     }
@@ -3816,13 +3804,13 @@ public class SystemPlayer
 					Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0,
 					Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF,
 					-1);
-			anim1.setDuration(500);
+			anim1.setDuration(PANEL_ANM_TIME);
 			anim1.setAnimationListener(mAnmHideListener);
 
 			Animation anim2 = new TranslateAnimation(Animation.ABSOLUTE, 0,
 					Animation.ABSOLUTE, 0, Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, 1);
-			anim2.setDuration(500);
+			anim2.setDuration(PANEL_ANM_TIME);
 			anim2.setAnimationListener(mAnmHideListener);
 
 			TranslateAnimation animationLeft = new TranslateAnimation(
@@ -3830,7 +3818,7 @@ public class SystemPlayer
 					Animation.RELATIVE_TO_SELF, -1, Animation.ABSOLUTE,
 					0.0f, Animation.ABSOLUTE, 0.0f);
 
-			animationLeft.setDuration(500);
+			animationLeft.setDuration(PANEL_ANM_TIME);
 			animationLeft.setAnimationListener(mAnmHideListener);
 
 			TranslateAnimation animation = new TranslateAnimation(
@@ -3838,7 +3826,7 @@ public class SystemPlayer
 					Animation.RELATIVE_TO_SELF, 1, Animation.ABSOLUTE,
 					0.0f, Animation.ABSOLUTE, 0.0f);
 
-			animation.setDuration(500);
+			animation.setDuration(PANEL_ANM_TIME);
 			animation.setAnimationListener(mAnmHideListener);
 			if (mPlayerScaleViewLib != null) {
 				mPlayerScaleViewLib.dismiss();
@@ -3932,11 +3920,11 @@ public class SystemPlayer
 				if (mStartTime > 0) {
 					playerSeek(mStartTime);
 					if (!mSysMp.isPlaying()) {
-						playerState = 1;
+						playerState = PLAY_STATE_PLAY;
 						mSysMp.start();
 					}
 				} else {
-					playerState = 1;
+					playerState = PLAY_STATE_PLAY;
 					mSysMp.start();
 
 				}
@@ -3974,15 +3962,15 @@ public class SystemPlayer
 				// restore a paused state.
 				if (isRingCame || isGotSubtitle) {
 					isRingCame = false;
-					if (lastState == 0) {
-						playerState = 1;
+					if (lastState == PLAY_STATE_PAUSE) {
+						playerState = PLAY_STATE_PLAY;
 						switchPlayState();
 					}
 				} else {
 
-					if (lastState == 0) {
+					if (lastState == PLAY_STATE_PAUSE) {
 						if (isFromSmallToNormal) {
-							playerState = 1;
+							playerState = PLAY_STATE_PLAY;
 							switchPlayState();
 						} else {
 							pauseSmallVideo();
@@ -3999,9 +3987,9 @@ public class SystemPlayer
 
 						btnPlay.setImageResource(R.drawable.video_player_control_play_h);
 						playerSeek(mStartTime);
-					} else if (lastState == 1) {
+					} else if (lastState == PLAY_STATE_PLAY) {
 						if (isFromSmallToNormal) {
-							playerState = 0;
+							playerState = PLAY_STATE_PAUSE;
 							switchPlayState();
 						} else {
 							startSmallVideo();
@@ -4063,7 +4051,7 @@ public class SystemPlayer
 	}
 
 	/**
-	 * After 8 seconds, asks the handler (what = 0) to act on the controller panel if it is still
+	 * After 8 seconds, asks the handler to act on the controller panel if it is still
 	 * shown. A new thread starts on every onStart.
 	 */
 	public class HideControllPanelThread extends Thread {
@@ -4073,7 +4061,7 @@ public class SystemPlayer
 				Thread.sleep(8000);
 				if (mShownPlayContollerPanel) {
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = MSG_ID_HIDE_CONTROLLPANEL_AUTO;
 					handler.sendMessage(msg);
 				}
 			} catch (InterruptedException e) {
@@ -4143,8 +4131,8 @@ public class SystemPlayer
 			// Back first leaves cut mode and resumes playback if it was playing; only outside cut
 			// mode does it close the slide panel or stop.
 			if (isCut) {
-				if (lastState == 1 && playerState != 1) {
-					playerState = 0;
+				if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				isCut = false;
@@ -4159,7 +4147,7 @@ public class SystemPlayer
 					// getSystemUiVisibility needs API level 11.
 					if (mSdkVersion >= 11
 							&& getWindow().getDecorView()
-									.getSystemUiVisibility() == 0
+									.getSystemUiVisibility() == View.SYSTEM_UI_FLAG_VISIBLE
 							&& !isHomeKeyPressed) {
 						isVisible = true;
 						switchSoftKeyBarVisiblity();
@@ -4240,8 +4228,8 @@ public class SystemPlayer
 	public void onResume() {
 		super.onResume();
 		Log.e("SystemPlayer", "onResume()");
-		if (lastState == 1
-				&& playerState == 0 && mSysMp != null) {
+		if (lastState == PLAY_STATE_PLAY
+				&& playerState == PLAY_STATE_PAUSE && mSysMp != null) {
 			switchPlayState();
 		}
 
@@ -4385,7 +4373,7 @@ public class SystemPlayer
 							if (videoWidth != 0 && videoHeight != 0) {
 								// Keeps the video aspect at the floating width, e.g. 1920x1080 at
 								// width 480 gives 270.
-								height = (int) (videoHeight * width / videoWidth);
+								height = (videoHeight * width / videoWidth);
 							} else {
 								height = width * 9 / 16;
 							}
@@ -4492,7 +4480,7 @@ public class SystemPlayer
 				public void onSeekComplete(MediaPlayer player) {
 					// With decode_audio_state 1, the separately decoded audio follows the seek;
 					// otherwise a soft-decoded item starts its audio thread on the selected track.
-					if (decode_audio_state == 1) {
+					if (decode_audio_state == decode_audio_state_play) {
 						seekAudio(player.getCurrentPosition());
 					} else {
 						if (currentItem != null && currentItem.decodeAudioBySoft) {
@@ -4603,7 +4591,7 @@ public class SystemPlayer
 		// Full-screen play resets the display mode to 0 before rescaling. Otherwise the current
 		// mode is kept.
 		if (MainActivity.full_screen_play) {
-			displayMode = 0;
+			displayMode = PLAY_DISPLAY_MODE_FULL_SCREEN;
 			changeScale();
 		} else {
 			changeScale();
@@ -4627,7 +4615,7 @@ public class SystemPlayer
 			try {
 				// switchPlayState toggles, so it is called only while playing. Calling it in any
 				// other state would start playback.
-				if (playerState == 1) {
+				if (playerState == PLAY_STATE_PLAY) {
 					switchPlayState();
 				}
 			} catch (Exception e) {
@@ -4772,7 +4760,7 @@ public class SystemPlayer
 				unregisterReceiver(mHomeKeyBroadCastReceiver);
 			}
 			// The soft audio decoder is stopped unless its state is -1 or 3.
-			if (decode_audio_state != -1 && decode_audio_state != 3) {
+			if (decode_audio_state != decode_audio_state_null && decode_audio_state != decode_audio_state_stoped) {
 				stopDecodeAudio();
 			}
 		}
@@ -4782,28 +4770,28 @@ public class SystemPlayer
 		// Any state other than 1, including the initial 2, starts playback. Only 1 pauses.
 		bottomBarTime = 0;
 		try {
-			if (playerState != 1) {
+			if (playerState != PLAY_STATE_PLAY) {
 				enableScreenOnSetting();
 				// playerState and the icons change only after start or pause returns. If either
 				// throws, the state stays as it was.
 				mSysMp.start();
 				danmakuResume();
-				if (decode_audio_state == 2) {
+				if (decode_audio_state == decode_audio_state_pause) {
 					startDecodeAudio();
 				}
-				playerState = 1;
+				playerState = PLAY_STATE_PLAY;
 				btnPlay.setImageResource(R.drawable.video_player_control_pause_h);
 				cut_play.setImageResource(R.drawable.play_cut_pause);
 			} else {
 				releaseScreenOnSetting();
 				// The pause position is kept in mStartTime.
-				mStartTime = (long)mSysMp.getCurrentPosition();
+				mStartTime = mSysMp.getCurrentPosition();
 				mSysMp.pause();
 				danmakuPause();
-				if (decode_audio_state == 1) {
+				if (decode_audio_state == decode_audio_state_play) {
 					pauseDecodeAudio();
 				}
-				playerState = 0;
+				playerState = PLAY_STATE_PAUSE;
 				btnPlay.setImageResource(R.drawable.video_player_control_play_h);
 				cut_play.setImageResource(R.drawable.play_cut_play);
 			}
@@ -5001,13 +4989,13 @@ public class SystemPlayer
 		// Playback is paused first so the captured position does not move. The task is given the
 		// position in seconds. lastState keeps the state for the dialog's dismiss to resume.
 		lastState = playerState;
-		if (playerState == 1) {
+		if (playerState == PLAY_STATE_PLAY) {
 			switchPlayState();
 		}
 		showScreenShotLoading();
 		mScreenShotLib = new ScreenShotLib(this, fileName,
 				mgetCurrentPosition(), videoWidth,
-				videoHeight, 1, 0);
+				videoHeight, ScreenShotLib.type_of_screen_shot, 0);
 		mScreenShotLib.setScreenShotListener(mScreenShotListener);
 		mScreenShotLib.execute(new Integer[]{Integer.valueOf(mgetCurrentPosition() / 1000)});
 	}
@@ -5063,7 +5051,7 @@ public class SystemPlayer
 		// overlay permission.
 		if (windowManager == null) {
 			windowManager = (WindowManager) getApplicationContext()
-					.getSystemService("window");
+					.getSystemService(Context.WINDOW_SERVICE);
 		}
 		if (lockLayout == null) {
 			lockLayout = new RelativeLayout(this);
@@ -5100,7 +5088,7 @@ public class SystemPlayer
 		WindowManager.LayoutParams vmParams = new WindowManager.LayoutParams();
 		vmParams.gravity = Gravity.LEFT;
 		vmParams.dimAmount = 0.0f;
-		vmParams.format = 1;
+		vmParams.format = PixelFormat.RGBA_8888;
 		vmParams.screenBrightness = currentLight;
 		vmParams.buttonBrightness = currentLight;
 		vmParams.flags = 1032;
@@ -5366,12 +5354,10 @@ public class SystemPlayer
 			}
 		}
 		// The native audio path is paused only while it is playing (state 1).
-		if(decode_audio_state == 1){
+		if(decode_audio_state == decode_audio_state_play){
 			pauseDecodeAudio();
 		}
-		// playerState 0 is paused and 1 is playing. The field starts at 2, which is set nowhere
-		// else.
-		playerState = 0;
+		playerState = PLAY_STATE_PAUSE;
 		if (small_video_window_contraller != null) {
 			small_video_window_contraller.setVisibility(View.VISIBLE);
 		}
@@ -5396,11 +5382,11 @@ public class SystemPlayer
 			}
 		}
 		// The soft-decoded audio that pauseSmallVideo paused plays on with the picture.
-		if (decode_audio_state == 2) {
+		if (decode_audio_state == decode_audio_state_pause) {
 			startDecodeAudio();
 		}
 
-		playerState = 1;
+		playerState = PLAY_STATE_PLAY;
 	}
 
 	/**
@@ -5521,17 +5507,17 @@ public class SystemPlayer
 
 	void startDecodeAudio(){
 		nativePlay();
-		decode_audio_state = 1;
+		decode_audio_state = decode_audio_state_play;
 	}
 
 	void pauseDecodeAudio(){
 		nativePause();
-		decode_audio_state = 2;
+		decode_audio_state = decode_audio_state_pause;
 	}
 
 	void stopDecodeAudio(){
 		nativeClose();
-		decode_audio_state = 3;
+		decode_audio_state = decode_audio_state_stoped;
 	}
 
 	void seekAudio(long seektime){
@@ -5573,8 +5559,8 @@ public class SystemPlayer
 
 	public void showDialogs(final int id) {
 		switch (id) {
-		case 1:
-		case 2:
+		case dialog_msg_no_wifi:
+		case dialog_msg_network_changed:
 			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 			builder2.setTitle(R.string.app_name);
 			builder2.setMessage(R.string.network_changed);
@@ -5583,7 +5569,7 @@ public class SystemPlayer
 						public void onClick(DialogInterface dialog, int which) {
 							// Id 2 resumes a paused player in whichever view is active. Id 1
 							// rebuilds the video view.
-							if (2 == id) {
+							if (dialog_msg_network_changed == id) {
 								try {
 									if (mSysMp != null
 											&& !mSysMp.isPlaying()) {
@@ -5596,7 +5582,7 @@ public class SystemPlayer
 									}
 								} catch (Exception e) {
 								}
-							}else if(1 == id){
+							}else if(dialog_msg_no_wifi == id){
 								initVideoView();
 							}
 						}
@@ -5619,7 +5605,7 @@ public class SystemPlayer
 			});
 			builder2.show();
 			break;
-		case 3:
+		case dialog_msg_change_subtitle:
 			if (currentItem != null && currentItem.subtitleList != null
 					&& currentItem.subtitleList.size() > 0) {
 				final int subtitleCount = currentItem.subtitleList.size();
@@ -5700,9 +5686,9 @@ public class SystemPlayer
 				}
 			}
 		} else {
-			// With subtitles disabled, nothing is loaded and handler message 3 is sent instead.
+			// With subtitles disabled, nothing is loaded and the subtitle views are hidden instead.
 			Message msg = new Message();
-			msg.what = 3;
+			msg.what = MSG_ID_HIDE_SUBTITLE_VIEW;
 			handler.sendMessage(msg);
 		}
 	}
@@ -5783,7 +5769,7 @@ public class SystemPlayer
 		}
 		// Sent to handler, not mHandler, and sent even when nothing was added.
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = MSG_ID_SHOW_SWITCH_SUBTITLE_BUTTON;
 		handler.sendMessage(msg);
 	}
 
@@ -5886,8 +5872,7 @@ public class SystemPlayer
 	/** 新建音频输出，采样率不超过设备原生输出采样率 */
 	public AudioTrack newAudioTrack(int rate, int channels, int bufSize) {
 		int originRate = rate;
-		// 3: STREAM_MUSIC
-		int maxSampleRate = AudioTrack.getNativeOutputSampleRate(3);
+		int maxSampleRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
 		try {
 			// The previous track is stopped and released before a new one is made, so only one is
 			// ever held.
@@ -5896,24 +5881,22 @@ public class SystemPlayer
 				mAudio.release();
 				mAudio = null;
 			}
-			// 2: 单声道配置, 3: 立体声配置
 			if (channels == 1) {
-				channels = 2;
+				channels = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 			} else {
-				channels = 3;
+				channels = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
 			}
 			if (rate > maxSampleRate) {
 				rate = maxSampleRate;
 			}
-			// 2: PCM 16bit, 1: MODE_STREAM
-			bufSize = AudioTrack.getMinBufferSize(rate, channels, 2);
-			mAudio = new AudioTrack(3, rate, channels, 2, bufSize, 1);
+			bufSize = AudioTrack.getMinBufferSize(rate, channels, AudioFormat.ENCODING_PCM_16BIT);
+			mAudio = new AudioTrack(AudioManager.STREAM_MUSIC, rate, channels, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM);
 		} catch (Exception e) {
 			try {
 				// The fallback uses the native rate and the caller's bufSize. Channels may still
 				// be the caller's count if the failure came before the mapping. If this also
 				// fails, null is returned.
-				mAudio = new AudioTrack(3, maxSampleRate, channels, 2, bufSize, 1);
+				mAudio = new AudioTrack(AudioManager.STREAM_MUSIC, maxSampleRate, channels, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM);
 			} catch (Exception e1) {
 
 			}
@@ -5958,7 +5941,7 @@ public class SystemPlayer
 						// lastState keeps the earlier state so the dialog's close can switch it
 						// back.
 						lastState = playerState;
-						if (playerState == 1) {
+						if (playerState == PLAY_STATE_PLAY) {
 							switchPlayState();
 						}
 						showFeedbackDialog();
@@ -5974,7 +5957,7 @@ public class SystemPlayer
 							morePopupWindow = null;
 						}
 						lastState = playerState;
-						if (playerState == 1) {
+						if (playerState == PLAY_STATE_PLAY) {
 							switchPlayState();
 						}
 						showSubtitleDialog();
@@ -5991,8 +5974,8 @@ public class SystemPlayer
 							morePopupWindow = null;
 						}
 						lastState = playerState;
-						if (playerState == 1) {
-							lastState = 1;
+						if (playerState == PLAY_STATE_PLAY) {
+							lastState = PLAY_STATE_PLAY;
 							switchPlayState();
 						}
 
@@ -6064,7 +6047,7 @@ public class SystemPlayer
 				public void onCancel(DialogInterface dialog) {
 					audioChannelDialog.dismiss();
 					// Resumes only when playback was running before and is now paused.
-					if (lastState == 1 && playerState == 0) {
+					if (lastState == PLAY_STATE_PLAY && playerState == PLAY_STATE_PAUSE) {
 						switchPlayState();
 					}
 				}
@@ -6114,10 +6097,10 @@ public class SystemPlayer
 
 			@Override
 			public void onClick(View v) {
-				if (lastState == 1) {
+				if (lastState == PLAY_STATE_PLAY) {
 					// Marking the state as playing keeps the dismiss listener from switching it
 					// again while the file picker is open.
-					playerState = 1;
+					playerState = PLAY_STATE_PLAY;
 				}
 				isOutDismiss = false;
 				isGotSubtitle = true;
@@ -6161,10 +6144,10 @@ public class SystemPlayer
 
 							@Override
 							public void onDismiss() {
-								if (lastState == 1 && playerState != 1) {
+								if (lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
 									// Forced to 0 first so switchPlayState moves it back to
 									// playing.
-									playerState = 0;
+									playerState = PLAY_STATE_PAUSE;
 									switchPlayState();
 								}
 							}
@@ -6214,8 +6197,8 @@ public class SystemPlayer
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (isOutDismiss && lastState == 1 && playerState != 1) {
-					playerState = 0;
+				if (isOutDismiss && lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY) {
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 			}
@@ -6259,15 +6242,15 @@ public class SystemPlayer
 	void initDanmuKu() {
 
 		FrameLayout danmu_layout = (FrameLayout) findViewById(R.id.danmu_layout);
-		FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		int topHeight = Global.getStatusBarHeight(this);
-		// The layout fills the parent (-1 is MATCH_PARENT) and its top sits 15px above the status
+		// The layout fills the parent and its top sits 15px above the status
 		// bar height.
 		params1.topMargin = topHeight - 15;
 		danmu_layout.setLayoutParams(params1);
 
 		mDanmakuView = (IDanmakuView) findViewById(R.id.sv_danmaku);
-		DanmakuGlobalConfig.DEFAULT.setDanmakuStyle(2, 3.0f)
+		DanmakuGlobalConfig.DEFAULT.setDanmakuStyle(DanmakuGlobalConfig.DANMAKU_STYLE_STROKEN, 3.0f)
 		        .setDuplicateMergingEnabled(false);
 		if (mDanmakuView != null) {
 			mParser = createParser();
@@ -6388,7 +6371,7 @@ public class SystemPlayer
     private void sendDanmaku(String msg,long time)
     {
     	Message message = new Message();
-    	message.what = 6; 
+    	message.what = MSG_SEND_DANMU;
     	message.obj = msg;
     	// Six-digit seconds reach at most 999,999,000 ms, which fits in an int.
     	message.arg1 = (int)time;
@@ -6473,8 +6456,8 @@ public class SystemPlayer
 				// Resumes only if the state was 1 before the dialog opened and is not 1 now.
 				// playerState is set to 0 first so that switchPlayState starts from that state.
 				// The same check appears on every exit path.
-				if(lastState==1&&playerState!=1){
-					playerState = 0;
+				if(lastState==PLAY_STATE_PLAY&&playerState!=PLAY_STATE_PLAY){
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				barrageDialog.dismiss();
@@ -6483,8 +6466,8 @@ public class SystemPlayer
     	barrage_cancel.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(lastState==1&&playerState!=1){
-					playerState = 0;
+				if(lastState==PLAY_STATE_PLAY&&playerState!=PLAY_STATE_PLAY){
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				barrageDialog.dismiss();
@@ -6493,8 +6476,8 @@ public class SystemPlayer
     	barrageDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				if(lastState==1&&playerState!=1){
-					playerState = 0;
+				if(lastState==PLAY_STATE_PLAY&&playerState!=PLAY_STATE_PLAY){
+					playerState = PLAY_STATE_PAUSE;
 					switchPlayState();
 				}
 				barrageDialog.dismiss();
@@ -6550,8 +6533,8 @@ public class SystemPlayer
     				}
     				input_feedback.setText("");
     				input_contact.setText("");
-    				if(lastState==1&&playerState!=1){
-    					playerState = 0;
+    				if(lastState==PLAY_STATE_PLAY&&playerState!=PLAY_STATE_PLAY){
+    					playerState = PLAY_STATE_PAUSE;
     					switchPlayState();
     				}
     				feedbackDialog.dismiss();
@@ -6561,8 +6544,8 @@ public class SystemPlayer
     			@Override
     			public void onClick(View v) {
 
-    				if(lastState==1&&playerState!=1){
-    					playerState = 0;
+    				if(lastState==PLAY_STATE_PLAY&&playerState!=PLAY_STATE_PLAY){
+    					playerState = PLAY_STATE_PAUSE;
     					switchPlayState();
     				}
     				feedbackDialog.dismiss();
@@ -6572,8 +6555,8 @@ public class SystemPlayer
     			@Override
     			public void onCancel(DialogInterface dialog) {
 
-    				if(lastState==1&&playerState!=1){
-    					playerState = 0;
+    				if(lastState==PLAY_STATE_PLAY&&playerState!=PLAY_STATE_PLAY){
+    					playerState = PLAY_STATE_PAUSE;
     					switchPlayState();
     				}
     				feedbackDialog.dismiss();
@@ -6668,7 +6651,7 @@ public class SystemPlayer
 			public void onClick(View v) {
 					// Remember whether playback was running, so cut_back can resume it.
 					lastState = playerState;
-				    if(playerState == 1){ // playing
+				    if(playerState == PLAY_STATE_PLAY){
 				    	
 						switchPlayState();
 					}
@@ -6692,7 +6675,7 @@ public class SystemPlayer
 			public void onClick(View v) {
 				switchPlayState();
 				
-				if(playerState == 1) {
+				if(playerState == PLAY_STATE_PLAY) {
 					// 播放状态
 					isCutPlay = true;
 					cut_seekbar.setProgress((int)cutStartTime);
@@ -6713,11 +6696,11 @@ public class SystemPlayer
 			
 			@Override
 			public void onClick(View v) {
-				if(lastState == 1) {
-					if(playerState != 1) {
+				if(lastState == PLAY_STATE_PLAY) {
+					if(playerState != PLAY_STATE_PLAY) {
 						// Forced to 0 so that the switchPlayState toggle resumes playback,
 						// restoring the state from before cut mode was entered.
-						playerState = 0;
+						playerState = PLAY_STATE_PAUSE;
 					    switchPlayState();
 					}
 					
@@ -6819,7 +6802,7 @@ public class SystemPlayer
 						cutLowStartPosition = currentprogress;
 						// The range bar is recomputed only while paused (state 0), with the same
 						// rules as initVideoCutTime.
-						if(playerState == 0) {
+						if(playerState == PLAY_STATE_PAUSE) {
 							
 							if(mgetDuration()/1000 < 180) {
 								scaleRangeMaxTime = mgetDuration()/1000;
@@ -6858,8 +6841,8 @@ public class SystemPlayer
 						
 							// 刷新中间区域
 							mRangeSeekBar.setScaleRangeMaxPosition(scaleRangeMaxTime);
-							mRangeSeekBar.setCutScaleMin(10);
-							mRangeSeekBar.setCutScaleMax(60);
+							mRangeSeekBar.setCutScaleMin(CutScaleMin);
+							mRangeSeekBar.setCutScaleMax(CutScaleMax);
 							mRangeSeekBar.setCutScaleLast(cutScaleLast);    
 							mRangeSeekBar.setCutLowStartPosition(cutLowStartPosition);
 							mRangeSeekBar.setScaleRangeMinPosition(scaleRangeMinTime);
@@ -6932,8 +6915,8 @@ public class SystemPlayer
 			}
 		}
 		mRangeSeekBar.setScaleRangeMaxPosition(scaleRangeMaxTime);
-		mRangeSeekBar.setCutScaleMin(10);//此处10为最小值
-		mRangeSeekBar.setCutScaleMax(60);//此处60为最大值
+		mRangeSeekBar.setCutScaleMin(CutScaleMin);
+		mRangeSeekBar.setCutScaleMax(CutScaleMax);
 		mRangeSeekBar.setCutLowStartPosition(cutLowStartPosition);//开始值 要显示的数字 
 		mRangeSeekBar.setScaleRangeMinPosition(scaleRangeMinTime);
 	}
@@ -7018,27 +7001,27 @@ public class SystemPlayer
 		}
 	public void exchangePlayerRecyleMode(boolean justChangeBg){
 			// Values above 4 wrap back to 0, so this cycles through modes 0 to 4.
-			if(play_recyle_mode > 4){
-				play_recyle_mode = 0;
+			if(play_recyle_mode > loop_mode_AB){
+				play_recyle_mode = loop_mode_off;
 			};
 			switch(play_recyle_mode){
-			case 0:
+			case loop_mode_off:
 					play_mode.setImageResource(R.drawable.play_mode_off);				
 					break;
-			case 1:
+			case loop_mode_list:
 					play_mode.setImageResource(R.drawable.play_mode_list);
 					break;
-			case 2:
+			case loop_mode_random:
 					play_mode.setImageResource(R.drawable.play_mode_random);
 					break;
-			case 3:
+			case loop_mode_single:
 					play_mode.setImageResource(R.drawable.play_mode_single);
 					break;
-			case 4:
+			case loop_mode_AB:
 				   // Entering A-B mode pauses playback first and records the prior state. The
 				   // dialog is shown only once a duration is known.
 				   lastState = playerState;
-				    if(playerState == 1){ // playing
+				    if(playerState == PLAY_STATE_PLAY){
 						switchPlayState();
 					}
 					PlayerABLoopDialogLib mPlayerABLoopDialogLib = new PlayerABLoopDialogLib(this);
@@ -7048,7 +7031,7 @@ public class SystemPlayer
 					}
 					play_mode.setImageResource(R.drawable.play_mode_ab);	
 					break;
-			case 5:
+			case loop_mode_null:
 					play_mode.setImageResource(R.drawable.play_mode_ab);
 					break;
 			}
@@ -7067,7 +7050,7 @@ public class SystemPlayer
 		 		
 		 		
 		 			switch(play_recyle_mode){
-				 		case 0:
+				 		case loop_mode_off:
 						
 							if(next){
 								playingIndex++;
@@ -7082,7 +7065,7 @@ public class SystemPlayer
 								return;
 							}
 				 			break;
-						case 1:
+						case loop_mode_list:
 							
 							if(next){
 								playingIndex++;
@@ -7098,7 +7081,7 @@ public class SystemPlayer
 								playingIndex = playList.size() - 1;
 							}
 							break;
-						case 2:
+						case loop_mode_random:
 							
 							// A single-item list always replays index 0; an empty one gets 0 too,
 							// which playIndexOf takes as the end.
@@ -7116,9 +7099,9 @@ public class SystemPlayer
 							break;
 						// Single-repeat leaves playingIndex unchanged, so the same item is played
 						// again.
-						case 3:
+						case loop_mode_single:
 							break;
-						case 4:
+						case loop_mode_AB:
 							// A-B loop seeks back to the loop start in ms and returns, so the
 							// current item keeps playing and playIndexOf is skipped.
 							playerSeek(recyle_partly_start_time*1000);
@@ -7137,7 +7120,7 @@ public class SystemPlayer
 	 */
 	public boolean isValidteLoopPart()
 	{
-		return play_recyle_mode == 4
+		return play_recyle_mode == loop_mode_AB
 				&& recyle_partly_start_time >= 0
 				&& recyle_partly_end_time > recyle_partly_start_time;
 	}
@@ -7338,7 +7321,7 @@ public class SystemPlayer
 			{
 				bottomBarTime = 0;
 				int y = (int) e1.getY();
-				int i = (int) e1.getX();
+				int x = (int) e1.getX();
 				int disx = (int) (e2.getX() - e1.getX());
 				float disy = e2.getY() - e1.getY();
 
@@ -7534,7 +7517,7 @@ public class SystemPlayer
 			// Native audio starts at the system player's position and stays paused when
 			// playerState is 0.
 			seekAudio(mgetCurrentPosition());
-			if (playerState == 0)
+			if (playerState == PLAY_STATE_PAUSE)
 			{
 				pauseDecodeAudio();
 			}
@@ -7604,19 +7587,19 @@ public class SystemPlayer
 						if (small_video_window_contraller !=null && small_video_window_contraller.getVisibility() == View.GONE)
 							pauseSmallVideo();
 					}
-					else if (!showingVideoWindow && playerState == 1)
+					else if (!showingVideoWindow && playerState == PLAY_STATE_PLAY)
 						switchPlayState();
 				}
 				else if(action.equals(Intent.ACTION_USER_PRESENT))
 				{
 						if (showingVideoWindow && small_video_window_contraller != null)
 						{
-								if (lastState == 1)
+								if (lastState == PLAY_STATE_PLAY)
 								{
 									startSmallVideo();
 								}
 						}
-						else if (!showingVideoWindow && lastState == 1 && playerState != 1)
+						else if (!showingVideoWindow && lastState == PLAY_STATE_PLAY && playerState != PLAY_STATE_PLAY)
 							switchPlayState();
 				}
 			}
@@ -7666,7 +7649,7 @@ public class SystemPlayer
 					if (showingVideoWindow && small_video_window_contraller != null
 							&& small_video_window_contraller.getVisibility() == View.GONE)
 						pauseSmallVideo();
-					else if (!showingVideoWindow && playerState == 1)
+					else if (!showingVideoWindow && playerState == PLAY_STATE_PLAY)
 					{
 						switchPlayState();
 					}
